@@ -3,7 +3,7 @@ package jdev;
 import java.util.Vector;
 
 public final class BattleController {
-  private GameState tileTable;
+  private Assets tileTable;
   private GameCanvas game;
   protected Vector units;
   protected Vector pending;
@@ -29,7 +29,7 @@ public final class BattleController {
     p[4] = d4;
     this.directions = p;
     this.game = game;
-    this.tileTable = game.state;
+    this.tileTable = game.assets;
   }
 
   /**
@@ -39,8 +39,8 @@ public final class BattleController {
   protected final void addUnit(int x, int y, int mode, int kind, int duration, Unit owner) {
     // If no template has this kind, slot stays 0 and the first template is used.
     int slot = 0;
-    for(int cnt = 0; cnt < this.game.templateIds[1].length; ++cnt) {
-      short idx = this.game.templateIds[1][cnt];
+    for(int cnt = 0; cnt < this.game.assetIds[1].length; ++cnt) {
+      short idx = this.game.assetIds[1][cnt];
       int prop = this.tileTable.props[idx];
       if((prop >> 4 & 63) == kind) {
         slot = cnt;
@@ -50,19 +50,19 @@ public final class BattleController {
 
     boolean found = false;
     for(int cnt = 0; cnt < this.units.size(); ++cnt) {
-      ActorAction action;
-      if((action = (ActorAction)this.units.elementAt(cnt)).params[3] >= 0) continue;
+      Effect action;
+      if((action = (Effect)this.units.elementAt(cnt)).params[3] >= 0) continue;
       this.units.removeElementAt(cnt);
       found = true;
-      short idx = this.game.templateIds[1][slot];
+      short idx = this.game.assetIds[1][slot];
       action.setup(x, y, this.tileTable.frames[idx], this.tileTable.props[idx], kind, mode, duration, owner, cnt);
       this.insertSorted(action, true);
       break;
     }
 
     if(!found) {
-      ActorAction action = new ActorAction(this.game);
-      short idx = this.game.templateIds[1][slot];
+      Effect action = new Effect(this.game);
+      short idx = this.game.assetIds[1][slot];
       // A new action is added to the list only through insertSorted, and only if setup leaves
       // params[3] at zero or above.
       action.setup(x, y, this.tileTable.frames[idx], this.tileTable.props[idx], kind, mode, duration, owner, this.units.size() + 1);
@@ -72,15 +72,15 @@ public final class BattleController {
   }
 
   public final void useAbility(byte dir) {
-    this.game.setInputState(2, 0, false);
+    this.game.tempValue(2, 0, false);
     // && binds tighter than ||, so the stage and flipped checks apply only to scene 43. The other
     // listed scenes always block the ability.
-    if(this.game.sceneId > 0 && this.game.sceneId < 13 || this.game.sceneId == 46 || this.game.sceneId ==
-      31 || this.game.sceneId == 33 || this.game.sceneId == 26 || this.game.sceneId == 27 || this
-        .game.sceneId == 28 || this.game.sceneId == 34 || this.game.sceneId == 35 || this.game.sceneId ==
-        36 || this.game.sceneId == 42 || this.game.sceneId == 45 || this.game.sceneId == 43 && this
+    if(this.game.levelId > 0 && this.game.levelId < 13 || this.game.levelId == 46 || this.game.levelId ==
+      31 || this.game.levelId == 33 || this.game.levelId == 26 || this.game.levelId == 27 || this
+        .game.levelId == 28 || this.game.levelId == 34 || this.game.levelId == 35 || this.game.levelId ==
+        36 || this.game.levelId == 42 || this.game.levelId == 45 || this.game.levelId == 43 && this
         .game.stage != 3 && !flipped) {
-      Dialogs.get(this.game).show("Hoàn cảnh đặc thù không thể sử dụng tọa kỹ được", null, 2);
+      Dialogs.getInstance(this.game).show("Hoàn cảnh đặc thù không thể sử dụng tọa kỹ được", null, 2);
     } else if(this.game.player.flags[10] != 6 && this.game.player.flags[10] != 9) {
       this.game.player.flags[6] = 0;
       // flipped is static, so the toggle state is shared by every controller and survives a new
@@ -94,7 +94,7 @@ public final class BattleController {
         if(this.game.findUnitAt(nextX, nextY, this.game.player, true, null, 3) != null) {
           return;
         }
-        this.game.player.actionLocked = false;
+        this.game.player.busy = false;
         this.game.player.flags[22] = this.game.player.flags[32];
         this.game.player.setAction(dir, dir, 0);
 
@@ -105,12 +105,12 @@ public final class BattleController {
           short[] area = {(short)(drop[1] - 7), (short)(drop[2] - 7), (short)(drop[1] + 7),
             (short)(drop[2] + 7)};
           // A drop stays pending when addItem refuses it, so it can be picked up on a later exit.
-          if(this.game.player.intersects(area) && this.game.player.addItem(drop[0], drop[3], drop[4], true)) {
+          if(this.game.player.isOverlapping(area) && this.game.player.addItem(drop[0], drop[3], drop[4], true)) {
             this.pending.removeElementAt(i);
           }
         }
       } else {
-        this.game.player.actionLocked = false;
+        this.game.player.busy = false;
         this.game.player.setAction(dir, dir, 12);
       }
 
@@ -122,7 +122,7 @@ public final class BattleController {
   public final boolean applyEffect(Unit unit, byte[] data, byte dir) {
     // The effect is only applied once the player's move animation reports done, and only to units
     // whose flags[10] is 0, 1, 4 or 7.
-    if(!this.game.player.updateMoveAnim()) {
+    if(!this.game.player.canUseSkill()) {
       return false;
     } else if(unit.flags[10] != 0 && unit.flags[10] != 1 && unit.flags[10] != 4 && unit.flags[10] != 7) {
       return false;
@@ -181,7 +181,7 @@ public final class BattleController {
   }
 
   // keeps units ordered by stats[1] using a binary search
-  private boolean insertSorted(ActorAction action, boolean keepOrder) {
+  private boolean insertSorted(Effect action, boolean keepOrder) {
     if(action.params[3] < 0) {
       return false;
     } else {
@@ -194,13 +194,13 @@ public final class BattleController {
         int mid = (high + 0) / 2;
         // Keys at or below the first element and at or above the last are handled directly, so the
         // search below runs only strictly inside the range.
-        if(key <= ((ActorAction)this.units.elementAt(0)).stats[1]) {
+        if(key <= ((Effect)this.units.elementAt(0)).stats[1]) {
           this.units.insertElementAt(action, 0);
-        } else if(key < ((ActorAction)this.units.elementAt(high)).stats[1]) {
+        } else if(key < ((Effect)this.units.elementAt(high)).stats[1]) {
           // Keeps the element at low below the key and the one at high above it, until they are
           // adjacent, so low + 1 is the insertion point.
           while(high - low > 1) {
-            short current = ((ActorAction)this.units.elementAt(mid)).stats[1];
+            short current = ((Effect)this.units.elementAt(mid)).stats[1];
             if(key == current) {
               low = mid;
               break;
@@ -256,11 +256,11 @@ public final class BattleController {
       if(tx >= 0 && tx < this.game.tileMap[0].length && ty >= 0 && ty < this.game.tileMap.length) {
         // The terrain field is doubled, so terrain >= 2 means the field is nonzero. Its attributes
         // are read at terrain - 1.
-        int terrain = (this.game.tileMap[ty][tx] >> this.game.tileShifts[1] & this.game.tileMasks[0]) << 1;
-        int objIdx = this.game.tileMap[ty][tx] >> this.game.tileShifts[2] & this.game.tileMasks[1];
+        int terrain = (this.game.tileMap[ty][tx] >> this.game.mapParams[1] & this.game.tileMasks[0]) << 1;
+        int objIdx = this.game.tileMap[ty][tx] >> this.game.mapParams[2] & this.game.tileMasks[1];
         // objIdx is 1-based into templateIds[0], and 0 means no object. A drop needs no object of
         // kind 10 and an attribute whose low 4 bits are zero.
-        if((objIdx <= 0 || (this.tileTable.props[this.game.templateIds[0][objIdx - 1]] >> 4 & 63) != 10)
+        if((objIdx <= 0 || (this.tileTable.props[this.game.assetIds[0][objIdx - 1]] >> 4 & 63) != 10)
           && terrain >= 2 && (this.game.tileAttrs[terrain - 1] & 15) == 0) {
           // Layout: [0] item id or amount, [1] and [2] screen position, [3] item type, [4] count.
           // useAbility passes [0], [3] and [4] to addItem.
@@ -284,7 +284,7 @@ public final class BattleController {
 
             // Type depends on the id. Below nextGroupId + 1 gives type 0, below 128 gives type 6,
             // and anything else gives type 7.
-            if(unit.flags[15] < this.game.player.nextGroupId + 1) {
+            if(unit.flags[15] < this.game.player.equipCount + 1) {
               this.game.random(100);
               drop[3] = 0;
             } else if(unit.flags[15] < 128) {
@@ -300,7 +300,7 @@ public final class BattleController {
               continue;
             }
 
-            if(unit.flags[16] < this.game.player.nextGroupId + 1) {
+            if(unit.flags[16] < this.game.player.equipCount + 1) {
               this.game.random(100);
               drop[3] = 0;
             } else if(unit.flags[16] < 128) {
@@ -346,28 +346,28 @@ public final class BattleController {
   }
 
   /**
-   * For types above 7, only a stack going from empty to non-empty or back changes dashCharges.
+   * For types above 7, only a stack going from empty to non-empty or back changes bagCount.
    * Other types change it on every call, and a delta of 0 counts as a decrease.
    */
   final boolean adjustPopulation(int itemId, int itemType, int delta, boolean force) {
     if(itemType > 7) {
       if(delta > 0) {
-        if(this.game.player.tick[itemId][2] <= 0) {
-          this.game.player.dashCharges++;
+        if(this.game.player.itemStacks[itemId][2] <= 0) {
+          this.game.player.bagCount++;
         }
-      } else if(delta < 0 && this.game.player.tick[itemId][2] + delta <= 0) {
-        this.game.player.dashCharges--;
+      } else if(delta < 0 && this.game.player.itemStacks[itemId][2] + delta <= 0) {
+        this.game.player.bagCount--;
       }
     } else if(delta > 0) {
-      this.game.player.dashCharges++;
+      this.game.player.bagCount++;
     } else {
-      this.game.player.dashCharges--;
+      this.game.player.bagCount--;
     }
 
-    // Without force, the count is clamped to nextLinkId and false reports the clamp. With force,
+    // Without force, the count is clamped to bagCapacity and false reports the clamp. With force,
     // it may exceed the limit.
-    if(this.game.player.dashCharges > this.game.player.nextLinkId && !force) {
-      this.game.player.dashCharges = this.game.player.nextLinkId;
+    if(this.game.player.bagCount > this.game.player.bagCapacity && !force) {
+      this.game.player.bagCount = this.game.player.bagCapacity;
       return false;
     } else {
       return true;
@@ -376,8 +376,8 @@ public final class BattleController {
 
   final void refreshPanels(int panel) {
     if(panel == 2) {
-      GameState.drawPanel(this.game.state.panels, panel, 8, 0, null, false);
-      GameState.drawPanel(this.game.state.panels, panel, 2, 0, null, false);
+      Assets.getField(this.game.assets.skillDefs, panel, 8, 0, null, false);
+      Assets.getField(this.game.assets.skillDefs, panel, 2, 0, null, false);
     }
 
   }
@@ -388,7 +388,7 @@ public final class BattleController {
     // player. Any other target, or no match, leaves unit null.
     if(target > 1) {
       for(int i = 0; i < this.game.npcs.size(); ++i) {
-        if(((Unit)this.game.npcs.elementAt(i)).sprite != null && ((Unit)this.game.npcs.elementAt(i)).flags[13] == target) {
+        if(((Unit)this.game.npcs.elementAt(i)).frames != null && ((Unit)this.game.npcs.elementAt(i)).flags[13] == target) {
           unit = (Unit)this.game.npcs.elementAt(i);
           break;
         }
@@ -406,7 +406,7 @@ public final class BattleController {
       case 1:
         Unit created = new Unit(this.game);
         // Here target is an index into templateIds[1], not a unit id.
-        short templateId = this.game.templateIds[1][target];
+        short templateId = this.game.assetIds[1][target];
         int prop = this.tileTable.props[templateId];
         short[][] frames;
         // Units of kind 50 and units without frames get the reduced arrays.
@@ -442,7 +442,7 @@ public final class BattleController {
     Unit unit = null;
     if(target > 1) {
       for(int i = 0; i < this.game.npcs.size(); ++i) {
-        if(((Unit)this.game.npcs.elementAt(i)).sprite != null && ((Unit)this.game.npcs.elementAt(i)).flags[13] == target) {
+        if(((Unit)this.game.npcs.elementAt(i)).frames != null && ((Unit)this.game.npcs.elementAt(i)).flags[13] == target) {
           unit = (Unit)this.game.npcs.elementAt(i);
           break;
         }
@@ -459,7 +459,7 @@ public final class BattleController {
 
         // The player retreats only when it is also in state 12.
         this.game.scriptActive = true;
-        this.game.scriptRunner.moveUnit(unit, first, second);
+        this.game.interpreter.routeTo(unit, first, second);
         return;
       case 1:
         this.game.scriptActive = true;
@@ -470,12 +470,12 @@ public final class BattleController {
 
         // run frames until no unit is still moving
         while(true) {
-          ++this.game.counters[0];
+          ++this.game.ticks[0];
           boolean busy = false;
 
           for(int i = 0; i < this.game.npcs.size(); ++i) {
             Unit npc;
-            if((npc = (Unit)this.game.npcs.elementAt(i)).sprite != null && (npc.waypoints.size() != 0 || npc.flags[10] == 1)) {
+            if((npc = (Unit)this.game.npcs.elementAt(i)).frames != null && (npc.waypoints.size() != 0 || npc.flags[10] == 1)) {
               busy = true;
               break;
             }
@@ -492,7 +492,7 @@ public final class BattleController {
           if(!busy) {
             for(int i = 0; i < this.game.npcs.size(); ++i) {
               Unit npc;
-              if((npc = (Unit)this.game.npcs.elementAt(i)).sprite != null) {
+              if((npc = (Unit)this.game.npcs.elementAt(i)).frames != null) {
                 npc.needsRefresh = false;
               }
             }
@@ -502,14 +502,14 @@ public final class BattleController {
             // Refresh flags are cleared only after everyone has stopped, and the screen is flushed
             // before the script flags are released.
             this.game.dirtyFlags |= 2;
-            GameState.sleep(50);
+            Assets.sleep(50);
             this.tileTable.flush();
             this.game.npcScriptActive = false;
             this.game.scriptActive = false;
             return;
           }
 
-          this.game.scriptRunner.step(false, false);
+          this.game.interpreter.endTurn(false, false);
         }
       case 2:
         if(unit != null) {
@@ -532,19 +532,19 @@ public final class BattleController {
             idle = true;
 
             for(int i = 0; i < this.units.size(); ++i) {
-              if(((ActorAction)this.units.elementAt(i)).params[3] != -1 && ((ActorAction)this.units.elementAt(i)).params[4] != 28) {
+              if(((Effect)this.units.elementAt(i)).params[3] != -1 && ((Effect)this.units.elementAt(i)).params[4] != 28) {
                 idle = false;
                 break;
               }
             }
 
-            this.game.scriptRunner.step(true, false);
+            this.game.interpreter.endTurn(true, false);
           }
 
           this.game.actionActive = false;
           this.game.scriptActive = false;
           unit.actionDone = false;
-          GameState.sleep(20);
+          Assets.sleep(20);
           this.tileTable.flush();
           return;
         }
@@ -574,35 +574,35 @@ public final class BattleController {
         if(target == 0) {
           if(first == 1) {
             // Turning on sets the timer to 30000, turning off sets it to 0, and both set the kind.
-            this.game.weather.timer = 30000;
-            this.game.weather.kind = second;
+            this.game.renderer.shakeTimer = 30000;
+            this.game.renderer.shakeAxes = second;
           } else {
-            this.game.weather.timer = 0;
-            this.game.weather.kind = second;
+            this.game.renderer.shakeTimer = 0;
+            this.game.renderer.shakeAxes = second;
           }
         }
 
         if(target == 1) {
           if(first == 1) {
-            this.game.weather.enabled = true;
+            this.game.renderer.blackout = true;
           } else {
-            this.game.weather.enabled = false;
+            this.game.renderer.blackout = false;
           }
         }
 
         if(target == 2 && first == 1) {
-          this.game.weather.level = 0;
+          this.game.renderer.tintPercent = 0;
 
           // Fade uses levels 0 to 90 in steps of 10, with one flush per step, so it takes 10
           // frames.
           for(int level = 0; level < 100; level += 10) {
-            this.game.weather.level = level;
-            Renderer.fading = true;
+            this.game.renderer.tintPercent = level;
+            MapRenderer.tintEnabled = true;
             this.game.dirtyFlags |= 1;
             this.tileTable.flush();
           }
 
-          Renderer.fading = false;
+          MapRenderer.tintEnabled = false;
           return;
         }
         break;
@@ -633,7 +633,7 @@ public final class BattleController {
           if(first == 0) {
             this.game.endRequested = true;
           } else if(first == 1) {
-            this.game.player.hasBonus[0][4] = 8;
+            this.game.player.equipSlots[0][4] = 8;
             this.game.player.addItem(129, 6, -1, false);
           } else if(first == 2) {
             this.game.player.seedTable[0] = 13;
@@ -694,25 +694,25 @@ public final class BattleController {
         if(target == 3) {
           this.tileTable.inGame = false;
           this.tileTable.release(this.game);
-          if(this.game.weather != null) {
-            this.game.weather = null;
+          if(this.game.renderer != null) {
+            this.game.renderer = null;
           }
 
-          Dialogs.get(this.game).close();
+          Dialogs.getInstance(this.game).close();
           this.game.player = null;
 
           // Every action is marked free with -1, so addUnit can reuse them in the next level.
           for(int i = 0; i < this.game.battle.units.size(); ++i) {
-            ((ActorAction)this.game.battle.units.elementAt(i)).params[3] = -1;
+            ((Effect)this.game.battle.units.elementAt(i)).params[3] = -1;
           }
 
           this.tileTable.clearCache();
           System.gc();
           BasePage.activePage = -1;
-          this.game.sceneId = -1;
+          this.game.levelId = -1;
           this.tileTable.setScreen(4, this.tileTable.menuScreen, false);
           this.tileTable.resetView(true);
-          GameState.loadProgress = 100;
+          Assets.loadProgress = 100;
           this.tileTable.loadLevel(0, -1);
           return;
         }
@@ -732,22 +732,22 @@ public final class BattleController {
       case 0:
         for(int i = 0; i < this.game.npcs.size(); ++i) {
           Unit npc;
-          if((npc = (Unit)this.game.npcs.elementAt(i)).sprite != null && npc.flags[8] == slot) {
+          if((npc = (Unit)this.game.npcs.elementAt(i)).frames != null && npc.flags[8] == slot) {
             // Values 0 to 4 select a frame from the first template of kind 53, or from template 0
             // if none exists. Larger values remove the overlay.
             if(value < 5) {
               int overlayIdx = 0;
 
-              for(int j = 0; j < this.game.templateIds[1].length; ++j) {
-                short idx = this.game.templateIds[1][j];
-                int prop = this.game.state.props[idx];
+              for(int j = 0; j < this.game.assetIds[1].length; ++j) {
+                short idx = this.game.assetIds[1][j];
+                int prop = this.game.assets.props[idx];
                 if((prop >> 4 & 63) == 53) {
                   overlayIdx = j;
                   break;
                 }
               }
 
-              npc.overlay = this.game.state.frames[this.game.templateIds[1][overlayIdx]][value];
+              npc.overlay = this.game.assets.frames[this.game.assetIds[1][overlayIdx]][value];
               continue;
             }
 
@@ -757,8 +757,8 @@ public final class BattleController {
         return;
       case 1:
         if(value == 1) {
-          this.game.pendingSlot = (byte)slot;
-          this.game.pendingConfirm = -1;
+          this.game.currentQuest = (byte)slot;
+          this.game.pendingQuest = -1;
           this.tileTable.inputMode = 4;
           if(this.game.screens.size() == 0) {
             BasePage.activePage = 3;
@@ -769,123 +769,123 @@ public final class BattleController {
 
           // These loops block until the screen's key handling sets pendingSlot, then
           // pendingConfirm, back to -1.
-          while(this.game.pendingSlot != -1) {
-            ++this.game.counters[0];
+          while(this.game.currentQuest != -1) {
+            ++this.game.ticks[0];
             int key = this.tileTable.readKey();
             ((TabbedScreen)this.game.screens.elementAt(0)).handleKey(key, 9);
             this.tileTable.flush();
-            GameState.sleep(50);
+            Assets.sleep(50);
           }
 
-          while(this.game.pendingConfirm != -1) {
-            ++this.game.counters[0];
+          while(this.game.pendingQuest != -1) {
+            ++this.game.ticks[0];
             int key = this.tileTable.readKey();
             ((TabbedScreen)this.game.screens.elementAt(0)).handleKey(key, 10);
             this.tileTable.flush();
-            GameState.sleep(50);
+            Assets.sleep(50);
           }
 
-          // Only state 1 gets a new count. Subtype 1 adds the player's hasSpecial bonus, subtype 3
+          // Only state 1 gets a new count. Subtype 1 adds the player's baseBonus bonus, subtype 3
           // passes different roll flags, and other subtypes reset the count to 0.
-          if(this.game.slots[slot][0] == 1) {
-            if(this.game.slots[slot][1] == 1) {
-              this.game.slots[slot][4] = this.game.rollCount(this.game.slots[slot][2] + this.game.player.hasSpecial, false, false);
+          if(this.game.quests[slot][0] == 1) {
+            if(this.game.quests[slot][1] == 1) {
+              this.game.quests[slot][4] = this.game.rollCount(this.game.quests[slot][2] + this.game.player.baseBonus, false, false);
               this.game.refreshSlot(slot);
               return;
             }
 
-            if(this.game.slots[slot][1] == 3) {
-              this.game.slots[slot][4] = this.game.rollCount(this.game.slots[slot][2], true, true);
+            if(this.game.quests[slot][1] == 3) {
+              this.game.quests[slot][4] = this.game.rollCount(this.game.quests[slot][2], true, true);
               this.game.refreshSlot(slot);
               return;
             }
 
-            this.game.slots[slot][4] = 0;
+            this.game.quests[slot][4] = 0;
             return;
           }
           break;
         }
 
         if(value == 6) {
-          this.game.slots[slot][0] = (byte)value;
-          this.game.slots[slot][4] = 0;
+          this.game.quests[slot][0] = (byte)value;
+          this.game.quests[slot][4] = 0;
           return;
         }
 
-        this.game.slots[slot][0] = (byte)value;
-        this.game.slots[slot][4] = 0;
+        this.game.quests[slot][0] = (byte)value;
+        this.game.quests[slot][4] = 0;
         return;
       case 3:
-        if(this.game.slots[slot][0] != 1 && this.game.slots[slot][0] != 2) {
+        if(this.game.quests[slot][0] != 1 && this.game.quests[slot][0] != 2) {
           break;
         }
 
         // Counts change only in states 1 and 2.
-        this.game.slots[slot][4] += value;
+        this.game.quests[slot][4] += value;
         this.game.refreshSlot(slot);
         return;
       case 5:
-        if(this.game.slots[slot][0] != 1 && this.game.slots[slot][0] != 2) {
+        if(this.game.quests[slot][0] != 1 && this.game.quests[slot][0] != 2) {
           break;
         }
 
         int overlayIdx = 0;
 
-        for(int j = 0; j < this.game.templateIds[1].length; ++j) {
-          short idx = this.game.templateIds[1][j];
-          int prop = this.game.state.props[idx];
+        for(int j = 0; j < this.game.assetIds[1].length; ++j) {
+          short idx = this.game.assetIds[1][j];
+          int prop = this.game.assets.props[idx];
           if((prop >> 4 & 63) == 53) {
             overlayIdx = j;
             break;
           }
         }
 
-        if(this.game.slots[slot][1] != 1 && this.game.slots[slot][1] != 3) {
+        if(this.game.quests[slot][1] != 1 && this.game.quests[slot][1] != 3) {
           // The overlay frame is the slot state plus 2, so state 1 gives frame 3 and state 2 gives
           // frame 4. Subtypes 1 and 3 choose frame 4 or 3 from loadFrameData.
-          unit.overlay = this.game.state.frames[this.game.templateIds[1][overlayIdx]][this.game.slots[slot][0] + 2];
+          unit.overlay = this.game.assets.frames[this.game.assetIds[1][overlayIdx]][this.game.quests[slot][0] + 2];
           return;
         }
 
-        if(this.game.player.loadFrameData(extra, value, this.game.slots[slot][3])) {
-          unit.overlay = this.game.state.frames[this.game.templateIds[1][overlayIdx]][4];
+        if(this.game.player.canMove(extra, value, this.game.quests[slot][3])) {
+          unit.overlay = this.game.assets.frames[this.game.assetIds[1][overlayIdx]][4];
           return;
         }
 
-        unit.overlay = this.game.state.frames[this.game.templateIds[1][overlayIdx]][3];
+        unit.overlay = this.game.assets.frames[this.game.assetIds[1][overlayIdx]][3];
         return;
       case 6:
         if(value == 1) {
-          this.game.slots[slot][0] = 1;
+          this.game.quests[slot][0] = 1;
           return;
         }
 
-        this.game.slots[slot][0] = (byte)value;
+        this.game.quests[slot][0] = (byte)value;
         return;
       case 7:
         // Slot 1 means the player. Otherwise only the first NPC with that tag is updated.
         if(slot == 1) {
-          // iconType holds value + 1.
-          this.game.player.iconType = (byte)(value + 1);
+          // effectIndex holds value + 1.
+          this.game.player.effectIndex = (byte)(value + 1);
           if(extra == 1) {
-            this.game.player.iconLocked = true;
+            this.game.player.looping = true;
             return;
           }
 
-          this.game.player.iconLocked = false;
+          this.game.player.looping = false;
           return;
         }
 
         for(int i = 0; i < this.game.npcs.size(); ++i) {
           Unit npc;
-          if((npc = (Unit)this.game.npcs.elementAt(i)).sprite != null && npc.flags[8] == slot) {
-            npc.iconType = (byte)(value + 1);
+          if((npc = (Unit)this.game.npcs.elementAt(i)).frames != null && npc.flags[8] == slot) {
+            npc.effectIndex = (byte)(value + 1);
             if(extra == 1) {
-              npc.iconLocked = true;
+              npc.looping = true;
               return;
             }
 
-            npc.iconLocked = false;
+            npc.looping = false;
             return;
           }
         }
@@ -901,16 +901,16 @@ public final class BattleController {
     int found = 0;
 
     // If no template has this kind, the first template is used.
-    for(int i = 0; i < this.game.templateIds[1].length; ++i) {
-      short idx = this.game.templateIds[1][i];
-      int prop = this.game.state.props[idx];
+    for(int i = 0; i < this.game.assetIds[1].length; ++i) {
+      short idx = this.game.assetIds[1][i];
+      int prop = this.game.assets.props[idx];
       if((prop >> 4 & 63) == kind) {
         found = i;
         break;
       }
     }
 
-    short templateId = this.game.templateIds[1][found];
+    short templateId = this.game.assetIds[1][found];
     int prop = this.tileTable.props[templateId];
     short[][] frames;
     if((frames = this.tileTable.frames[templateId]) == null) {
@@ -929,8 +929,8 @@ public final class BattleController {
         // The link goes into the first of three empty rider slots. If all are taken, it is
         // dropped.
         for(int i = 0; i < 3; ++i) {
-          if(unit.riders[i] == 0) {
-            unit.riders[i] = link;
+          if(unit.linkedIds[i] == 0) {
+            unit.linkedIds[i] = link;
             break;
           }
         }

@@ -75,7 +75,7 @@ public final class Effect {
   if (this.target != null && this.target.flags[13] == 1)
    this.params[12] = 1;
 
-  Assets.display(this.world.assets.spriteSheet, spell, 2, 0, null, false);
+  Assets.getField(this.world.assets.skillDefs, spell, 2, 0, null, false);
 
   switch (this.params[4]) {
    case 3:
@@ -102,9 +102,9 @@ public final class Effect {
     // half a body ahead along DIRS.
     if ((this.params[8] % 2) != 0)
      this.stats[1] = (short) (this.stats[1] - (this.target.height / 3));
-    this.stats[0] = (short) (this.stats[0] + (GameCanvas.DIRS[this.params[8]][0] * this.target.width / 2));
+    this.stats[0] = (short) (this.stats[0] + (GameCanvas.DIRECTIONS[this.params[8]][0] * this.target.width / 2));
     if (this.params[8] != 0)
-     this.stats[1] = (short) (this.stats[1] + (GameCanvas.DIRS[this.params[8]][1] * this.target.height / 2));
+     this.stats[1] = (short) (this.stats[1] + (GameCanvas.DIRECTIONS[this.params[8]][1] * this.target.height / 2));
     this.params[3] = 0;
     this.params[11] = 1;
     break;
@@ -161,7 +161,7 @@ public final class Effect {
   }
 
   // The tile coordinates are kept in params[0..1] and refreshed whenever the effect moves.
-  short[] tile = this.world.locate(this.stats[0], this.stats[1], null, true);
+  short[] tile = this.world.toCell(this.stats[0], this.stats[1], null, true);
   this.params[0] = (byte) tile[0];
   this.params[1] = (byte) tile[1];
  }
@@ -170,7 +170,7 @@ public final class Effect {
   // A finished effect drops its target and requests a redraw on every call until it is replaced.
   if (this.params[3] == -1) {
    this.target = null;
-   this.world.redrawFlags |= 2;
+   this.world.dirtyFlags |= 2;
    return;
   }
 
@@ -192,7 +192,7 @@ public final class Effect {
       wrapped = true;
      }
      loadFrameData(this.params[3], this.params[5], 0);
-     this.world.redrawFlags |= 1;
+     this.world.dirtyFlags |= 1;
     }
    }
    else {
@@ -204,14 +204,14 @@ public final class Effect {
      wrapped = true;
     }
     loadFrameData(this.params[3], this.params[5], 0);
-    this.world.redrawFlags |= 1;
+    this.world.dirtyFlags |= 1;
    }
   }
 
   // The last animation row with stay set plays through once and then ends.
   if ((this.params[3] == (this.frames.length - 1)) && (this.params[7] == 1)) {
    if (wrapped) {
-    this.world.redrawFlags |= 2;
+    this.world.dirtyFlags |= 2;
     this.params[3] = -1;
    }
   }
@@ -221,33 +221,33 @@ public final class Effect {
     // active flag lets the next effect hit them again.
     if (this.target != null && (this.target.flags[42] > 0)) {
      this.target.flags[42]--;
-     this.world.scene.spawnEffect(this.target.stats[0], this.target.stats[1], this.target.flags[9], this.target.skillTable[this.target.flags[44]][3], 1, this.target);
+     this.world.battle.addUnit(this.target.stats[0], this.target.stats[1], this.target.flags[9], this.target.skillTable[this.target.flags[44]][3], 1, this.target);
     }
-    for (int n = 0; n < this.world.unitList.size(); n++) {
-     final Unit unit = (Unit) this.world.unitList.elementAt(n);
+    for (int n = 0; n < this.world.sprites.size(); n++) {
+     final Unit unit = (Unit) this.world.sprites.elementAt(n);
      unit.active = false;
     }
     if (this.params[4] != 28) {
-     this.world.redrawFlags |= 2;
+     this.world.dirtyFlags |= 2;
      this.params[3] = -1;
     }
    }
    else {
     if ((this.params[4] == 13) && (this.params[5] == 7)) {
-     this.world.questPage.questPhase = 1;
-     this.world.questPage.questIndex = 4;
+     this.world.renderer.shakeAxes = 1;
+     this.world.renderer.shakeTimer = 4;
     }
     else if ((this.params[4] == 11) && (this.params[5] == 1)) {
-     this.world.questPage.questPhase = 1;
-     this.world.questPage.questIndex = 6;
+     this.world.renderer.shakeAxes = 1;
+     this.world.renderer.shakeTimer = 6;
     }
     // loadFrameData returns 2 only when this frame has a hitbox. Type 80 and effects with bypass 0
     // never test hits.
     if ((this.params[4] != 80) && (this.params[14] == 1) && (((this.loadFrameData(this.params[3], this.params[5], 1) >> 1) & 1) == 1)) {
      // The frame-relative hitbox is converted to world coordinates.
      final short[] rect = new short[] { (short) (this.hitBox[0] + this.stats[0]), (short) (this.hitBox[1] + this.stats[1]), (short) (this.hitBox[2] + this.stats[0]), (short) (this.hitBox[3] + this.stats[1]) };
-     for (int n = 0; n < this.world.unitList.size(); n++) {
-      final Unit unit = (Unit) this.world.unitList.elementAt(n);
+     for (int n = 0; n < this.world.sprites.size(); n++) {
+      final Unit unit = (Unit) this.world.sprites.elementAt(n);
       // The unit must be on the other side and not already hit by this missile id, which is kept
       // in flags[41].
       if (unit.blocked && !unit.isInactive(true) && ((unit.flags[13] == 1) ? 1 : 0) != this.params[12] && (unit.flags[41] != this.params[13]) && unit.isOverlapping(rect) && (unit.frames != null)) {
@@ -294,10 +294,10 @@ public final class Effect {
    if (unit == null) {
     this.stats[0] = x;
     this.stats[1] = y;
-    cell = this.world.locate(this.stats[0], this.stats[1], null, true);
+    cell = this.world.toCell(this.stats[0], this.stats[1], null, true);
     this.params[0] = (byte) cell[0];
     this.params[1] = (byte) cell[1];
-    this.world.redrawFlags |= 2;
+    this.world.dirtyFlags |= 2;
    }
   }
  }
@@ -377,12 +377,12 @@ public final class Effect {
  final void render(final Graphics graphics, final short[] id) {
   if (this.params[3] < 0) return;
 
-  final int x = this.stats[0] + this.world.offsets[6];
-  final int y = this.stats[1] + this.world.offsets[7];
+  final int x = this.stats[0] + this.world.viewport[6];
+  final int y = this.stats[1] + this.world.viewport[7];
 
   // The frame index is clamped because the row can be shorter than params[5] after a direction
   // change.
-  this.world.assets.drawFrame(graphics, this.frames[this.params[3]], x, y, Assets.clamp(this.params[5], (this.frames[this.params[3]].length - 1)), -1, id, Assets.screenWidth, Assets.screenHeight);
+  this.world.assets.drawFrame(graphics, this.frames[this.params[3]], x, y, Assets.clampIndex(this.params[5], (this.frames[this.params[3]].length - 1)), -1, id, Assets.screenWidth, Assets.screenHeight);
  }
 
  private int loadFrameData(final int frame, final int spell, final int index) {
@@ -390,7 +390,7 @@ public final class Effect {
   this.hitBox[3] = this.hitBox[2] = this.hitBox[1] = this.hitBox[0] = 0;
   this.frameDelay = 1;
 
-  final int stat = this.world.assets.tileFlags(this.frames[frame][spell]);
+  final int stat = this.world.assets.spriteOf(this.frames[frame][spell]);
 
   if (stat == -1) return 0;
 
@@ -404,7 +404,7 @@ public final class Effect {
    case 1:
     // Bits 13-25 index the packed hitbox. Each byte is stored offset by 128, so 0x90 gives 16 and
     // 0x70 gives -16.
-    final int rect = this.world.assets.tileColor((stat >> 13) & 8191);
+    final int rect = this.world.assets.frameValue((stat >> 13) & 8191);
     if (rect != 0) {
      this.hitBox[0] = (byte) ((byte) (rect >>> 24) - 128);
      this.hitBox[1] = (byte) ((byte) (rect >> 16) - 128);
@@ -415,7 +415,7 @@ public final class Effect {
     break;
    case 2:
     // Bits 0-12 index the aux rectangle, which uses the same offset-by-128 byte packing.
-    final int aux = this.world.assets.tileColor(stat & 8191);
+    final int aux = this.world.assets.frameValue(stat & 8191);
     if (aux != 0) {
      this.auxData[0] = (byte) ((byte) (aux >>> 24) - 128);
      this.auxData[1] = (byte) ((byte) (aux >> 16) - 128);
@@ -434,10 +434,10 @@ public final class Effect {
 
   int value = this.world.random(100);
   int bonus = 0;
-  // This applies only when hasBonus[0][4] is a positive multiple of 3. A value of 6 adds (2+1)*5 =
+  // This applies only when equipSlots[0][4] is a positive multiple of 3. A value of 6 adds (2+1)*5 =
   // 15 points of crit chance.
-  if (target != this.world.player && this.world.player.hasBonus[0][4] % 3 == 0 && this.world.player.hasBonus[0][4] > 0) {
-   bonus = (this.world.player.hasBonus[0][4] / 3 + 1) * 5;
+  if (target != this.world.player && this.world.player.equipSlots[0][4] % 3 == 0 && this.world.player.equipSlots[0][4] > 0) {
+   bonus = (this.world.player.equipSlots[0][4] / 3 + 1) * 5;
   }
 
   final int scale;
@@ -464,29 +464,29 @@ public final class Effect {
    target.stats[13] = (short) (target.stats[13] + ((target.stats[13] << 1) * this.world.player.skillTable[3][1] / 100));
 
    // A remainder of 1 adds (n/3 + 2)*5 percent, so 4 gives +15%.
-   if (this.world.player.hasBonus[0][4] % 3 == 1) {
-    damage = this.world.player.hasBonus[0][4] / 3;
+   if (this.world.player.equipSlots[0][4] % 3 == 1) {
+    damage = this.world.player.equipSlots[0][4] / 3;
     target.stats[13] += (short) (target.stats[13] * (damage + 2) * 5 / 100);
    }
    // The category is bits 4-9 of typeCode. Each active bonus adds twice its percentage.
-   if (this.world.bonuses[0][1] == 1 && (((target.typeCode >> 4) & 63) == 2 || ((target.typeCode >> 4) & 63) >= 4 && ((target.typeCode >> 4) & 63) <= 7 || ((target.typeCode >> 4) & 63) == 22)) {
-    target.stats[13] += (short) (((target.stats[13] << 1) * this.world.bonuses[0][0]) / 100);
+   if (this.world.bonusTable[0][1] == 1 && (((target.typeCode >> 4) & 63) == 2 || ((target.typeCode >> 4) & 63) >= 4 && ((target.typeCode >> 4) & 63) <= 7 || ((target.typeCode >> 4) & 63) == 22)) {
+    target.stats[13] += (short) (((target.stats[13] << 1) * this.world.bonusTable[0][0]) / 100);
    }
-   if (this.world.bonuses[1][1] == 1 && (((target.typeCode >> 4) & 63) == 20 || ((target.typeCode >> 4) & 63) == 21)) {
-    target.stats[13] += (short) (((target.stats[13] << 1) * this.world.bonuses[1][0]) / 100);
+   if (this.world.bonusTable[1][1] == 1 && (((target.typeCode >> 4) & 63) == 20 || ((target.typeCode >> 4) & 63) == 21)) {
+    target.stats[13] += (short) (((target.stats[13] << 1) * this.world.bonusTable[1][0]) / 100);
    }
-   if (this.world.bonuses[2][1] == 1 && (((target.typeCode >> 4) & 63) == 12 || ((target.typeCode >> 4) & 63) == 13)) {
-    target.stats[13] += (short) (((target.stats[13] << 1) * this.world.bonuses[2][0]) / 100);
+   if (this.world.bonusTable[2][1] == 1 && (((target.typeCode >> 4) & 63) == 12 || ((target.typeCode >> 4) & 63) == 13)) {
+    target.stats[13] += (short) (((target.stats[13] << 1) * this.world.bonusTable[2][0]) / 100);
    }
-   if (this.world.bonuses[4][1] == 1) {
-    target.stats[13] += (short) (((target.stats[13] << 1) * this.world.bonuses[4][0]) / 100);
+   if (this.world.bonusTable[4][1] == 1) {
+    target.stats[13] += (short) (((target.stats[13] << 1) * this.world.bonusTable[4][0]) / 100);
    }
   }
   target.stats[13] = (short) ((target.stats[13] * scale) / 10);
 
   // The floating number stores the amount, the glyph-set length and the scale, so crits use the
   // alternate font.
-  final short[] font = new short[] { target.stats[13], (short) ((scale > 10) ? ((short[]) this.world.assets.altFrames.elementAt(1)).length : ((short[]) this.world.assets.baseFrames.elementAt(1)).length), (short) scale };
+  final short[] font = new short[] { target.stats[13], (short) ((scale > 10) ? ((short[]) this.world.assets.fontLarge.elementAt(1)).length : ((short[]) this.world.assets.fontSmall.elementAt(1)).length), (short) scale };
 
   target.floatingTexts.addElement(font);
 
@@ -496,8 +496,8 @@ public final class Effect {
   }
 
   if (target != this.world.player) {
-   this.world.player.attackCount++;
-   this.world.player.attackTimer = 20;
+   this.world.player.comboCount++;
+   this.world.player.comboTimer = 20;
   }
 
   if((target.flags[10] != 18) &&
@@ -526,7 +526,7 @@ public final class Effect {
    target.flags[39] = 2;
 
   // In game mode 45, side-1 units take a third of the damage.
-  if (this.world.gameMode == 45 && target.flags[13] == 1)
+  if (this.world.levelId == 45 && target.flags[13] == 1)
    target.hitPoints[0] -= target.stats[13] / 3;
   else
    target.hitPoints[0] -= target.stats[13];
@@ -549,21 +549,21 @@ public final class Effect {
   // The first boss hit (side above 1) snapshots its HP and name for the warning display. Later
   // hits only refresh the current HP.
   if (target.flags[13] > 1) {
-   if (!this.world.bossWarned) {
-    this.world.bossWarned = true;
-    this.world.player.lowHpWarned = 30;
-    this.world.player.moving[0] = target.hitPoints[1];
-    this.world.player.moving[1] = target.hitPoints[0];
-    this.world.player.moving[2] = target.flags[5];
-    this.world.player.moving[3] = target.flags[13];
-    this.world.player.moving[4] = target.flags[24];
+   if (!this.world.alerted) {
+    this.world.alerted = true;
+    this.world.player.alertTimer = 30;
+    this.world.player.alertValues[0] = target.hitPoints[1];
+    this.world.player.alertValues[1] = target.hitPoints[0];
+    this.world.player.alertValues[2] = target.flags[5];
+    this.world.player.alertValues[3] = target.flags[13];
+    this.world.player.alertValues[4] = target.flags[24];
     final String[] text = { "" };
-    Assets.display(this.world.assets.textSheet, target.templateId, 0, 0, text, false);
-    this.world.player.charging = text[0];
+    Assets.getField(this.world.assets.unitDefs, target.templateId, 0, 0, text, false);
+    this.world.player.alertText = text[0];
    }
-   else if (target.flags[13] == this.world.player.moving[3]) {
-    this.world.player.lowHpWarned = 30;
-    this.world.player.moving[1] = target.hitPoints[0];
+   else if (target.flags[13] == this.world.player.alertValues[3]) {
+    this.world.player.alertTimer = 30;
+    this.world.player.alertValues[1] = target.hitPoints[0];
    }
   }
  }

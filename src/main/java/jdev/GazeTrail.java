@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * point per frame once tracking stops.
  */
 public final class GazeTrail {
-	private Level host;
+	private GameCanvas host;
 	private Vector points = new Vector();
 	private int cursorX = 0;
 	private int cursorY = 0;
 	private static int[] pixelBuffer = new int[100];
 
-	GazeTrail(Level host) {
+	GazeTrail(GameCanvas host) {
 		this.host = host;
 	}
 
@@ -23,8 +23,8 @@ public final class GazeTrail {
 		short[] pos = null;
 		if (tracking > 0) {
 			try {
-				pos = this.host.tracer.trace(this.host.scene.tiles[this.host.scene.info[7]],
-						null, 0, 0, this.host.scene.info[6],tracking);
+				pos = this.host.assets.trace(this.host.player.frames[this.host.player.flags[7]],
+						null, 0, 0, this.host.player.flags[6],tracking);
 			} catch (Exception e) {
 				System.out.println("eye  np");
 				e.printStackTrace();
@@ -32,8 +32,8 @@ public final class GazeTrail {
 
 			// The traced position is shifted into scene coordinates; offset[6] and offset[7] are
 			// added only when drawing.
-			this.cursorX = pos[0] + this.host.scene.origin[0];
-			this.cursorY = pos[1] -1+ this.host.scene.origin[1];
+			this.cursorX = pos[0] + this.host.player.stats[0];
+			this.cursorY = pos[1] -1+ this.host.player.stats[1];
 		}
 
 		if (this.points.size() <= 1) {
@@ -59,14 +59,14 @@ public final class GazeTrail {
 					// The newest segment is drawn opaque and twice, one pixel apart, to make it
 					// two pixels thick.
 					graphics.drawLine(this.cursorX
-							+ this.host.offset[6], this.cursorY
-							+ this.host.offset[7],
-						p[0] + this.host.offset[6],p[1] + this.host.offset[7]);
+							+ this.host.viewport[6], this.cursorY
+							+ this.host.viewport[7],
+						p[0] + this.host.viewport[6],p[1] + this.host.viewport[7]);
 					graphics.drawLine(this.cursorX
-							+ this.host.offset[6], this.cursorY
-							+ this.host.offset[7] + 1, p[0]
-							+ this.host.offset[6], p[1]
-							+ this.host.offset[7] + 1);
+							+ this.host.viewport[6], this.cursorY
+							+ this.host.viewport[7] + 1, p[0]
+							+ this.host.viewport[6], p[1]
+							+ this.host.viewport[7] + 1);
 				} catch (Exception e) {
 					System.out.println("eye p");
 					e.printStackTrace();
@@ -81,15 +81,15 @@ public final class GazeTrail {
 					// gives alpha 0 and i=4 gives 170.
 					int c = 16711680 | i * 255 / this.points.size() << 24;
 					drawAlphaLine(graphics,
-						p1[0] + this.host.offset[6], p1[1]
-								+ this.host.offset[7] + 1, p2[0]
-								+ this.host.offset[6], p2[1]
-								+ this.host.offset[7] + 1, c);
+						p1[0] + this.host.viewport[6], p1[1]
+								+ this.host.viewport[7] + 1, p2[0]
+								+ this.host.viewport[6], p2[1]
+								+ this.host.viewport[7] + 1, c);
 					drawAlphaLine(graphics,
-							p1[0] + this.host.offset[6], p1[1]
-									+ this.host.offset[7], p2[0]
-									+ this.host.offset[6], p2[1]
-									+ this.host.offset[7], c);
+							p1[0] + this.host.viewport[6], p1[1]
+									+ this.host.viewport[7], p2[0]
+									+ this.host.viewport[6], p2[1]
+									+ this.host.viewport[7], c);
 				} catch (Exception e) {
 					System.out.println("eye p1 p2");
 					e.printStackTrace();

@@ -11,9 +11,9 @@ public final class LevelInfoPage extends BasePage {
    private static short scroll = 0;
    private int columnOffset;
 
-   public LevelInfoPage(Level owner) {
+   public LevelInfoPage(GameCanvas owner) {
       super(owner);
-      this.scene = owner.scene;
+      this.assets = owner.assets;
       this.selected = 0;
       this.columnOffset = 30;
    }
@@ -25,22 +25,22 @@ public final class LevelInfoPage extends BasePage {
          scroll = 0;
       }
 
-      short[] anchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 39);
+      short[] anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 39);
       short gridLeft = anchor[0];
       short gridTop = anchor[1];
-      anchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 38);
+      anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 38);
       short gridRight = anchor[0];
       short gridBottom = anchor[1];
-      anchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 30);
+      anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 30);
       short boxLeft = anchor[0];
       short boxTop = anchor[1];
-      short[] boxEnd = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 41);
+      short[] boxEnd = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 41);
       String text;
       // State 0 shows only the name. Any other state appends a colon and is followed by questText.
-      if (this.level.questState[this.selected][0] == 0) {
-         text = this.level.questName(this.selected);
+      if (this.game.questState[this.selected][0] == 0) {
+         text = this.game.questName(this.selected);
       } else {
-         text = new StringBuffer(String.valueOf(this.level.questName(this.selected))).append(":").toString();
+         text = new StringBuffer(String.valueOf(this.game.questName(this.selected))).append(":").toString();
       }
 
       // The wrap width is the screen width minus (boxLeft + 5) twice, because + binds before <<.
@@ -53,46 +53,46 @@ public final class LevelInfoPage extends BasePage {
       for(int i = 0; i < boxHeight && i < nameLines.length; ++i) {
          // The start offset equals the box's inner height, so the text enters from below the
          // visible area. textY carries on across all four blocks so they stack.
-         Assets.drawText(nameLines[i], Assets.screenWidth / 2 - (boxEnd[0] - boxLeft) / 2 + 5 + 1 + this.columnOffset, boxEnd[1] - boxTop - 10 + textY - scroll, graphics, 65535, 3481451, 20);
+         Assets.drawOutlinedString(nameLines[i], Assets.screenWidth / 2 - (boxEnd[0] - boxLeft) / 2 + 5 + 1 + this.columnOffset, boxEnd[1] - boxTop - 10 + textY - scroll, graphics, 65535, 3481451, 20);
          textY += Assets.lineHeight;
       }
 
       text = "";
-      if (this.level.questState[this.selected][0] != 0) {
-         text = this.level.questText(this.selected);
+      if (this.game.questState[this.selected][0] != 0) {
+         text = this.game.questText(this.selected);
       }
 
       String[] textLines = Assets.wrapText(text, Assets.screenWidth - (boxLeft + 5 << 1), false, 0, true);
 
       for(int i = 0; i < boxHeight && i < textLines.length; ++i) {
-         Assets.drawText(textLines[i], Assets.screenWidth / 2 - (boxEnd[0] - boxLeft) / 2 + 5 + 1 + this.columnOffset, boxEnd[1] - boxTop - 10 + textY - scroll, graphics, 65535, 3481451, 20);
+         Assets.drawOutlinedString(textLines[i], Assets.screenWidth / 2 - (boxEnd[0] - boxLeft) / 2 + 5 + 1 + this.columnOffset, boxEnd[1] - boxTop - 10 + textY - scroll, graphics, 65535, 3481451, 20);
          textY += Assets.lineHeight;
       }
 
       // State 5 has no next level and shows no requirement block.
-      if (this.level.questState[this.selected][0] == 5) {
+      if (this.game.questState[this.selected][0] == 5) {
          text = "Level cao nhất";
       } else {
-         text = new StringBuffer("Level tiếp theo:").append(this.level.nextLevel(this.selected)).toString();
+         text = new StringBuffer("Level tiếp theo:").append(this.game.nextLevel(this.selected)).toString();
       }
 
       String[] levelLines = Assets.wrapText(text, Assets.screenWidth - (boxLeft + 5 << 1), false, 0, true);
       graphics.setClip(Assets.screenWidth / 2 - (boxEnd[0] - boxLeft) / 2 + 5, boxTop + 5, boxEnd[0] - boxLeft - 10, boxEnd[1] - boxTop - 10);
 
       for(int i = 0; i < boxHeight && i < levelLines.length; ++i) {
-         Assets.drawText(levelLines[i], Assets.screenWidth / 2 - (boxEnd[0] - boxLeft) / 2 + 5 + 1 + this.columnOffset, boxEnd[1] - boxTop - 10 + textY - scroll, graphics, 65535, 3481451, 20);
+         Assets.drawOutlinedString(levelLines[i], Assets.screenWidth / 2 - (boxEnd[0] - boxLeft) / 2 + 5 + 1 + this.columnOffset, boxEnd[1] - boxTop - 10 + textY - scroll, graphics, 65535, 3481451, 20);
          textY += Assets.lineHeight;
       }
 
       text = "";
-      if (this.level.questState[this.selected][0] != 5) {
-         text = new StringBuffer("Cần ").append(this.level.requirement(this.selected)).append("\n").append(this.level.reward(this.selected)).toString();
+      if (this.game.questState[this.selected][0] != 5) {
+         text = new StringBuffer("Cần ").append(this.game.requirement(this.selected)).append("\n").append(this.game.reward(this.selected)).toString();
       }
 
       String[] needLines = Assets.wrapText(text, Assets.screenWidth - (boxLeft + 5 << 1), false, 0, true);
 
       for(int i = 0; i < boxHeight && i < needLines.length; ++i) {
-         Assets.drawText(needLines[i], Assets.screenWidth / 2 - (boxEnd[0] - boxLeft) / 2 + 5 + 1 + this.columnOffset, boxEnd[1] - boxTop - 10 + textY - scroll, graphics, 65535, 3481451, 20);
+         Assets.drawOutlinedString(needLines[i], Assets.screenWidth / 2 - (boxEnd[0] - boxLeft) / 2 + 5 + 1 + this.columnOffset, boxEnd[1] - boxTop - 10 + textY - scroll, graphics, 65535, 3481451, 20);
          textY += Assets.lineHeight;
       }
 
@@ -110,22 +110,22 @@ public final class LevelInfoPage extends BasePage {
       short cellTop = (short)(gridTop + 5);
       short cellBottom = (short)(gridBottom - 5);
 
-      for(int i = 0; i < this.level.questCount; ++i) {
+      for(int i = 0; i < this.game.questCount; ++i) {
          // Indices 0 to 3 fill the top row and 4 to 7 the bottom. Column centers sit at 1/8, 3/8,
          // 5/8 and 7/8 of the width. For example, a width of 160 from 10 puts index 5 at 10 + 20 +
          // 40 = 70.
          short cellX = (short)((cellRight - cellLeft) / 8 + cellLeft + (i > 3 ? i - 4 : i) * (cellRight - cellLeft) / 4);
          short cellY = (short)((cellBottom - cellTop) / 4 + cellTop + (i > 3 ? 1 : 0) * (cellBottom - cellTop) / 2);
          // A locked entry in state 0 uses frame 8 in place of its own frame.
-         if (this.level.questState[i][0] != 0) {
-            this.scene.drawSprite(graphics, this.scene.panelImage, cellX, cellY, 10, i, null);
+         if (this.game.questState[i][0] != 0) {
+            this.assets.drawSprite(graphics, this.assets.panelImage, cellX, cellY, 10, i, null);
          } else {
-            this.scene.drawSprite(graphics, this.scene.panelImage, cellX, cellY, 10, 8, null);
+            this.assets.drawSprite(graphics, this.assets.panelImage, cellX, cellY, 10, 8, null);
          }
 
          // Overlays the marker on the entry whose flag [1] is set.
-         if (this.level.questState[i][1] != 0) {
-            this.scene.drawSprite(graphics, this.scene.panelImage, cellX, cellY, 5, 3, null);
+         if (this.game.questState[i][1] != 0) {
+            this.assets.drawSprite(graphics, this.assets.panelImage, cellX, cellY, 5, 3, null);
          }
       }
 
@@ -133,15 +133,15 @@ public final class LevelInfoPage extends BasePage {
       short cursorY = (short)((cellBottom - cellTop) / 4 + cellTop + this.row * (cellBottom - cellTop) / 2);
       if (TabbedScreen.ready) {
          if (cursorX != -1 && cursorY != -1) {
-            int bounce = this.level.ticks[0] / 2 % 3 + 1;
-            this.scene.drawSprite(graphics, this.scene.panelImage, cursorX + bounce, cursorY + bounce, 5, 2, null);
+            int bounce = this.game.ticks[0] / 2 % 3 + 1;
+            this.assets.drawSprite(graphics, this.assets.panelImage, cursorX + bounce, cursorY + bounce, 5, 2, null);
          }
 
-         anchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 34);
-         this.scene.drawSprite(graphics, this.scene.panelImage, anchor[0] - 10, anchor[1], 5, 0, null);
-         anchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 41);
-         this.scene.drawSprite(graphics, this.scene.panelImage, anchor[0] - 5, anchor[1], 5, 1, null);
-         this.level.dirty = 0;
+         anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 34);
+         this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 10, anchor[1], 5, 0, null);
+         anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 41);
+         this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 5, anchor[1], 5, 1, null);
+         this.game.dirtyFlags = 0;
       }
 
    }
@@ -154,30 +154,30 @@ public final class LevelInfoPage extends BasePage {
          this.selected = 0;
          scroll = 0;
          TabbedScreen.ready = false;
-         this.scene.refresh();
+         this.assets.refresh();
          break;
       case -6:
       case -5:
       case 53:
-         if (this.level.questState[this.selected][0] != 0) {
+         if (this.game.questState[this.selected][0] != 0) {
             // Marking an unlocked entry first checks the flag of the last entry. If it is set,
             // grant is called with -1 and volumes[0] is clamped to volumes[1]. Afterwards exactly
             // one entry carries the flag.
-            if (this.level.questState[this.level.questCount - 1][1] == 1) {
-               this.level.grant(this.level.questState[this.level.questCount - 1][0], -1);
-               if (this.level.options.volumes[0] > this.level.options.volumes[1]) {
-                  this.level.options.volumes[0] = this.level.options.volumes[1];
+            if (this.game.questState[this.game.questCount - 1][1] == 1) {
+               this.game.grant(this.game.questState[this.game.questCount - 1][0], -1);
+               if (this.game.player.hitPoints[0] > this.game.player.hitPoints[1]) {
+                  this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
                }
             }
 
-            for(int i = 0; i < this.level.questCount; ++i) {
-               this.level.questState[i][1] = 0;
+            for(int i = 0; i < this.game.questCount; ++i) {
+               this.game.questState[i][1] = 0;
             }
 
-            this.level.questState[this.selected][1] = 1;
+            this.game.questState[this.selected][1] = 1;
          }
 
-         this.scene.refresh();
+         this.assets.refresh();
          break;
       case -4:
       case -3:
@@ -198,9 +198,9 @@ public final class LevelInfoPage extends BasePage {
          }
 
          scroll = 0;
-         this.scene.refresh();
+         this.assets.refresh();
       }
 
-      this.level.dirty |= 1;
+      this.game.dirtyFlags |= 1;
    }
 }

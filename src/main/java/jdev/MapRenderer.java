@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * are static, so every instance shares one buffer position.
  */
 public final class MapRenderer {
-  private Level level;
+  private GameCanvas level;
   private int lastMapValue = -1;
   private static int lastScrollY = 0;
   private static int lastScrollX = 0;
@@ -52,7 +52,7 @@ public final class MapRenderer {
   private boolean windFlip = false;
   private int windAngle = 0;
 
-  public MapRenderer(Level level) {
+  public MapRenderer(GameCanvas level) {
     this.level = level;
     this.viewWidth = Assets.screenWidth;
     this.viewHeight = this.level.clipRect[3];
@@ -78,14 +78,14 @@ public final class MapRenderer {
    * exactly, and otherwise it moves by halfStep. Example: flags[22] = 3 gives step 6 and halfStep
    * 3, so a gap of 2 closes in one frame.
    */
-  public final void followTarget(Sprite sprite) {
+  public final void followTarget(Unit sprite) {
     short oldX = this.level.cameraX;
     short oldY = this.level.cameraY;
     int step = sprite.flags[22] << 1;
     int halfStep = step / 2;
 
     int targetX;
-    if ((targetX = sprite.stats[0] + Level.dirOffsets[sprite.flags[9]][0] * this.level.cameraLead[0]) > this.level.cameraX) {
+    if ((targetX = sprite.stats[0] + GameCanvas.DIRECTIONS[sprite.flags[9]][0] * this.level.cameraLead[0]) > this.level.cameraX) {
       if (targetX - this.level.cameraX > (this.level.cameraLead[0] << 1)) {
         this.level.cameraX += step;
       } else if (halfStep > targetX - this.level.cameraX) {
@@ -104,7 +104,7 @@ public final class MapRenderer {
     }
 
     int targetY;
-    if ((targetY = sprite.stats[1] + Level.dirOffsets[sprite.flags[9]][1] * this.level.cameraLead[1]) > this.level.cameraY) {
+    if ((targetY = sprite.stats[1] + GameCanvas.DIRECTIONS[sprite.flags[9]][1] * this.level.cameraLead[1]) > this.level.cameraY) {
       if (targetY - this.level.cameraY > (this.level.cameraLead[1] << 1)) {
         this.level.cameraY += step;
       } else if (halfStep > targetY - this.level.cameraY) {
@@ -123,7 +123,7 @@ public final class MapRenderer {
     }
 
     if ((targetY != oldY) || (targetX != oldX)) {
-      this.level.scrollTo(this.level.cameraX, this.level.cameraY, false, false);
+      this.level.centerOn(this.level.cameraX, this.level.cameraY, false, false);
       this.level.dirtyFlags |= 2;
     }
   }
@@ -144,7 +144,7 @@ public final class MapRenderer {
 
     if (needsFullRedraw) {
       int mapValue;
-      if (this.lastMapValue != (mapValue = this.level.getValue(2, 0, false))) {
+      if (this.lastMapValue != (mapValue = this.level.tempValue(2, 0, false))) {
         this.lastMapValue = mapValue;
         scrollX = -this.level.viewport[6];
         scrollY = -this.level.viewport[7];
@@ -256,14 +256,14 @@ public final class MapRenderer {
     if (fromRow < 0) {
       fromRow = 0;
     }
-    if (toRow > this.level.tiles.length - 1) {
-      toRow = this.level.tiles.length - 1;
+    if (toRow > this.level.tileMap.length - 1) {
+      toRow = this.level.tileMap.length - 1;
     }
     if (fromCol < 0) {
       fromCol = 0;
     }
-    if (toCol > this.level.tiles[0].length - 1) {
-      toCol = this.level.tiles[0].length - 1;
+    if (toCol > this.level.tileMap[0].length - 1) {
+      toCol = this.level.tileMap[0].length - 1;
     }
     int y = (fromRow << 4) % this.bufferHeight;
     int row;
@@ -271,9 +271,9 @@ public final class MapRenderer {
       int x = (fromCol << 4) % this.bufferWidth;
       for (int col = fromCol; col <= toCol; col++) {
         int tile;
-        if ((tile = (this.level.tiles[row][col] >> this.level.mapParams[1] & this.level.layerMasks[0]) << 1) > 0
-            && tile <= this.level.tileFrames.length) {
-          this.level.assets.drawTile(graphics, this.level.tileFrames[(tile - 2)], x + 8, y + 8,
+        if ((tile = (this.level.tileMap[row][col] >> this.level.mapParams[1] & this.level.tileMasks[0]) << 1) > 0
+            && tile <= this.level.tileAttrs.length) {
+          this.level.assets.drawTile(graphics, this.level.tileAttrs[(tile - 2)], x + 8, y + 8,
               null, 0, this.bufferWidth, this.bufferHeight);
         } else {
           graphics.setClip(x, y, 16, 16);
@@ -295,7 +295,7 @@ public final class MapRenderer {
    * they must be sorted in that same order.
    */
   public final void paintSprites(Graphics graphics) {
-    if (this.level.tiles == null) {
+    if (this.level.tileMap == null) {
       return;
     }
 
@@ -349,13 +349,13 @@ public final class MapRenderer {
     short topPad = this.level.viewport[3] - padTop > 0 ? (short) padTop : this.level.viewport[3];
 
     int startCol;
-    if ((startCol = this.level.viewport[4] + padRight) > this.level.tiles[0].length - 1) {
-      startCol = this.level.tiles[0].length - 1;
+    if ((startCol = this.level.viewport[4] + padRight) > this.level.tileMap[0].length - 1) {
+      startCol = this.level.tileMap[0].length - 1;
     }
 
     // The origin is taken for startCol, the rightmost scanned column, because the inner loop walks
     // columns leftward.
-    this.level.computeViewOrigin(startCol, this.level.viewport[3], this.level.viewport);
+    this.level.tileToScreen(startCol, this.level.viewport[3], this.level.viewport);
 
     int rowX = this.level.viewport[0] + this.level.viewport[6];
     int rowY = this.level.viewport[1] + this.level.viewport[7];
@@ -374,8 +374,8 @@ public final class MapRenderer {
     if (startRow < 0) {
       startRow = 0;
     }
-    if (endRow > this.level.tiles.length) {
-      endRow = this.level.tiles.length;
+    if (endRow > this.level.tileMap.length) {
+      endRow = this.level.tileMap.length;
     }
     for (int row = startRow; row < endRow; row++) {
       int cellX = rowX;
@@ -393,37 +393,37 @@ public final class MapRenderer {
           int object;
           // Objects are hidden during blackout and on even flash values, the frames on which
           // paintFlashWhite fills the screen white.
-          if ((object = this.level.tiles[row][col] >> this.level.mapParams[2] & this.level.layerMasks[1]) > 0
+          if ((object = this.level.tileMap[row][col] >> this.level.mapParams[2] & this.level.tileMasks[1]) > 0
               && !this.blackout
               && (this.flashTimer == 0 || this.flashTimer % 2 == 1)) {
-            this.level.assets.drawFrame(graphics, this.level.assets.frames[this.level.frameIndex[0][(object - 1)]][0],
-                cellX, cellY - (topPad << 4), this.level.objectParams[0] / 2, -1, this.level.clipRect,
+            this.level.assets.drawFrame(graphics, this.level.assets.frames[this.level.assetIds[0][(object - 1)]][0],
+                cellX, cellY - (topPad << 4), this.level.ticks[0] / 2, -1, this.level.clipRect,
                 Assets.screenWidth, Assets.screenHeight);
           }
         }
-        Sprite sprite;
+        Unit sprite;
         // Consumes every sprite up to the current cell. A sprite is drawn only if the cell where
         // it is consumed passes the clip test.
         for (; spriteIndex < this.level.sprites.size()
-            && ((sprite = (Sprite) this.level.sprites.elementAt(spriteIndex)).flags[1] <= row
+            && ((sprite = (Unit) this.level.sprites.elementAt(spriteIndex)).flags[1] <= row
                 && (sprite.flags[1] != row || sprite.flags[0] >= col)); spriteIndex++) {
           if (drawSprites != 0) {
             if (sprite == this.level.player) {
-              for (int m = 0; m < this.level.effectLayer.markers.size(); m++) {
-                short[] marker = (short[]) this.level.effectLayer.markers
+              for (int m = 0; m < this.level.battle.pending.size(); m++) {
+                short[] marker = (short[]) this.level.battle.pending
                     .elementAt(m);
                 byte icon;
                 if (marker[3] == 4) {
                   icon = 20;
                 } else if (marker[3] == 5) {
-                  icon = (byte) (Assets.findIndex(this.level.assets.shortIconTable,
+                  icon = (byte) (Assets.getField(this.level.assets.shortIconTable,
                       marker[0], 6, 0, null, false) - 1);
                 } else {
-                  icon = (byte) (Assets.findIndex(this.level.assets.longIconTable,
+                  icon = (byte) (Assets.getField(this.level.assets.itemDefs,
                       marker[0], 16, 0, null, false) - 1);
                 }
 
-                this.level.assets.drawIcon(graphics, this.level.assets.iconFrames,
+                this.level.assets.drawSprite(graphics, this.level.assets.iconFrames,
                     marker[1] + this.level.viewport[6] - 8,
                     marker[2] + this.level.viewport[7] - 8, 9, icon,
                     this.level.clipRect);
@@ -440,7 +440,7 @@ public final class MapRenderer {
                 if (sprite.flags[9] == 2) {
                   sprite.drawSkillEffect(graphics);
                 }
-                if (Options.showIndicator) {
+                if (BattleController.flipped) {
                   int indicatorOffset = 0;
                   switch (this.level.player.flags[7]) {
                   case 37:
@@ -448,7 +448,7 @@ public final class MapRenderer {
                     indicatorOffset = 20;
                   }
 
-                  this.level.indicator.draw(graphics, indicatorOffset);
+                  this.level.indicator.drawTrail(graphics, indicatorOffset);
                 }
                 sprite.drawOverlay(graphics, this.level.clipRect);
                 sprite.drawEffect(graphics);
@@ -465,13 +465,13 @@ public final class MapRenderer {
 
         // An effect whose cell[3] is -1 is skipped without being rendered and ends the scan for
         // this cell.
-        for (; effectIndex < this.level.effectLayer.effects.size(); effectIndex++) {
+        for (; effectIndex < this.level.battle.units.size(); effectIndex++) {
           Effect effect;
-          if ((effect = (Effect) this.level.effectLayer.effects.elementAt(effectIndex)).cell[3] == -1) {
+          if ((effect = (Effect) this.level.battle.units.elementAt(effectIndex)).params[3] == -1) {
             effectIndex++;
             break;
           }
-          if (effect.cell[1] > row || effect.cell[1] == row && effect.cell[0] < col) {
+          if (effect.params[1] > row || effect.params[1] == row && effect.params[0] < col) {
             break;
           }
           if (drawEffects != 0) {
@@ -729,7 +729,7 @@ public final class MapRenderer {
       graphics.setClip(0, 0, Assets.screenWidth, Assets.screenHeight);
       // Each type uses three consecutive frames, starting at particleType * 3.
       this.level.assets.drawFrame(graphics,
-          this.level.assets.frames[this.level.frameIndex[0][5]][frame + this.level.particleType * 3], x, y, 0, -1,
+          this.level.assets.frames[this.level.assetIds[0][5]][frame + this.level.particleType * 3], x, y, 0, -1,
           null, Assets.screenWidth, Assets.screenHeight);
     }
 

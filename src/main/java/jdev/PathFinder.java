@@ -15,9 +15,9 @@ public final class PathFinder {
 	private PathNode[][] nodes;
 	private byte[][] grid;
 	private int[][] flags;
-	private Level host;
+	private GameCanvas host;
 
-	public PathFinder(Level level, byte xstart, byte ystart, byte xend, byte yend, byte[][] grid1, int width, int height) {
+	public PathFinder(GameCanvas level, byte xstart, byte ystart, byte xend, byte yend, byte[][] grid1, int width, int height) {
 		host = level;
 		grid = grid1;
 		flags = new int[height][width]; // bit 0 marks a blocked cell
@@ -43,9 +43,9 @@ public final class PathFinder {
 		for (int i = 1; i < tileMap.length - 1; i++) {
 			for (int j = 1; j < tileMap[0].length - 1; j++) {
 				int tileType;
-				if ((tileType = (tileMap[i][j] >> host.tileShifts[1] & host.tileMasks[0]) << 1) < 2) {
+				if ((tileType = (tileMap[i][j] >> host.mapParams[1] & host.tileMasks[0]) << 1) < 2) {
 					flags[i][j] |= 1;
-				} else if ((host.tileFlags[tileType - 1] & 0xf) != 0) {
+				} else if ((host.tileAttrs[tileType - 1] & 0xf) != 0) {
 					flags[i][j] |= 1;
 				}
 			}

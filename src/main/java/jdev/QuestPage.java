@@ -11,19 +11,19 @@ import javax.microedition.lcdui.Graphics;
 public final class QuestPage extends BasePage {
    private int scroll;
 
-   public QuestPage(Level owner, TabbedScreen screen) {
+   public QuestPage(GameCanvas owner, TabbedScreen screen) {
       super(owner);
-      this.scene = owner.scene;
+      this.assets = owner.assets;
       // Lines that fit between anchors 31 and 32 after 8 pixels of padding. For example, 108
       // pixels with a line height of 20 gives 5 lines.
       this.visibleLines = (short)((this.measure(3, 31, 3, 32, true) - 8) / Assets.lineHeight);
-      short[] rightAnchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
-      short[] leftAnchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
+      short[] rightAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
+      short[] leftAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
       this.textWidth = (short)(rightAnchor[0] - leftAnchor[0]);
 
       // activeCount is the range that pick cycles over when browsing.
-      for(int i = 0; i < this.level.quests.length; ++i) {
-         if (this.level.quests[i][0] == 1 || this.level.quests[i][0] == 2) {
+      for(int i = 0; i < this.game.quests.length; ++i) {
+         if (this.game.quests[i][0] == 1 || this.game.quests[i][0] == 2) {
             ++this.activeCount;
          }
       }
@@ -31,10 +31,10 @@ public final class QuestPage extends BasePage {
       this.scroll = 0;
       // With no offered quest and no active one, nothing is wrapped here. Paint then falls back to
       // texts[98] if lines is null.
-      if ((activeQuest = this.level.currentQuest) == -1) {
+      if ((activeQuest = this.game.currentQuest) == -1) {
          // No offered quest: show the first active one
-         for(int i = 0; i < this.level.quests.length; ++i) {
-            if (this.level.quests[i][0] == 1 || this.level.quests[i][0] == 2) {
+         for(int i = 0; i < this.game.quests.length; ++i) {
+            if (this.game.quests[i][0] == 1 || this.game.quests[i][0] == 2) {
                this.index = (short)i;
                this.wrapDescription(this.index, this.textWidth);
                return;
@@ -42,8 +42,8 @@ public final class QuestPage extends BasePage {
          }
       } else {
          this.visibleLines = (short)((this.measure(3, 31, 3, 32, true) - 8) / Assets.lineHeight);
-         rightAnchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
-         leftAnchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
+         rightAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
+         leftAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
          this.textWidth = (short)(rightAnchor[0] - leftAnchor[0]);
          this.wrapDescription(activeQuest, this.textWidth);
       }
@@ -51,10 +51,10 @@ public final class QuestPage extends BasePage {
    }
 
    final void paint(Graphics graphics) {
-      short[] topLeft = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
+      short[] topLeft = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
       int left = topLeft[0];
       int top = topLeft[1];
-      short[] bottomRight = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
+      short[] bottomRight = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
       int lineHeight = Assets.lineHeight;
       int visible = this.visibleLines;
       int textY = top + 4;
@@ -67,35 +67,35 @@ public final class QuestPage extends BasePage {
                break;
             }
 
-            Assets.drawText(this.lines[line], left + 5, textY, graphics, 65535, 3481451, 20);
+            Assets.drawOutlinedString(this.lines[line], left + 5, textY, graphics, 65535, 3481451, 20);
             ++i;
          }
       } else {
-         Assets.drawText(this.level.texts[98], Assets.screenWidth / 2, textY + (bottomRight[1] - top) / 2 - Assets.font.getHeight() / 2, graphics, 65535, 3481451, 20);
+         Assets.drawOutlinedString(this.game.texts[98], Assets.screenWidth / 2, textY + (bottomRight[1] - top) / 2 - Assets.font.getHeight() / 2, graphics, 65535, 3481451, 20);
       }
 
       if (this.scroll > 0) {
-         this.scene.drawSprite(graphics, this.scene.arrowImage, Assets.screenWidth / 2 - 4, top - 7, 4, 2, null);
+         this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 - 4, top - 7, 4, 2, null);
       }
 
       if (this.lines != null && this.scroll + visible < this.lines.length) {
-         this.scene.drawSprite(graphics, this.scene.arrowImage, Assets.screenWidth / 2 - 4, bottomRight[1], 4, 3, null);
+         this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 - 4, bottomRight[1], 4, 3, null);
       }
 
       if (TabbedScreen.ready) {
          // Browsing shows left and right arrows for switching quests. An offered quest shows the
          // two soft-key icons instead.
          if (activeQuest == -1) {
-            int bounce = this.level.ticks[0] / 2 % 3 + 1;
-            this.scene.drawSprite(graphics, this.scene.arrowImage, left - bounce, (bottomRight[1] + top) / 2, 4, 0, null);
-            this.scene.drawSprite(graphics, this.scene.arrowImage, bottomRight[0] + bounce, (bottomRight[1] + top) / 2, 4, 1, null);
-            short[] anchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
+            int bounce = this.game.ticks[0] / 2 % 3 + 1;
+            this.assets.drawSprite(graphics, this.assets.arrowImage, left - bounce, (bottomRight[1] + top) / 2, 4, 0, null);
+            this.assets.drawSprite(graphics, this.assets.arrowImage, bottomRight[0] + bounce, (bottomRight[1] + top) / 2, 4, 1, null);
+            short[] anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
             this.drawHint(graphics, Assets.screenWidth - anchor[0] - 15, anchor[1] + 10, 2);
          } else {
-            short[] anchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 39);
-            this.scene.drawSprite(graphics, this.scene.panelImage, anchor[0] - 10, anchor[1], 5, 0, null);
-            anchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 46);
-            this.scene.drawSprite(graphics, this.scene.panelImage, anchor[0] - 5, anchor[1], 5, 1, null);
+            short[] anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 39);
+            this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 10, anchor[1], 5, 0, null);
+            anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 46);
+            this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 5, anchor[1], 5, 1, null);
          }
       }
 
@@ -108,35 +108,35 @@ public final class QuestPage extends BasePage {
             TabbedScreen.ready = false;
             this.scroll = 0;
             this.scroll = 0;
-            this.level.currentQuest = -1;
-            this.scene.refresh();
+            this.game.currentQuest = -1;
+            this.assets.refresh();
          } else {
             // Declining sets the quest's state back to 0, clears the offer, closes this page and
             // reports it in a dialog.
-            this.level.quests[activeQuest][0] = 0;
-            this.level.currentQuest = -1;
+            this.game.quests[activeQuest][0] = 0;
+            this.game.currentQuest = -1;
             this.close();
-            Dialogs.of(this.level).show("Nhiệm vụ chưa tiếp nhận!", null, 2);
+            Dialogs.getInstance(this.game).show("Nhiệm vụ chưa tiếp nhận!", null, 2);
          }
          break;
       case -6:
       case -5:
       case 53:
          if (activeQuest == -1) {
-            this.scene.refresh();
+            this.assets.refresh();
             return;
          }
 
          // Accepting sets state 1 and records pendingQuest. It then closes this page before
          // pushing a new TabbedScreen opened on tab 4.
-         this.level.quests[activeQuest][0] = 1;
-         this.level.currentQuest = -1;
+         this.game.quests[activeQuest][0] = 1;
+         this.game.currentQuest = -1;
          this.close();
-         this.level.pendingQuest = activeQuest;
-         pageState = 4;
+         this.game.pendingQuest = activeQuest;
+         activePage = 4;
          TabbedScreen.savedTab = 4;
-         TabbedScreen tabs = new TabbedScreen(this.level);
-         this.level.popups.addElement(tabs);
+         TabbedScreen tabs = new TabbedScreen(this.game);
+         this.game.screens.addElement(tabs);
          break;
       case -4:
       case -3:
@@ -149,8 +149,8 @@ public final class QuestPage extends BasePage {
             this.pick = (byte)Assets.cycle(this.pick, this.activeCount, key, 1);
             byte position = 0;
 
-            for(int i = 0; i < this.level.quests.length; ++i) {
-               if (this.level.quests[i][0] == 1 || this.level.quests[i][0] == 2) {
+            for(int i = 0; i < this.game.quests.length; ++i) {
+               if (this.game.quests[i][0] == 1 || this.game.quests[i][0] == 2) {
                   if (position == this.pick) {
                      this.index = (short)i;
                      this.wrapDescription(this.index, this.textWidth);
@@ -162,7 +162,7 @@ public final class QuestPage extends BasePage {
             }
          }
 
-         this.scene.refresh();
+         this.assets.refresh();
          break;
       case -2:
       case -1:
@@ -174,7 +174,7 @@ public final class QuestPage extends BasePage {
             this.scroll = (byte)Assets.cycle(this.scroll, this.lines.length - this.visibleLines + 1, key, 2);
          }
 
-         this.scene.refresh();
+         this.assets.refresh();
       }
 
    }
@@ -185,17 +185,17 @@ public final class QuestPage extends BasePage {
     */
    private void wrapDescription(int questId, int width) {
       Vector wrapped = new Vector();
-      this.details = Assets.split(this.scene.texts[questId + 17], '\n');
+      this.details = Assets.split(this.assets.texts[questId + 17], '\n');
 
       for(int i = 0; i < this.details.length; ++i) {
          // The third line carries the quest progress
-         if (i == 2 && this.level.quests[questId][1] != 0) {
-            if (this.level.quests[questId][1] == 1) {
-               this.details[i] = this.details[i] + "   " + Assets.formatRatio(this.level.formatAmount(this.level.quests[questId][2] + this.level.options.baseBonus, false, false), this.level.quests[questId][3]) + "/" + this.level.quests[questId][3];
-            } else if (this.level.quests[questId][1] == 3) {
-               this.details[i] = this.details[i] + "   " + this.level.formatAmount(this.level.quests[questId][2], true, true) + "/" + this.level.quests[questId][3];
+         if (i == 2 && this.game.quests[questId][1] != 0) {
+            if (this.game.quests[questId][1] == 1) {
+               this.details[i] = this.details[i] + "   " + Assets.clampIndex(this.game.rollCount(this.game.quests[questId][2] + this.game.player.baseBonus, false, false), this.game.quests[questId][3]) + "/" + this.game.quests[questId][3];
+            } else if (this.game.quests[questId][1] == 3) {
+               this.details[i] = this.details[i] + "   " + this.game.rollCount(this.game.quests[questId][2], true, true) + "/" + this.game.quests[questId][3];
             } else {
-               this.details[i] = this.details[i] + "   " + this.level.quests[questId][4] + "/" + this.level.quests[questId][3];
+               this.details[i] = this.details[i] + "   " + this.game.quests[questId][4] + "/" + this.game.quests[questId][3];
             }
          }
 

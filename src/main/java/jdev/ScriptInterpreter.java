@@ -3,11 +3,11 @@ package jdev;
 import java.util.Vector;
 
 public final class ScriptInterpreter {
-    private Level world;
+    private GameCanvas world;
     private Assets state;
     private boolean hintShown;
 
-    public ScriptInterpreter(Level world) {
+    public ScriptInterpreter(GameCanvas world) {
         this.hintShown = false;
         this.world = world;
         this.state = world.assets;
@@ -42,19 +42,19 @@ public final class ScriptInterpreter {
 
             // Trigger 4 first drops the player into an idle action and clears input, for each
             // matching word, before that word's command runs. Pose 2 and a non-empty waypoint list
-            // keep the current action. Options.fast picks action 12 over 0.
+            // keep the current action. BattleController.flipped picks action 12 over 0.
             if (trigger == 4) {
                 if (world.player.waypoints.size() == 0) {
                     byte pose = world.player.flags[10];
                     if (pose != 2) {
-                        if (Options.fast) {
+                        if (BattleController.flipped) {
                             world.player.setAction(world.player.flags[9], world.player.flags[11], 12);
                         } else {
                             world.player.setAction(world.player.flags[9], world.player.flags[11], 0);
                         }
                     }
                 }
-                state.resetInput();
+                state.refresh();
                 ran = true;
             }
 
@@ -86,7 +86,7 @@ public final class ScriptInterpreter {
                                         final int portrait = Integer.parseInt(lines[li].substring(0, 2));
                                         lines[li] = lines[li].substring(2);
                                         int skillPage = Integer.parseInt(lines[li].substring(0, 1));
-                                        Dialogs.forLevel(world).portrait = (byte)portrait;
+                                        Dialogs.getInstance(world).portrait = (byte)portrait;
                                         lines[li] = lines[li].substring(1);
                                         // A skill page above 0 takes portrait data from the first
                                         // tile in layer 1 whose flag bits 4-9 equal 51. If no tile
@@ -94,14 +94,14 @@ public final class ScriptInterpreter {
                                         // that tile.
                                         if (skillPage > 0) {
                                             int tileIdx = 0;
-                                            for (int t = 0; t < world.layers[1].length; t++) {
-                                                final short tile = world.layers[1][t];
-                                                if ((state.tileFlags[tile] >> 4 & 0x3F) == 51) {
+                                            for (int t = 0; t < world.assetIds[1].length; t++) {
+                                                final short tile = world.assetIds[1][t];
+                                                if ((state.props[tile] >> 4 & 0x3F) == 51) {
                                                     tileIdx = t;
                                                     break;
                                                 }
                                             }
-                                            portraitData = state.tiles[world.layers[1][tileIdx]][skillPage - 1];
+                                            portraitData = state.frames[world.assetIds[1][tileIdx]][skillPage - 1];
                                         }
                                     }
                                     // '$' names a unit for the cursor to pan to before the line
@@ -123,16 +123,16 @@ public final class ScriptInterpreter {
                                         // cursor stays put. Otherwise the pan goes to the first
                                         // unit whose flags[13] equals the id, 8 units per frame.
                                         if (unitId != 1) {
-                                            for (int k = 0; k < world.units.size(); k++) {
-                                                final Unit other = (Unit)world.units.elementAt(k);
+                                            for (int k = 0; k < world.npcs.size(); k++) {
+                                                final Unit other = (Unit)world.npcs.elementAt(k);
                                                 if (unitId != 0 && other.flags[13] == unitId) {
-                                                    animateMove(world.cursorX, world.cursorY, other.stats[0], other.stats[1], 8);
+                                                    animateMove(world.cameraX, world.cameraY, other.stats[0], other.stats[1], 8);
                                                     break;
                                                 }
                                             }
                                         }
                                         else {
-                                            animateMove(world.cursorX, world.cursorY, world.player.stats[0], world.player.stats[1], 8);
+                                            animateMove(world.cameraX, world.cameraY, world.player.stats[0], world.player.stats[1], 8);
                                         }
                                     }
                                     // Text before the first ':' becomes the speaker and is cut
@@ -140,13 +140,13 @@ public final class ScriptInterpreter {
                                     // set before.
                                     for (int l = 0; l < lines[li].length(); ++l) {
                                         if (lines[li].charAt(l) == ':') {
-                                            Dialogs.forLevel(world).speaker = lines[li].substring(0, l);
+                                            Dialogs.getInstance(world).speaker = lines[li].substring(0, l);
                                             lines[li] = lines[li].substring(l + 1);
                                             break;
                                         }
                                     }
                                     world.textShown = true;
-                                    Dialogs.forLevel(world).show(lines[li], portraitData, style);
+                                    Dialogs.getInstance(world).show(lines[li], portraitData, style);
                                 }
                             }
                             // The skip request is cleared after styles 1, 2 and 6, so it never
@@ -158,13 +158,13 @@ public final class ScriptInterpreter {
                         // same with dialog style 7. No prefixes are parsed for either.
                         case 3: {
                             for (int line = 0; line < lines.length; line++) {
-                                Dialogs.forLevel(world).show(lines[line], null, 4);
+                                Dialogs.getInstance(world).show(lines[line], null, 4);
                             }
                             break;
                         }
                         case 4: {
                             for (int line = 0; line < lines.length; line++) {
-                                Dialogs.forLevel(world).show(lines[line], null, 7);
+                                Dialogs.getInstance(world).show(lines[line], null, 7);
                             }
                             break;
                         }
@@ -172,7 +172,7 @@ public final class ScriptInterpreter {
                             break;
                     }
                     // close() runs for every style, including unknown ones that showed nothing.
-                    Dialogs.forLevel(world).close();
+                    Dialogs.getInstance(world).close();
                     break;
                 }
                 case 1: {
@@ -256,13 +256,13 @@ public final class ScriptInterpreter {
                             break;
                         }
                         case 3: {
-                            if (state.config[4] == 1) {
+                            if (state.purchased[4] == 1) {
                                 execute(scriptBytecode, 9, phase, choice, strings, actor);
                             }
                             // hintShown is never cleared in this class, so the hint shows at most
                             // once per interpreter, and only while config[4] is 0.
-                            if (!this.hintShown && state.config[4] == 0) {
-                                Dialogs.forLevel(world).show("M\u1eddi \u0111\u1ebfn b\u00ed t\u1ecbch Mua b\u1ea3o r\u01b0\u01a1ng gi\u1ea3i kh\u00f3a",
+                            if (!this.hintShown && state.purchased[4] == 0) {
+                                Dialogs.getInstance(world).show("M\u1eddi \u0111\u1ebfn b\u00ed t\u1ecbch Mua b\u1ea3o r\u01b0\u01a1ng gi\u1ea3i kh\u00f3a",
                                         null, 2);
                                 this.hintShown = true;
                             }
@@ -271,7 +271,7 @@ public final class ScriptInterpreter {
                         case 4: {
                             if (arg == 0) {
                                 if (world.player.flags[5] == 99) {
-                                    Dialogs.forLevel(world).show("Level cao nhất rồi", null, 2);
+                                    Dialogs.getInstance(world).show("Level cao nhất rồi", null, 2);
                                 }
                             }
                             else if (arg == 1) {
@@ -321,11 +321,11 @@ public final class ScriptInterpreter {
                         }
                         case 5: {
                             final short[] target = new short[2];
-                            world.toGrid(x, y, target);
+                            world.tileToScreen(x, y, target);
                             // world.attacking stays true only during the pan. While it is set,
                             // updateActor makes no AI decisions.
                             world.attacking = true;
-                            animateMove(world.cursorX, world.cursorY, target[0], target[1], 16);
+                            animateMove(world.cameraX, world.cameraY, target[0], target[1], 16);
                             world.attacking = false;
                             break;
                         }
@@ -341,25 +341,25 @@ public final class ScriptInterpreter {
                             else if (arg == 1) {
                                 world.player.flags[21] = world.player.flags[31];
                                 world.player.useItem = true;
-                                world.renderer.fadeOut = true;
-                                world.renderer.fadeHeight = 0;
-                                world.renderer.fadeIn = false;
+                                world.renderer.barsShown = true;
+                                world.renderer.barHeight = 0;
+                                world.renderer.active = false;
                                 // With x = 0 the fade only starts. Any other x blocks, one frame
                                 // at a time, until fadeHeight reaches 40 or fadeIn is raised. The
                                 // loop can only end through state changed during endTurn.
                                 if (x != 0) {
-                                    while (world.renderer.fadeHeight < 40 && !world.renderer.fadeIn) {
+                                    while (world.renderer.barHeight < 40 && !world.renderer.active) {
                                         endTurn(true, true);
                                     }
                                 }
                             }
                             else {
                                 world.player.useItem = false;
-                                world.renderer.fadeOut = false;
+                                world.renderer.barsShown = false;
                                 // Mirrors the fade above. Any non-zero x blocks until fadeHeight
                                 // has fallen to 0.
                                 if (x != 0) {
-                                    while (world.renderer.fadeHeight > 0) {
+                                    while (world.renderer.barHeight > 0) {
                                         endTurn(true, true);
                                     }
                                 }
@@ -374,7 +374,7 @@ public final class ScriptInterpreter {
                             world.player.flags[48] = 5;
                             // On confirmation a Scene runs to completion inside this call and is
                             // dropped afterwards.
-                            if (Dialogs.forLevel(world).check(state.getString(4, 9), 0)) {
+                            if (Dialogs.getInstance(world).confirm(state.getString(4, 9), 0)) {
                                 state.mode = 4;
                                 state.scene = new Scene(world);
                                 state.scene.run(true);
@@ -397,7 +397,7 @@ public final class ScriptInterpreter {
                         int unitWeapon = scriptBytecode[i] >> 2 & 0x3F;
                         int unitArmor = scriptBytecode[i] & 0x3;
                         actor.flags[13] = (byte)unitBase;
-                        actor.placeAt(unitStage, unitWeapon, false);
+                        actor.loadTemplate(unitStage, unitWeapon, false);
                         actor.setAction(unitArmor, unitArmor, 0);
                     }
                     break;
@@ -412,21 +412,21 @@ public final class ScriptInterpreter {
                     if (kind == 4) {
                         itemId = amount * 10;
                     }
-                    // When tryUse fails, the item becomes a drop record {id, grid x, grid y, kind,
+                    // When addItem fails, the item becomes a drop record {id, grid x, grid y, kind,
                     // amount} on the player's tile, offset by scene origin 0, and is queued in
-                    // scene.pending.
-                    if (!world.player.tryUse(itemId, kind, amount, true)) {
+                    // battle.pending.
+                    if (!world.player.addItem(itemId, kind, amount, true)) {
                         final short[] drop = new short[5];
                         final short[] cell = new short[2];
-                        final int dropX = (short)world.player.flags[0] + world.scene.origin[0][0];
-                        final int dropY = (short)world.player.flags[1] + world.scene.origin[0][1];
+                        final int dropX = (short)world.player.flags[0] + world.battle.directions[0][0];
+                        final int dropY = (short)world.player.flags[1] + world.battle.directions[0][1];
                         drop[0] = (short)itemId;
                         drop[3] = (short)kind;
                         drop[4] = (short)amount;
-                        world.toGrid(dropX, dropY, cell);
+                        world.tileToScreen(dropX, dropY, cell);
                         drop[1] = cell[0];
                         drop[2] = cell[1];
-                        world.scene.pending.addElement(drop);
+                        world.battle.pending.addElement(drop);
                     }
                     break;
                 }
@@ -437,11 +437,11 @@ public final class ScriptInterpreter {
                     // targetY, and other modes are ignored.
                     int delta = (scriptBytecode[i] & 0x3FFF) - 8000;
                     if (mode == 0) {
-                        world.player.setSpeed(delta, false);
+                        world.player.addExperience(delta, false);
                         break;
                     }
                     if (mode == 1) {
-                        world.player.targetY += delta;
+                        world.player.gold += delta;
                     }
                     break;
                 }
@@ -461,8 +461,8 @@ public final class ScriptInterpreter {
                         // -1, which makes updateActor, and the obstacle marking in routeTo, pass
                         // over them.
                         if (layer == currentLayer) {
-                            for (int u = 0; u < world.units.size(); ++u) {
-                                final Unit unit = (Unit)world.units.elementAt(u);
+                            for (int u = 0; u < world.npcs.size(); ++u) {
+                                final Unit unit = (Unit)world.npcs.elementAt(u);
                                 if (unit.flags[8] == cellIdx) {
                                     unit.flags[7] = -1;
                                 }
@@ -478,13 +478,13 @@ public final class ScriptInterpreter {
                     int tileLayer = scriptBytecode[i] >> 12 & 0x7;
                     int tileA = scriptBytecode[i] >> 6 & 0x3F;
                     int tileB = scriptBytecode[i] & 0x3F;
-                    world.scene.setTile(tileX, tileLayer, (byte)tileA, (byte)tileB);
+                    world.battle.executeAction(tileX, tileLayer, (byte)tileA, (byte)tileB);
                     break;
                 }
                 case 10: {
                     // Operands: sub-op bits 16-19, side index bits 11-15, skill index bits 3-10,
                     // axis bits 0-2. Sub-ops 2 and 4 are yes/no tests. Every other sub-op is
-                    // handed to scene.applySkill with the actor.
+                    // handed to battle.updateTargets with the actor.
                     int subOp = scriptBytecode[i] >> 16 & 0xF;
                     int dir = scriptBytecode[i] >> 11 & 0x1F;
                     int skillIndex = scriptBytecode[i] >> 3 & 0xFF;
@@ -494,21 +494,21 @@ public final class ScriptInterpreter {
                             // Skill index 1 also accepts a side whose first value is 2. Any other
                             // index must match exactly.
                             if (skillIndex == 1) {
-                                if (world.sides[dir][0] != skillIndex && world.sides[dir][0] != 2) {
+                                if (world.quests[dir][0] != skillIndex && world.quests[dir][0] != 2) {
                                     // Branches re-scan this same script: trigger 10 words form the
                                     // "no" branch and trigger 9 words the "yes" branch, with
                                     // phase, choice, strings and actor passed through unchanged.
                                     execute(scriptBytecode, 10, phase, choice, strings, actor);
                                     break;
                                 }
-                                // The yes branch goes through world.script, while the no branch a
+                                // The yes branch goes through world.interpreter, while the no branch a
                                 // few lines down calls this interpreter directly.
-                                world.script.execute(scriptBytecode, 9, phase, choice, strings, actor);
+                                world.interpreter.execute(scriptBytecode, 9, phase, choice, strings, actor);
                                 break;
                             }
                             else {
-                                if (world.sides[dir][0] == skillIndex) {
-                                    world.script.execute(scriptBytecode, 9, phase, choice, strings, actor);
+                                if (world.quests[dir][0] == skillIndex) {
+                                    world.interpreter.execute(scriptBytecode, 9, phase, choice, strings, actor);
                                     break;
                                 }
                                 execute(scriptBytecode, 10, phase, choice, strings, actor);
@@ -518,8 +518,8 @@ public final class ScriptInterpreter {
                         case 4: {
                             // Sides whose second value is 1 or 3 are tested through
                             // player.canMove. Other sides pass when value 4 is at least value 3.
-                            if (world.sides[dir][1] == 1 || world.sides[dir][1] == 3) {
-                                if (world.player.canMove(axis, skillIndex, world.sides[dir][3])) {
+                            if (world.quests[dir][1] == 1 || world.quests[dir][1] == 3) {
+                                if (world.player.canMove(axis, skillIndex, world.quests[dir][3])) {
                                     execute(scriptBytecode, 9, phase, choice, strings, actor);
                                     break;
                                 }
@@ -527,7 +527,7 @@ public final class ScriptInterpreter {
                                 break;
                             }
                             else {
-                                if (world.sides[dir][4] >= world.sides[dir][3]) {
+                                if (world.quests[dir][4] >= world.quests[dir][3]) {
                                     execute(scriptBytecode, 9, phase, choice, strings, actor);
                                     break;
                                 }
@@ -536,7 +536,7 @@ public final class ScriptInterpreter {
                             }
                         }
                         default: {
-                            world.scene.applySkill(actor, subOp, dir, skillIndex, axis);
+                            world.battle.updateTargets(actor, subOp, dir, skillIndex, axis);
                             break;
                         }
                     }
@@ -551,7 +551,7 @@ public final class ScriptInterpreter {
                     // required bits 0-4. Required 0 skips the canMove test. Because of
                     // short-circuiting, a failed test goes to the no branch without ever showing
                     // the confirm dialog.
-                    if ((required > 0 && !world.player.canMove(axis, amount, required)) || !Dialogs.forLevel(world).check(strings[terrainId], 0)) {
+                    if ((required > 0 && !world.player.canMove(axis, amount, required)) || !Dialogs.getInstance(world).confirm(strings[terrainId], 0)) {
                         execute(scriptBytecode, 10, phase, choice, strings, actor);
                         break;
                     }
@@ -563,10 +563,10 @@ public final class ScriptInterpreter {
                     int strIdx = scriptBytecode[i] >> 14 & 0x3F;
                     int itemId = scriptBytecode[i] >> 8 & 0x3F;
                     int cost = scriptBytecode[i] & 0xFF;
-                    // A zero cost skips the tryUse call. Otherwise the cost is taken before the
+                    // A zero cost skips the addItem call. Otherwise the cost is taken before the
                     // menu opens, and nothing in this block gives it back when choose() returns a
                     // negative pick.
-                    if (cost <= 0 || world.player.tryUse(itemId, 0, cost, true)) {
+                    if (cost <= 0 || world.player.addItem(itemId, 0, cost, true)) {
                         String[] parts;
                         // strings[strIdx] must have at least two lines: the first is the prompt
                         // and each later line is one option. A single line shows no menu.
@@ -577,7 +577,7 @@ public final class ScriptInterpreter {
                                 options[o] = parts[o + 1];
                             }
                             int picked;
-                            if ((picked = Dialogs.forLevel(world).choose(prompt, options)) >= 0) {
+                            if ((picked = Dialogs.getInstance(world).choose(prompt, options)) >= 0) {
                                 // Choice k re-runs this script under trigger 11 with phase k + 2.
                                 // Phase-2 words answer the first option, phase-3 words the second,
                                 // and phase-0 words run for every choice. The raw index goes in as
@@ -596,7 +596,7 @@ public final class ScriptInterpreter {
                     int cellLayer = scriptBytecode[i] >> 12 & 0x3;
                     int cellA = scriptBytecode[i] >> 6 & 0x3F;
                     int cellB = scriptBytecode[i] & 0x3F;
-                    world.scene.setCell(cellX, cellLayer, (byte)cellA, (byte)cellB);
+                    world.battle.handleCommand(cellX, cellLayer, (byte)cellA, (byte)cellB);
                     break;
                 }
                 case 14: {
@@ -608,7 +608,7 @@ public final class ScriptInterpreter {
                     if (mode != 7) {
                         final byte[] dirInfo = new byte[5];
                         world.player.chooseDirection(dirInfo, actor.stats[0], actor.stats[1]);
-                        world.player.moveDelay = (byte)(world.random(mode + 1) + 3);
+                        world.player.chargeCount = (byte)(world.random(mode + 1) + 3);
                         world.player.moveStep = (short)step;
                         world.player.setAction(dirInfo[0], dirInfo[0], 2);
                         break;
@@ -651,11 +651,11 @@ public final class ScriptInterpreter {
         final short[] destinationTile = new short[2];
         // The cursor starts one tile ahead of the spawn point, in the direction the player faces
         // after loading.
-        world.toGrid(spawnX + Level.DIRECTIONS[world.player.flags[9]][0], spawnY + Level.DIRECTIONS[world.player.flags[9]][1], destinationTile);
-        world.cursorX = destinationTile[0];
-        world.cursorY = destinationTile[1];
-        world.centerOn(world.cursorX, world.cursorY, false, false);
-        world.moveQueue.removeAllElements();
+        world.tileToScreen(spawnX + GameCanvas.DIRECTIONS[world.player.flags[9]][0], spawnY + GameCanvas.DIRECTIONS[world.player.flags[9]][1], destinationTile);
+        world.cameraX = destinationTile[0];
+        world.cameraY = destinationTile[1];
+        world.centerOn(world.cameraX, world.cameraY, false, false);
+        world.sprites.removeAllElements();
         world.refreshUnit(world.player);
         // 127 is written as the selected id after every level change.
         world.selectedId = 127;
@@ -676,20 +676,20 @@ public final class ScriptInterpreter {
             world.refresh();
         }
         if (recenter) {
-            world.centerOn(world.cursorX, world.cursorY, false, false);
+            world.centerOn(world.cameraX, world.cameraY, false, false);
         }
-        else if (!world.locked) {
+        else if (!world.npcScriptActive) {
             world.renderer.followTarget(world.player);
         }
-        world.moveQueue.removeAllElements();
+        world.sprites.removeAllElements();
         world.refreshUnit(world.player);
-        for (int i = 0; i < world.units.size(); i++) {
-            world.refreshUnit((Unit)world.units.elementAt(i));
+        for (int i = 0; i < world.npcs.size(); i++) {
+            world.refreshUnit((Unit)world.npcs.elementAt(i));
         }
         // Each call advances turns[0] by one, including every frame of a scripted wait or pan.
-        world.turns[0]++;
-        state.update();
-        Assets.pause(50);
+        world.ticks[0]++;
+        state.flush();
+        Assets.sleep(50);
     }
 
     /**
@@ -720,12 +720,12 @@ public final class ScriptInterpreter {
             } else {
                 j = toY;
             }
-            world.cursorX = (short)i;
-            world.cursorY = (short)j;
+            world.cameraX = (short)i;
+            world.cameraY = (short)j;
             endTurn(true, true);
         }
-        state.update();
-        Assets.pause(200);
+        state.flush();
+        Assets.sleep(200);
     }
 
     /**
@@ -735,7 +735,7 @@ public final class ScriptInterpreter {
      * 11 have run out.
      */
     public final void updateActor(final Unit actor, final int event, final int bits, final int action) {
-        if (actor.sprite != null && action != 47 && action != 49 && action != 48 && actor.flags[7] >= 0) {
+        if (actor.frames != null && action != 47 && action != 49 && action != 48 && actor.flags[7] >= 0) {
             final byte[] array = new byte[5];
             switch (action) {
                 case 0: {
@@ -815,8 +815,8 @@ public final class ScriptInterpreter {
                                     }
                                     actor.flags[27] = (byte)(world.random(actor.flags[20] << 1) + actor.flags[2] - actor.flags[20]);
                                     actor.flags[28] = (byte)(world.random(actor.flags[20] << 1) + actor.flags[3] - actor.flags[20]);
-                                    if (actor.flags[27] >= 0 && actor.flags[27] < world.map[0].length - 1 && actor.flags[28] >= 0
-                                            && actor.flags[28] < world.map.length - 1) {
+                                    if (actor.flags[27] >= 0 && actor.flags[27] < world.tileMap[0].length - 1 && actor.flags[28] >= 0
+                                            && actor.flags[28] < world.tileMap.length - 1) {
                                         // The target is reduced to its longer axis, so the walk is
                                         // straight. From (5,5), target (8,6) becomes (8,5).
                                         if (Math.abs(actor.flags[27] - actor.flags[0]) > Math.abs(actor.flags[28] - actor.flags[1])) {
@@ -884,8 +884,8 @@ public final class ScriptInterpreter {
                                         // same index.
                                         actor.flags[37] = (byte)world.random(actor.scratch.length / 2);
                                         if (actor.flags[36] != 0) {
-                                            for (int u = 0; u < world.units.size(); ++u) {
-                                                final Unit other = (Unit)world.units.elementAt(u);
+                                            for (int u = 0; u < world.npcs.size(); ++u) {
+                                                final Unit other = (Unit)world.npcs.elementAt(u);
                                                 if (other.flags[36] == actor.flags[36]) {
                                                     other.flags[37] = actor.flags[37];
                                                 }
@@ -1038,7 +1038,7 @@ public final class ScriptInterpreter {
                                                             }
                                                             break;
                                                         case 13:
-                                                            if (world.player.energy < 5 && distance > 8
+                                                            if (world.player.summonCount < 5 && distance > 8
                                                                     && (score = 7 + actor.skillTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
@@ -1252,7 +1252,7 @@ public final class ScriptInterpreter {
      */
     private void engage(Unit actor, int distance, int mode) {
         final byte[] array = new byte[5];
-        if ((actor.attributes >> 4 & 0x3F) == 9) {
+        if ((actor.typeCode >> 4 & 0x3F) == 9) {
             actor.think();
             return;
         }
@@ -1271,17 +1271,17 @@ public final class ScriptInterpreter {
                         final byte[] facing = new byte[5];
                         actor.chooseDirection(facing, world.player.stats[0], world.player.stats[1]);
                         byte away = facing[0] % 4 + 2 > 3 ? (byte)(facing[0] % 4 - 2) : (byte)(facing[0] % 4 + 2);
-                        actor.flags[27] = (byte)(actor.flags[0] + Level.DIRECTIONS[away][0] * (world.random(2) + 1));
-                        actor.flags[28] = (byte)(actor.flags[1] + Level.DIRECTIONS[away][1] * (world.random(2) + 1));
+                        actor.flags[27] = (byte)(actor.flags[0] + GameCanvas.DIRECTIONS[away][0] * (world.random(2) + 1));
+                        actor.flags[28] = (byte)(actor.flags[1] + GameCanvas.DIRECTIONS[away][1] * (world.random(2) + 1));
                         if (actor.flags[27] < 0) {
                             actor.flags[27] = 0;
-                        } else if (actor.flags[27] > world.map[0].length - 1) {
-                            actor.flags[27] = (byte)(world.map[0].length - 1);
+                        } else if (actor.flags[27] > world.tileMap[0].length - 1) {
+                            actor.flags[27] = (byte)(world.tileMap[0].length - 1);
                         }
                         if (actor.flags[28] < 0) {
                             actor.flags[28] = 0;
-                        } else if (actor.flags[28] > world.map.length - 1) {
-                            actor.flags[28] = (byte)(world.map.length - 1);
+                        } else if (actor.flags[28] > world.tileMap.length - 1) {
+                            actor.flags[28] = (byte)(world.tileMap.length - 1);
                         }
                         if (actor.flags[10] != 1) {
                             actor.setAction(away, away, 1);
@@ -1377,13 +1377,13 @@ public final class ScriptInterpreter {
         byte targetY = (byte)(dy + world.player.flags[1]);
         if (targetX < 0) {
             targetX = 0;
-        } else if (targetX > world.map[0].length - 1) {
-            targetX = (byte)(world.map[0].length - 1);
+        } else if (targetX > world.tileMap[0].length - 1) {
+            targetX = (byte)(world.tileMap[0].length - 1);
         }
         if (targetY < 0) {
             targetY = 0;
-        } else if (targetY > world.map.length - 1) {
-            targetY = (byte)(world.map.length - 1);
+        } else if (targetY > world.tileMap.length - 1) {
+            targetY = (byte)(world.tileMap.length - 1);
         }
         actor.flags[27] = targetX;
         actor.flags[28] = targetY;
@@ -1601,7 +1601,7 @@ public final class ScriptInterpreter {
     }
 
     /**
-     * The tile is converted with world.toGrid before choosing a direction. Units with flags[23] ==
+     * The tile is converted with world.tileToScreen before choosing a direction. Units with flags[23] ==
      * 4 never take a step.
      */
     private void stepToward(final Unit actor, final byte tileX, final byte tileY) {
@@ -1610,7 +1610,7 @@ public final class ScriptInterpreter {
         }
         final byte[] array = new byte[5];
         final short[] position = new short[2];
-        world.toGrid(tileX, tileY, position);
+        world.tileToScreen(tileX, tileY, position);
         actor.chooseDirection(array, position[0], position[1]);
         actor.setAction(array[0], array[4], 1);
         actor.flags[7] = (byte)(array[4] + 4);
@@ -1624,9 +1624,9 @@ public final class ScriptInterpreter {
     final void routeTo(final Unit actor, final byte tileX, final byte tileY) {
         if (world.pathFinder != null) {
             if (actor == world.player) {
-                for (int i = 0; i < world.units.size(); i++) {
-                    final Unit unit = (Unit)world.units.elementAt(i);
-                    if (unit.sprite != null && unit.flags[7] != -1) {
+                for (int i = 0; i < world.npcs.size(); i++) {
+                    final Unit unit = (Unit)world.npcs.elementAt(i);
+                    if (unit.frames != null && unit.flags[7] != -1) {
                         world.pathFinder.setObstacle(unit.flags[0], unit.flags[1]);
                     }
                 }
@@ -1634,23 +1634,23 @@ public final class ScriptInterpreter {
             else {
                 world.pathFinder.setObstacle(world.player.flags[0], world.player.flags[1]);
             }
-            world.pathFinder.findPath(actor.flags[0], actor.flags[1], tileX, tileY, Level.DIRECTIONS);
+            world.pathFinder.findPath(actor.flags[0], actor.flags[1], tileX, tileY, GameCanvas.DIRECTIONS);
             // The path goes into a fresh Vector because the finder's lists are emptied right
             // after.
             actor.waypoints = new Vector<>();
             for (int i = 0; i < world.pathFinder.path.size(); i++) {
                 actor.waypoints.addElement(world.pathFinder.path.elementAt(i));
             }
-            world.pathFinder.open.removeAllElements();
-            world.pathFinder.open.trimToSize();
-            world.pathFinder.closed.removeAllElements();
-            world.pathFinder.closed.trimToSize();
+            world.pathFinder.openList.removeAllElements();
+            world.pathFinder.openList.trimToSize();
+            world.pathFinder.closedList.removeAllElements();
+            world.pathFinder.closedList.trimToSize();
             world.pathFinder.path.removeAllElements();
             world.pathFinder.path.trimToSize();
             if (actor == world.player) {
-                for (int i = 0; i < world.units.size(); i++) {
-                    final Unit unit = (Unit)world.units.elementAt(i);
-                    if (unit.sprite != null && unit.flags[7] != -1) {
+                for (int i = 0; i < world.npcs.size(); i++) {
+                    final Unit unit = (Unit)world.npcs.elementAt(i);
+                    if (unit.frames != null && unit.flags[7] != -1) {
                         world.pathFinder.clearObstacle(unit.flags[0], unit.flags[1]);
                     }
                 }

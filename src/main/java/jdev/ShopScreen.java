@@ -3,7 +3,7 @@ package jdev;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shop list page. While subPage is 0, this.selected moves over lineCount entries. While subPage is
+ * Shop list page. While subPage is 0, this.row moves over lineCount entries. While subPage is
  * above 0, a two-option dialog is drawn over the list and dialogSelection moves within it instead.
  */
 public final class ShopScreen extends BasePage {
@@ -17,11 +17,11 @@ public final class ShopScreen extends BasePage {
     public ShopScreen(GameCanvas canvas){
 
         super(canvas);
-        this.state = canvas.units;
+        this.assets = canvas.assets;
 
         // The list height is the distance between frame points 34 and 35 of frame 7, less 8. The 8
         // matches the top padding paint adds with posY = yTopTop + 8.
-        int listHeight = measureArea(7, 34, 7, 35, true) - 8;
+        int listHeight = measure(7, 34, 7, 35, true) - 8;
         this.lineCount = 10;
 
         // line spacing, then the number of lines that fit into the list area
@@ -45,11 +45,11 @@ public final class ShopScreen extends BasePage {
         int i;
         int cursorX = -1;
         int cursorY = -1;
-        short yTopTop = this.state.getFramePoint(null, this.state.uiSprite, Assets.screenWidth / 2, Assets.screenHeight / 2, 7, 34)[1];
-        short[] bottomPoint = this.state.getFramePoint(null, this.state.uiSprite, Assets.screenWidth / 2, Assets.screenHeight / 2, 7, 35);
+        short yTopTop = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 7, 34)[1];
+        short[] bottomPoint = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 7, 35);
         byte storyOptionIdx = this.metrics[1];
         // first visible line, chosen so that the selected line stays on screen
-        if ((i = this.selected - storyOptionIdx + 1) < 0) {
+        if ((i = this.row - storyOptionIdx + 1) < 0) {
             i = 0;
         }
 
@@ -60,11 +60,11 @@ public final class ShopScreen extends BasePage {
             // While selected stays below lineCount, j + i never reaches lineCount, so the modulo
             // leaves the index unchanged.
             int k = (j + i) % this.lineCount;
-            this.state.drawFrame(graphics, this.state.uiSprite, Assets.screenWidth / 2 + this.xOffset, posY + this.yOffset, 11, -1, null);
+            this.assets.drawSprite(graphics, this.assets.spriteSet, Assets.screenWidth / 2 + this.xOffset, posY + this.yOffset, 11, -1, null);
             // The text is centred on the row by subtracting half its width. The anchor 20 is
             // Graphics.TOP | Graphics.LEFT (16 | 4).
-            Assets.drawOutlinedString(Assets.split(this.state.menuTexts[2], '\n')[k], Assets.screenWidth / 2 + this.xOffset - Assets.font.stringWidth(Assets.split(this.state.menuTexts[2], '\n')[k]) / 2, posY + 3 + this.yOffset, graphics, 65535, 3481451, 20);
-            if (k == this.selected) {
+            Assets.drawOutlinedString(Assets.split(this.assets.texts[2], '\n')[k], Assets.screenWidth / 2 + this.xOffset - Assets.font.stringWidth(Assets.split(this.assets.texts[2], '\n')[k]) / 2, posY + 3 + this.yOffset, graphics, 65535, 3481451, 20);
+            if (k == this.row) {
                 // The cursor is placed only for the visible selected row. If the selected row is
                 // scrolled off, both values stay -1 and no arrow is drawn.
                 cursorX = Assets.screenWidth / 2 + 30 + 10;
@@ -73,46 +73,46 @@ public final class ShopScreen extends BasePage {
 
             posY += lineSpacing;
         }
-        if (Overlay.visible && cursorX != -1 && cursorY != -1) {
+        if (TabbedScreen.ready && cursorX != -1 && cursorY != -1) {
             // The bounce offset cycles 1, 1, 2, 2, 3, 3 as ticks run 0 to 5. While a dialog is
             // open, the list arrow is held at offset 0 so only the dialog arrow moves.
-            int trianglePosition = this.canvas.ticks[0] / 2 % 3 + 1;
+            int trianglePosition = this.game.ticks[0] / 2 % 3 + 1;
             if (this.subPage != 0) {
                 trianglePosition = 0;
             }
-            this.state.drawFrame(graphics, this.state.arrowSprite, cursorX + trianglePosition, cursorY + trianglePosition, 5, 2, null);
+            this.assets.drawSprite(graphics, this.assets.panelImage, cursorX + trianglePosition, cursorY + trianglePosition, 5, 2, null);
         }
         if (this.subPage > 0) {
             // The dialog panel is 150 by 96, with its left edge 75 pixels left of the screen
             // centre. Each option row is 30 pixels apart.
-            this.state.drawPanel(graphics, Assets.screenWidth / 2 - 70 - 5, Assets.screenHeight / 2 - 48, 150, 96, 16777215, 16, 16, 0, 5, 3);
+            this.assets.drawPanel(graphics, Assets.screenWidth / 2 - 70 - 5, Assets.screenHeight / 2 - 48, 150, 96, 16777215, 16, 16, 0, 5, 3);
 
             for (i=0; i<2; i++) {
-                this.state.drawFrame(graphics, this.state.uiSprite, Assets.screenWidth / 2 + this.xOffset, Assets.screenHeight / 2 - 48 + i * 30 + 15 + this.yOffset, 11, -1, null);
+                this.assets.drawSprite(graphics, this.assets.spriteSet, Assets.screenWidth / 2 + this.xOffset, Assets.screenHeight / 2 - 48 + i * 30 + 15 + this.yOffset, 11, -1, null);
                 // Dialog text comes from menuTexts[12 + subPage]. For example, subPage 1 reads
                 // menuTexts[13], and its first two '\n'-separated lines are the options.
-                Assets.drawOutlinedString(Assets.split(this.state.menuTexts[13 + this.subPage - 1], '\n')[i], Assets.screenWidth / 2 + this.xOffset - Assets.font.stringWidth(Assets.split(this.state.menuTexts[13 + this.subPage - 1], '\n')[i]) / 2, Assets.screenHeight / 2 - 48 + i * 30 + 15 + 3 + this.yOffset, graphics, 65535, 3481451, 20);
+                Assets.drawOutlinedString(Assets.split(this.assets.texts[13 + this.subPage - 1], '\n')[i], Assets.screenWidth / 2 + this.xOffset - Assets.font.stringWidth(Assets.split(this.assets.texts[13 + this.subPage - 1], '\n')[i]) / 2, Assets.screenHeight / 2 - 48 + i * 30 + 15 + 3 + this.yOffset, graphics, 65535, 3481451, 20);
                 if (i == this.dialogSelection) {
                     cursorX = Assets.screenWidth / 2 + 30 + 10;
                     cursorY = Assets.screenHeight / 2 - 48 + i * 30 + 15 + 10 + 2;
                 }
             }
             if (cursorX != -1 && cursorY != -1) {
-                int bounce = this.canvas.ticks[0] / 2 % 3 + 1;
-                this.state.drawFrame(graphics, this.state.arrowSprite, cursorX + bounce, cursorY + bounce, 5, 2, null);
+                int bounce = this.game.ticks[0] / 2 % 3 + 1;
+                this.assets.drawSprite(graphics, this.assets.panelImage, cursorX + bounce, cursorY + bounce, 5, 2, null);
             }
-            drawButtons(graphics, Assets.screenWidth / 2 - 70, Assets.screenHeight / 2 + 48, 3);
+            drawHint(graphics, Assets.screenWidth / 2 - 70, Assets.screenHeight / 2 + 48, 3);
         }
-        if (Overlay.visible) {
-            this.state.drawFrame(graphics, this.state.scrollSprite, Assets.screenWidth / 2 + this.xOffset - 4, yTopTop - 2 + this.yOffset, 4, 2, null);
-            this.state.drawFrame(graphics, this.state.scrollSprite, Assets.screenWidth / 2 + this.xOffset - 4, bottomPoint[1] - 10 + this.yOffset, 4, 3, null);
-            short[] leftArrowPos = this.state.getFramePoint(null, this.state.uiSprite, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 31);
-            this.state.drawFrame(graphics, this.state.arrowSprite, leftArrowPos[0] - 10, leftArrowPos[1], 5, 0, null);
-            short[] rightArrowPos = this.state.getFramePoint(null, this.state.uiSprite, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
-            this.state.drawFrame(graphics, this.state.arrowSprite, rightArrowPos[0] - 5, rightArrowPos[1], 5, 1, null);
+        if (TabbedScreen.ready) {
+            this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.xOffset - 4, yTopTop - 2 + this.yOffset, 4, 2, null);
+            this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.xOffset - 4, bottomPoint[1] - 10 + this.yOffset, 4, 3, null);
+            short[] leftArrowPos = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 31);
+            this.assets.drawSprite(graphics, this.assets.panelImage, leftArrowPos[0] - 10, leftArrowPos[1], 5, 0, null);
+            short[] rightArrowPos = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
+            this.assets.drawSprite(graphics, this.assets.panelImage, rightArrowPos[0] - 5, rightArrowPos[1], 5, 1, null);
             // Drawing the overlay clears the dirty flags. handleKey sets bit 1 again after every
             // key, which asks for the next repaint.
-            this.canvas.dirtyFlags = 0;
+            this.game.dirtyFlags = 0;
         }
     }
 
@@ -126,106 +126,106 @@ public final class ShopScreen extends BasePage {
                 // Cancel closes an open dialog before closing the overlay. It resets
                 // dialogSelection to 0 so the next dialog opens on its first option.
                 if (this.subPage == 0) {
-                    Overlay.visible = false;
+                    TabbedScreen.ready = false;
                 } else {
                     this.dialogSelection = 0;
                     this.subPage = 0;
                 }
-                this.state.clearInput();
+                this.assets.refresh();
                 break;
             case -6:
             case -5:
             case 53:
                 if (this.subPage == 0) {
-                    switch (this.selected) {
+                    switch (this.row) {
                         case 0:
                             // A purchase is attempted only when the item is not already owned and
                             // its lock counter is 0 or below. On success, the owned flag is set
                             // before the Scene runs. The break then skips the already-owned
                             // message.
-                            if (this.state.purchased[0] != 2 && this.state.itemLocks[2] <= 0 && this.canvas.purchase(0, " IF1", 1, -1)) {
-                                this.state.purchased[0] = 2;
-                                this.popup = new Scene(this.canvas);
+                            if (this.assets.purchased[0] != 2 && this.assets.itemLocks[2] <= 0 && this.game.purchase(0, " IF1", 1, -1)) {
+                                this.assets.purchased[0] = 2;
+                                this.popup = new Scene(this.game);
                                 this.popup.execute();
                                 this.popup = null;
                                 break;
                             }
-                            if (this.state.purchased[0] == 2) {
-                                Dialogs.getInstance(this.canvas).showMessage("D\u0129 nhi\u00ean Mua n\u1ed9 kh\u00ed l\u1ec5 g\u00f3i", null, 2);
+                            if (this.assets.purchased[0] == 2) {
+                                Dialogs.getInstance(this.game).show("D\u0129 nhi\u00ean Mua n\u1ed9 kh\u00ed l\u1ec5 g\u00f3i", null, 2);
                             }
                             break;
                         case 1:
-                            if (this.state.purchased[1] != 4 && this.state.itemLocks[0] <= 0 && this.canvas.purchase(2, " IF3", 1, -1)) {
-                                this.state.purchased[1] = 4;
-                                this.popup = new Scene(this.canvas);
+                            if (this.assets.purchased[1] != 4 && this.assets.itemLocks[0] <= 0 && this.game.purchase(2, " IF3", 1, -1)) {
+                                this.assets.purchased[1] = 4;
+                                this.popup = new Scene(this.game);
                                 this.popup.execute();
                                 this.popup = null;
                                 break;
                             }
-                            if (this.state.purchased[1] == 4) {
-                                Dialogs.getInstance(this.canvas).showMessage("Tr\u01b0\u1edbc m\u1eaft kinh nghi\u1ec7m b\u1ed9i s\u1ed1 \u0111\u00e3 v\u00ec 5 l\u1ea7n", null, 2);
+                            if (this.assets.purchased[1] == 4) {
+                                Dialogs.getInstance(this.game).show("Tr\u01b0\u1edbc m\u1eaft kinh nghi\u1ec7m b\u1ed9i s\u1ed1 \u0111\u00e3 v\u00ec 5 l\u1ea7n", null, 2);
                             }
                             break;
                         case 2:
-                            if (this.state.itemLocks[1] <= 0 && this.canvas.purchase(8, " IF9", 1, -1)) {
-                                this.state.itemLocks[1] = 0;
-                                this.popup = new Scene(this.canvas);
+                            if (this.assets.itemLocks[1] <= 0 && this.game.purchase(8, " IF9", 1, -1)) {
+                                this.assets.itemLocks[1] = 0;
+                                this.popup = new Scene(this.game);
                                 this.popup.execute();
                                 this.popup = null;
                                 // Gold is capped at 999999 after the 50000 is added.
-                                this.canvas.player.gold += 50000;
-                                this.canvas.updateStatus(3, true);
-                                if (this.canvas.player.gold > 999999) {
-                                    this.canvas.player.gold = 999999;
+                                this.game.player.gold += 50000;
+                                this.game.updateStatus(3, true);
+                                if (this.game.player.gold > 999999) {
+                                    this.game.player.gold = 999999;
                                 }
                             }
                             break;
                         case 3:
                             // Allowed only while stats[5] is below 99. At exactly 99, only the
                             // message is shown.
-                            if (this.canvas.player.stats[5] < 99 && this.state.itemLocks[7] <= 0 && this.canvas.purchase(7, " IF8", 1, 7)) {
-                                this.state.itemLocks[7] = 0;
+                            if (this.game.player.flags[5] < 99 && this.assets.itemLocks[7] <= 0 && this.game.purchase(7, " IF8", 1, 7)) {
+                                this.assets.itemLocks[7] = 0;
                                 // Each repeat buy doubles more steps: 2 on the first buy, 4 on the
                                 // second, 6 on the third. count is read before purchased[2] is
                                 // incremented. Each step passes the difference experience[1] -
                                 // experience[0].
-                                int count = 2 * (this.state.purchased[2] + 1);
+                                int count = 2 * (this.assets.purchased[2] + 1);
                                 for (int n = 0; n < count; n++) {
-                                    this.canvas.player.addExperience(this.canvas.player.experience[1] - this.canvas.player.experience[0], true);
+                                    this.game.player.addExperience(this.game.player.experience[1] - this.game.player.experience[0], true);
                                 }
-                                this.state.purchased[2]++;
-                                this.popup = new Scene(this.canvas);
+                                this.assets.purchased[2]++;
+                                this.popup = new Scene(this.game);
                                 this.popup.execute();
                                 this.popup = null;
                                 break;
                             }
-                            if (this.canvas.player.stats[5] == 99) {
-                                Dialogs.getInstance(this.canvas).showMessage("\u0110\u1eb3ng c\u1ea5p D\u0129 nhi\u00ean t\u1ed1i cao", null, 2);
+                            if (this.game.player.flags[5] == 99) {
+                                Dialogs.getInstance(this.game).show("\u0110\u1eb3ng c\u1ea5p D\u0129 nhi\u00ean t\u1ed1i cao", null, 2);
                             }
                             break;
                         case 4:
-                            if (this.state.purchased[3] == 0 && this.state.itemLocks[10] <= 0 && this.canvas.purchase(15, " IF16", 1, 10)) {
-                                this.state.purchased[3] = 1;
-                                this.popup = new Scene(this.canvas);
+                            if (this.assets.purchased[3] == 0 && this.assets.itemLocks[10] <= 0 && this.game.purchase(15, " IF16", 1, 10)) {
+                                this.assets.purchased[3] = 1;
+                                this.popup = new Scene(this.game);
                                 this.popup.execute();
                                 this.popup = null;
                                 break;
                             }
-                            if (this.state.purchased[3] == 1) {
-                                Dialogs.getInstance(this.canvas).showMessage("D\u0129 nhi\u00ean Mua", null, 2);
+                            if (this.assets.purchased[3] == 1) {
+                                Dialogs.getInstance(this.game).show("D\u0129 nhi\u00ean Mua", null, 2);
                             }
                             break;
                         case 5:
-                            if (Dialogs.getInstance(this.canvas).confirm("Pha\u0309i ch\u0103ng c\u1ea7n y\u00eau c\u1ea7u t\u1ed1n 15000 ng\u00e2n l\u01b0\u1ee3ng Mua m\u1edf r\u1ed9ng 14 \u00f4 ch\u1ee9a ba l\u00f4", 0)) {
+                            if (Dialogs.getInstance(this.game).confirm("Pha\u0309i ch\u0103ng c\u1ea7n y\u00eau c\u1ea7u t\u1ed1n 15000 ng\u00e2n l\u01b0\u1ee3ng Mua m\u1edf r\u1ed9ng 14 \u00f4 ch\u1ee9a ba l\u00f4", 0)) {
                                 // Gold is checked before it is deducted, so this path never takes
                                 // gold below 0. Each success adds 14 to bagCapacity.
-                                if (this.canvas.player.gold >= 15000) {
-                                    this.canvas.player.gold -= 15000;
-                                    this.canvas.player.bagCapacity += 14;
-                                    Dialogs.getInstance(this.canvas).showMessage("Mua th\u00e0nh c\u00f4ng!", null, 2);
+                                if (this.game.player.gold >= 15000) {
+                                    this.game.player.gold -= 15000;
+                                    this.game.player.bagCapacity += 14;
+                                    Dialogs.getInstance(this.game).show("Mua th\u00e0nh c\u00f4ng!", null, 2);
                                     break;
                                 } else {
-                                    Dialogs.getInstance(this.canvas).showMessage("Ng\u00e2n l\u01b0\u1ee3ng ch\u01b0a \u0111\u1ee7!", null, 2);
+                                    Dialogs.getInstance(this.game).show("Ng\u00e2n l\u01b0\u1ee3ng ch\u01b0a \u0111\u1ee7!", null, 2);
                                     break;
                                 }
                             }
@@ -233,49 +233,49 @@ public final class ShopScreen extends BasePage {
                         case 6:
                             // Buying needs chapter above 1. Before that, the notice is shown only
                             // if the item is not already owned.
-                            if (this.canvas.player.chapter > 1) {
-                                if (this.state.itemLocks[8] <= 0 && this.canvas.purchase(11, " IF12", 1, 8)) {
-                                    this.state.purchased[7] = 1;
-                                    this.popup = new Scene(this.canvas);
+                            if (this.game.player.chapter > 1) {
+                                if (this.assets.itemLocks[8] <= 0 && this.game.purchase(11, " IF12", 1, 8)) {
+                                    this.assets.purchased[7] = 1;
+                                    this.popup = new Scene(this.game);
                                     this.popup.execute();
                                     this.popup = null;
-                                    Dialogs.getInstance(this.canvas).showMessage(this.canvas.texts[104], null, 2);
+                                    Dialogs.getInstance(this.game).show(this.game.texts[104], null, 2);
                                     break;
                                 }
-                                if (this.state.purchased[7] == 1) {
-                                    Dialogs.getInstance(this.canvas).showMessage("\u0110\u00e3 Mua t\u1ecda k\u1ef5", null, 2);
+                                if (this.assets.purchased[7] == 1) {
+                                    Dialogs.getInstance(this.game).show("\u0110\u00e3 Mua t\u1ecda k\u1ef5", null, 2);
                                 }
                                 break;
                             }
-                            if (this.state.purchased[7] != 1) {
-                                Dialogs.getInstance(this.canvas).showMessage("N\u00e0y c\u00f4ng n\u0103ng s\u1ebd \u1edf n\u1ed9i Dung c\u1ed1t truy\u1ec7n m\u1edf ra ph\u00eda sau c\u01a1\u0309i m\u01a1\u0309", null, 2);
+                            if (this.assets.purchased[7] != 1) {
+                                Dialogs.getInstance(this.game).show("N\u00e0y c\u00f4ng n\u0103ng s\u1ebd \u1edf n\u1ed9i Dung c\u1ed1t truy\u1ec7n m\u1edf ra ph\u00eda sau c\u01a1\u0309i m\u01a1\u0309", null, 2);
                             }
                             break;
                         case 7:
-                            if (this.canvas.player.chapter > 1) {
+                            if (this.game.player.chapter > 1) {
                                 break;
                             }
-                            Dialogs.getInstance(this.canvas).showMessage("N\u00e0y c\u00f4ng n\u0103ng s\u1ebd \u1edf n\u1ed9i Dung c\u1ed1t truy\u1ec7n m\u1edf ra ph\u00eda sau c\u01a1\u0309i m\u01a1\u0309", null, 2);
+                            Dialogs.getInstance(this.game).show("N\u00e0y c\u00f4ng n\u0103ng s\u1ebd \u1edf n\u1ed9i Dung c\u1ed1t truy\u1ec7n m\u1edf ra ph\u00eda sau c\u01a1\u0309i m\u01a1\u0309", null, 2);
                             break;
                         case 8:
-                            this.state.purchased[4] = 1;
-                            this.popup = new Scene(this.canvas);
+                            this.assets.purchased[4] = 1;
+                            this.popup = new Scene(this.game);
                             this.popup.execute();
                             this.popup = null;
-                            if (Dialogs.getInstance(this.canvas).confirm("Pha\u0309i ch\u0103ng c\u1ea7n y\u00eau c\u1ea7u t\u1ed1n 15000 ng\u00e2n l\u01b0\u1ee3ng Mua b\u1ea3o r\u01b0\u01a1ng gi\u1ea3i kh\u00f3a", 0)) {
-                                if (this.canvas.player.gold >= 15000) {
-                                    this.canvas.player.gold -= 15000;
-                                    this.state.purchased[4] = 1;
-                                    this.popup = new Scene(this.canvas);
+                            if (Dialogs.getInstance(this.game).confirm("Pha\u0309i ch\u0103ng c\u1ea7n y\u00eau c\u1ea7u t\u1ed1n 15000 ng\u00e2n l\u01b0\u1ee3ng Mua b\u1ea3o r\u01b0\u01a1ng gi\u1ea3i kh\u00f3a", 0)) {
+                                if (this.game.player.gold >= 15000) {
+                                    this.game.player.gold -= 15000;
+                                    this.assets.purchased[4] = 1;
+                                    this.popup = new Scene(this.game);
                                     this.popup.execute();
                                     this.popup = null;
-                                    Dialogs.getInstance(this.canvas).showMessage("Mua th\u00e0nh c\u00f4ng!", null, 2);
+                                    Dialogs.getInstance(this.game).show("Mua th\u00e0nh c\u00f4ng!", null, 2);
                                 } else {
-                                    Dialogs.getInstance(this.canvas).showMessage("Ng\u00e2n l\u01b0\u1ee3ng ch\u01b0a \u0111\u1ee7!", null, 2);
+                                    Dialogs.getInstance(this.game).show("Ng\u00e2n l\u01b0\u1ee3ng ch\u01b0a \u0111\u1ee7!", null, 2);
                                 }
                             }
-                            if (this.state.purchased[4] == 1) {
-                                Dialogs.getInstance(this.canvas).showMessage("\u0110\u00e3 Mua b\u1ea3o r\u01b0\u01a1ng gi\u1ea3i kh\u00f3a", null, 2);
+                            if (this.assets.purchased[4] == 1) {
+                                Dialogs.getInstance(this.game).show("\u0110\u00e3 Mua b\u1ea3o r\u01b0\u01a1ng gi\u1ea3i kh\u00f3a", null, 2);
                             }
                             break;
                         case 9:
@@ -284,7 +284,7 @@ public final class ShopScreen extends BasePage {
                             break;
                         }
                     }
-                    this.state.clearInput();
+                    this.assets.refresh();
                 break;
             case -4:
             case -3:
@@ -297,16 +297,16 @@ public final class ShopScreen extends BasePage {
                 if (this.subPage == 0) {
                 // The new selection is stored back as a byte. It ranges over lineCount entries in
                 // the list and 2 entries in the dialog.
-                this.selected = (byte) Assets.moveSelection(this.selected, this.lineCount, key, 6);
+                this.row = (byte) Assets.cycle(this.row, this.lineCount, key, 6);
             } else {
-                this.dialogSelection = (byte) Assets.moveSelection(this.dialogSelection, 2, key, 6);
+                this.dialogSelection = (byte) Assets.cycle(this.dialogSelection, 2, key, 6);
             }
-            this.state.clearInput();
+            this.assets.refresh();
                 break;
             default:
                 break;
         }
             // Every key, including unhandled ones, requests a repaint.
-            this.canvas.dirtyFlags |= 1;
+            this.game.dirtyFlags |= 1;
     }
 }

@@ -10,18 +10,18 @@ public final class SoundMenu extends BasePage {
    public static short volume = 0;
    private int textShift = 25;
 
-   public SoundMenu(Level owner) {
+   public SoundMenu(GameCanvas owner) {
       super(owner);
-      this.scene = owner.scene;
+      this.assets = owner.assets;
       // Maps the scene's sound state onto the four picker values: settings 0, 1 and 2 keep their
       // number, and sound off becomes 3, which paint shows as "Tắt". A setting outside 0..2 leaves
       // the static volume as it was.
-      if (this.scene.soundOn) {
-         if (this.scene.soundSetting == 0) {
+      if (this.assets.soundOn) {
+         if (this.assets.soundSetting == 0) {
             volume = 0;
-         } else if (this.scene.soundSetting == 1) {
+         } else if (this.assets.soundSetting == 1) {
             volume = 1;
-         } else if (this.scene.soundSetting == 2) {
+         } else if (this.assets.soundSetting == 2) {
             volume = 2;
          }
       } else {
@@ -30,28 +30,28 @@ public final class SoundMenu extends BasePage {
 
       // The 8 subtracted is padding inside the measured area. The list always has five rows.
       int height = this.measure(6, 34, 6, 35, true) - 8;
-      this.index = 5;
+      this.lineCount = 5;
       // Row height is the height split five ways, but never below 26. For example, a height of 100
       // gives 20, which is raised to 26.
-      this.sizes[2] = (byte)(height / this.index);
-      if (this.sizes[2] < 26) {
-         this.sizes[2] = 26;
+      this.metrics[2] = (byte)(height / this.lineCount);
+      if (this.metrics[2] < 26) {
+         this.metrics[2] = 26;
       }
 
       // Visible rows are the rows that fit at that height, capped at five. A height of 100 with
       // rows of 26 shows 3 rows.
-      this.sizes[1] = (byte)(height / this.sizes[2]);
-      if (this.sizes[1] > this.index) {
-         this.sizes[1] = (byte)this.index;
+      this.metrics[1] = (byte)(height / this.metrics[2]);
+      if (this.metrics[1] > this.lineCount) {
+         this.metrics[1] = (byte)this.lineCount;
       }
 
    }
 
    final void paint(Graphics graphics) {
-      short[] topAnchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 34);
-      int visibleRows = this.sizes[1];
+      short[] topAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 34);
+      int visibleRows = this.metrics[1];
       int top = topAnchor[1];
-      short[] bottomAnchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
+      short[] bottomAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
       int cursorX = -1;
       int cursorY = -1;
       int firstRow;
@@ -62,36 +62,36 @@ public final class SoundMenu extends BasePage {
       }
 
       int rowY = top + 8;
-      int rowHeight = this.sizes[2];
+      int rowHeight = this.metrics[2];
 
       for(int i = 0; i < visibleRows; ++i) {
-         int item = (i + firstRow) % this.index;
-         this.scene.drawSprite(graphics, this.scene.spriteSet, Assets.screenWidth / 2 + this.textShift, rowY, 11, -1, null);
+         int item = (i + firstRow) % this.lineCount;
+         this.assets.drawSprite(graphics, this.assets.spriteSet, Assets.screenWidth / 2 + this.textShift, rowY, 11, -1, null);
          String[] labels;
          if (item == 2) {
             // Row 2 shows the current volume setting with left/right arrows
             String label;
             if (volume == 0) {
                label = "Âm thanh nhỏ";
-               Assets.drawText(label, Assets.screenWidth / 2 + this.textShift - Assets.font.stringWidth(label) / 2, rowY + 3, graphics, 65535, 3481451, 20);
+               Assets.drawOutlinedString(label, Assets.screenWidth / 2 + this.textShift - Assets.font.stringWidth(label) / 2, rowY + 3, graphics, 65535, 3481451, 20);
             } else if (volume == 1) {
                label = "Âm thanh vừa";
-               Assets.drawText(label, Assets.screenWidth / 2 + this.textShift - Assets.font.stringWidth(label) / 2, rowY + 3, graphics, 65535, 3481451, 20);
+               Assets.drawOutlinedString(label, Assets.screenWidth / 2 + this.textShift - Assets.font.stringWidth(label) / 2, rowY + 3, graphics, 65535, 3481451, 20);
             } else if (volume == 2) {
                label = "Âm thanh lớn";
-               Assets.drawText(label, Assets.screenWidth / 2 + this.textShift - Assets.font.stringWidth(label) / 2, rowY + 3, graphics, 65535, 3481451, 20);
+               Assets.drawOutlinedString(label, Assets.screenWidth / 2 + this.textShift - Assets.font.stringWidth(label) / 2, rowY + 3, graphics, 65535, 3481451, 20);
             } else {
                label = "Tắt";
-               Assets.drawText(label, Assets.screenWidth / 2 + this.textShift - Assets.font.stringWidth(label) / 2, rowY + 3, graphics, 65535, 3481451, 20);
+               Assets.drawOutlinedString(label, Assets.screenWidth / 2 + this.textShift - Assets.font.stringWidth(label) / 2, rowY + 3, graphics, 65535, 3481451, 20);
             }
 
             // The arrow positions come from the widths of fixed strings, not the current label, so
             // the arrows stay put when the setting changes.
-            this.scene.drawSprite(graphics, this.scene.arrowImage, Assets.screenWidth / 2 + this.textShift + Assets.font.stringWidth("Âm nhạc") / 2 - 13, rowY + 11, 4, 0, null);
-            this.scene.drawSprite(graphics, this.scene.arrowImage, Assets.screenWidth / 2 + this.textShift + Assets.font.stringWidth("Tắt") / 2 + 11, rowY + 11, 4, 1, null);
+            this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.textShift + Assets.font.stringWidth("Âm nhạc") / 2 - 13, rowY + 11, 4, 0, null);
+            this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.textShift + Assets.font.stringWidth("Tắt") / 2 + 11, rowY + 11, 4, 1, null);
          } else {
-            labels = Assets.split(this.scene.texts[1], '\n');
-            Assets.drawText(labels[item], Assets.screenWidth / 2 + this.textShift - Assets.font.stringWidth(labels[item]) / 2, rowY + 3, graphics, 65535, 3481451, 20);
+            labels = Assets.split(this.assets.texts[1], '\n');
+            Assets.drawOutlinedString(labels[item], Assets.screenWidth / 2 + this.textShift - Assets.font.stringWidth(labels[item]) / 2, rowY + 3, graphics, 65535, 3481451, 20);
          }
 
          // The cursor keeps its -1 sentinel when the selected row is not among the drawn rows.
@@ -107,23 +107,23 @@ public final class SoundMenu extends BasePage {
          if (cursorX != -1 && cursorY != -1) {
             // Gives an offset of 1 to 3 that changes every two ticks. For example, a tick of 7
             // gives 7/2 = 3, then 3 % 3 + 1 = 1.
-            int bounce = this.level.ticks[0] / 2 % 3 + 1;
-            this.scene.drawSprite(graphics, this.scene.panelImage, cursorX + bounce + 20, cursorY + bounce, 5, 2, null);
+            int bounce = this.game.ticks[0] / 2 % 3 + 1;
+            this.assets.drawSprite(graphics, this.assets.panelImage, cursorX + bounce + 20, cursorY + bounce, 5, 2, null);
          }
 
          if (firstRow > 0) {
-            this.scene.drawSprite(graphics, this.scene.arrowImage, Assets.screenWidth / 2 + this.textShift - 4, top, 1, 6, null);
+            this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.textShift - 4, top, 1, 6, null);
          }
 
-         if (this.row + visibleRows < this.index) {
-            this.scene.drawSprite(graphics, this.scene.arrowImage, Assets.screenWidth / 2 + this.textShift - 4, bottomAnchor[1], 1, 5, null);
+         if (this.row + visibleRows < this.lineCount) {
+            this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.textShift - 4, bottomAnchor[1], 1, 5, null);
          }
 
-         short[] anchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 31);
-         this.scene.drawSprite(graphics, this.scene.panelImage, anchor[0] - 10, anchor[1], 5, 0, null);
-         anchor = this.scene.locate((short[])null, this.scene.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
-         this.scene.drawSprite(graphics, this.scene.panelImage, anchor[0] - 5, anchor[1], 5, 1, null);
-         this.level.dirty = 0;
+         short[] anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 31);
+         this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 10, anchor[1], 5, 0, null);
+         anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
+         this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 5, anchor[1], 5, 1, null);
+         this.game.dirtyFlags = 0;
       }
 
    }
@@ -135,20 +135,20 @@ public final class SoundMenu extends BasePage {
       switch(key) {
       case -7:
          TabbedScreen.ready = false;
-         this.scene.refresh();
+         this.assets.refresh();
          break;
       case -6:
       case -5:
       case 53:
-         this.scene.refresh();
+         this.assets.refresh();
          // A confirmed choice closes the page and returns early, which skips the dirty flag at the
          // end.
-         if (this.scene.confirm(this.row, 0)) {
+         if (this.assets.confirm(this.row, 0)) {
             this.close();
             return;
          }
 
-         this.scene.refresh();
+         this.assets.refresh();
          break;
       case -4:
       case -3:
@@ -165,9 +165,9 @@ public final class SoundMenu extends BasePage {
             volume = (byte)Assets.cycle(volume, 4, key, 5);
          }
 
-         this.scene.refresh();
+         this.assets.refresh();
       }
 
-      this.level.dirty |= 1;
+      this.game.dirtyFlags |= 1;
    }
 }

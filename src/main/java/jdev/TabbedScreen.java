@@ -32,8 +32,8 @@ public final class TabbedScreen extends BasePage {
    this.panelPos = new short[2];
    // Anchor 1 of the menu sprite is the first tab position. Anchor 2 gives the row spacing as a y
    // difference.
-   this.panelPos = this.assets.locate(null, this.assets.mapId, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 1);
-   this.rowSpacing = this.assets.locate(null, this.assets.mapId, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 2)[1] - this.panelPos[1];
+   this.panelPos = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 1);
+   this.rowSpacing = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 2)[1] - this.panelPos[1];
 
    // Reopening on a saved tab goes straight into that panel's input mode.
    if (savedTab > 0) {
@@ -53,10 +53,10 @@ public final class TabbedScreen extends BasePage {
  final void paint(final Graphics graphics) {
   try {
    // The active tab's index selects the background frame.
-   this.assets.drawSprite(graphics, this.assets.mapId, Assets.screenWidth / 2, Assets.screenHeight / 2, this.activeTab, -1, null);
+   this.assets.drawSprite(graphics, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, this.activeTab, -1, null);
 
    for (int n = 0; n < tabCount; n++)
-    this.assets.drawSprite(graphics, this.assets.mapId, this.panelPos[0] - 2 + ((this.activeTab == n) ? 5 : 0), this.panelPos[1] + (n * this.rowSpacing), 10, n, null);
+    this.assets.drawSprite(graphics, this.assets.spriteSet, this.panelPos[0] - 2 + ((this.activeTab == n) ? 5 : 0), this.panelPos[1] + (n * this.rowSpacing), 10, n, null);
 
    // The inner try means a failing panel still leaves the frame and tabs painted.
    try {
@@ -64,10 +64,10 @@ public final class TabbedScreen extends BasePage {
      case 0: this.itemsPanel.paint(graphics); break;
      case 1: this.statusPanel.paint(graphics); break;
      case 2: this.mapPanel.paint(graphics); break;
-     case 3: this.skillsPanel.paintQuest(graphics); break;
+     case 3: this.skillsPanel.paint(graphics); break;
      case 4: this.equipPanel.paint(graphics); break;
-     case 5: this.questPanel.paintInfo(graphics); break;
-     case 6: this.shopPanel.paintVolume(graphics); break;
+     case 5: this.questPanel.paint(graphics); break;
+     case 6: this.shopPanel.paint(graphics); break;
      case 7: this.optionsPanel.paint(graphics); break;
     }
    }
@@ -111,11 +111,11 @@ public final class TabbedScreen extends BasePage {
 
   switch (code) {
    case -7:
-    this.game.running = false;
+    this.game.paused = false;
     // Closing clears savedTab, so the next open starts on the first tab.
     this.close();
     savedTab = 0;
-    this.assets.release();
+    this.assets.refresh();
     break;
    case -6:
    case -5:
@@ -123,7 +123,7 @@ public final class TabbedScreen extends BasePage {
    case 53:
     if (!ready)
      ready = true;
-    this.assets.release();
+    this.assets.refresh();
     break;
    case -2:
    case -1:
@@ -156,18 +156,18 @@ public final class TabbedScreen extends BasePage {
       this.optionsPanel = null;
       break;
     }
-    this.activeTab = (byte) Assets.cycleTab(this.activeTab, this.tabCount, code, 6);
+    this.activeTab = (byte) Assets.cycle(this.activeTab, this.tabCount, code, 6);
     // Tabs wrap within 0..tabCount-1.
     if (this.activeTab > (this.tabCount - 1))
      this.activeTab = 0;
     createPanel();
-    this.assets.release();
+    this.assets.refresh();
     break;
   }
 
   // Every key handled outside a panel leaves page code 8 set and requests a repaint.
-  BasePage.pageCode = 8;
-  this.game.redrawFlags |= 1;
+  BasePage.activePage = 8;
+  this.game.dirtyFlags |= 1;
  }
 
  private void createPanel() {

@@ -82,7 +82,7 @@ public class Unit {
    public Unit(GameCanvas game) {
       this.game = game;
       this.actionSink = game.interpreter;
-      this.spawner = game.scene;
+      this.spawner = game.battle;
       this.waypoints = new Vector();
       this.hitBox = new byte[4];
       this.bounds = new byte[4];
@@ -139,10 +139,10 @@ public class Unit {
       int right = this.bounds[2];
       int bottom = this.bounds[3];
       if(this.frames == null) {
-         left = -((this.game.mapSize[10] >> 1) + 2);
-         top = -((this.game.mapSize[11] >> 1) + 2);
-         right = (this.game.mapSize[10] >> 1) + 2;
-         bottom = (this.game.mapSize[11] >> 1) + 2;
+         left = -((this.game.mapParams[10] >> 1) + 2);
+         top = -((this.game.mapParams[11] >> 1) + 2);
+         right = (this.game.mapParams[10] >> 1) + 2;
+         bottom = (this.game.mapParams[11] >> 1) + 2;
       } else if(this.isInactive(false)) {
          return false;
       }
@@ -199,9 +199,9 @@ public class Unit {
       case 3:
          this.flags[6] = 0;
          if(this.flags[13] == 1) {
-            this.game.hero.busy = true;
+            this.game.player.busy = true;
             // flags[12] selects a combo step four rows apart. For example, flags[12] = 2 gives
-            // baseFrame + 24. hero.busy stays set until act sees rows 44..47 finish.
+            // baseFrame + 24. player.busy stays set until act sees rows 44..47 finish.
             this.flags[7] = (byte)(baseFrame + 16 + (this.flags[12] << 2));
             return;
          }
@@ -444,7 +444,7 @@ public class Unit {
       case 37:
          this.flags[6] = 0;
          if(this.flags[13] == 1) {
-            this.game.hero.busy = true;
+            this.game.player.busy = true;
             this.flags[7] = (byte)(baseFrame + 101 + (this.flags[12] << 2));
             return;
          }
@@ -558,22 +558,22 @@ public class Unit {
                return;
             }
 
-            this.game.bumpStat(6, true);
+            this.game.updateStatus(6, true);
             if(this.flags[5] <= 99) {
                this.hitPoints[1] += 10;
             }
 
             this.hitPoints[0] = this.hitPoints[1];
             this.stats[4] = this.stats[6];
-            this.game.hero.gold += 10;
+            this.game.player.gold += 10;
             return;
          }
 
          // A level of 0 or less means "match the hero". The result is the hero's level offset by
          // randomInt(5) - 1 and then clamped to 1..99.
          if(this.flags[5] <= 0) {
-            this.flags[5] = this.game.hero.flags[5];
-            this.flags[5] += this.game.randomInt(5) - 1;
+            this.flags[5] = this.game.player.flags[5];
+            this.flags[5] += this.game.random(5) - 1;
             if(this.flags[5] <= 0) {
                this.flags[5] = 1;
             } else if(this.flags[5] > 99) {
@@ -678,19 +678,19 @@ public class Unit {
          if(this.flags[13] == 1) {
             // Item ids are 1-based (itemDefs row id - 1), and 0 means an empty slot. Each hero
             // slot's upgrade, timer and related columns are reset to 0 here.
-            for(int i = 0; i < this.game.hero.equipSlots.length; ++i) {
-               this.game.hero.equipSlots[i][0] = this.game.hero.flags[i + 14];
-               this.game.hero.equipSlots[i][1] = 0;
-               this.game.hero.equipSlots[i][2] = 1;
-               this.game.hero.equipSlots[i][3] = (byte)Assets.getField(this.game.assets.itemDefs, this.game.hero.flags[i + 14] - 1, 1, 0, null, false);
-               this.game.hero.equipSlots[i][4] = 0;
-               this.game.hero.equipSlots[i][5] = 0;
-               this.game.hero.equipSlots[i][6] = 0;
-               this.game.hero.equipSlots[i][7] = 0;
-               this.game.hero.equipSlots[i][8] = 0;
-               this.game.hero.equipSlots[i][9] = (byte)Assets.getField(this.game.assets.itemDefs, this.game.hero.flags[i + 14] - 1, 16, 0, null, false);
-               if(this.game.hero.flags[i + 14] > 0 && this.game.hero.flags[i + 14] - 1 < this.game.hero.itemSeen.length) {
-                  this.game.hero.itemSeen[this.game.hero.flags[i + 14] - 1] = 1;
+            for(int i = 0; i < this.game.player.equipSlots.length; ++i) {
+               this.game.player.equipSlots[i][0] = this.game.player.flags[i + 14];
+               this.game.player.equipSlots[i][1] = 0;
+               this.game.player.equipSlots[i][2] = 1;
+               this.game.player.equipSlots[i][3] = (byte)Assets.getField(this.game.assets.itemDefs, this.game.player.flags[i + 14] - 1, 1, 0, null, false);
+               this.game.player.equipSlots[i][4] = 0;
+               this.game.player.equipSlots[i][5] = 0;
+               this.game.player.equipSlots[i][6] = 0;
+               this.game.player.equipSlots[i][7] = 0;
+               this.game.player.equipSlots[i][8] = 0;
+               this.game.player.equipSlots[i][9] = (byte)Assets.getField(this.game.assets.itemDefs, this.game.player.flags[i + 14] - 1, 16, 0, null, false);
+               if(this.game.player.flags[i + 14] > 0 && this.game.player.flags[i + 14] - 1 < this.game.player.itemSeen.length) {
+                  this.game.player.itemSeen[this.game.player.flags[i + 14] - 1] = 1;
                }
             }
 
@@ -774,7 +774,7 @@ public class Unit {
       }
 
       this.blocked = false;
-      this.game.toScreen(this.flags[2], this.flags[3], this.stats);
+      this.game.tileToScreen(this.flags[2], this.flags[3], this.stats);
       this.flags[8] = (byte)scriptId;
       this.flags[7] = -1;
       this.targetId = -1;
@@ -817,11 +817,11 @@ public class Unit {
       boolean inRange;
       if(inRange = this.flags[7] >= 0 || this.frames == null) {
          if(this.frames == null) {
-            inRange = this.flags[0] >= this.game.cameraBounds[2] - 1 && this.flags[0] < this.game.cameraBounds[4] + 1 && this.flags[1] >= this.game.cameraBounds[3] - 1 && this.flags[1] < this.game.cameraBounds[5] + 1;
+            inRange = this.flags[0] >= this.game.viewport[2] - 1 && this.flags[0] < this.game.viewport[4] + 1 && this.flags[1] >= this.game.viewport[3] - 1 && this.flags[1] < this.game.viewport[5] + 1;
          } else {
             short[] box = new short[4];
-            int x = this.stats[0] + this.game.cameraBounds[6];
-            int y = this.stats[1] + this.game.cameraBounds[7];
+            int x = this.stats[0] + this.game.viewport[6];
+            int y = this.stats[1] + this.game.viewport[7];
             short[] frame = this.frames[this.flags[7]];
             int index = Assets.clampIndex(this.flags[6], frame.length - 1);
             this.game.assets.projectPoint(x, y, frame[index], box, -1);
@@ -841,16 +841,16 @@ public class Unit {
       if(this.flags[7] < 0) {
          return;
       }
-      int x = this.stats[0] + this.game.cameraBounds[6];
-      int y = this.stats[1] + this.game.cameraBounds[7];
+      int x = this.stats[0] + this.game.viewport[6];
+      int y = this.stats[1] + this.game.viewport[7];
       if(this.flags[10] != 5 || this.flags[13] == 1) {
-         this.game.assets.drawSprite(graphics, this.frames[this.flags[7]], x, y, Assets.clampIndex(this.flags[6], this.frames[this.flags[7]].length - 1), -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+         this.game.assets.drawFrame(graphics, this.frames[this.flags[7]], x, y, Assets.clampIndex(this.flags[6], this.frames[this.flags[7]].length - 1), -1, clip, Assets.screenWidth, Assets.screenHeight);
       }
 
       if(this.flags[13] == 1 && this.fireOffset[0] > 0) {
          // The shot sprite plays frames 0..3, one per draw, and then fireOffset[0] = 0 turns it
          // off.
-         this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[0][3]][this.flags[9]], this.fireOffset[0] + this.game.cameraBounds[6], this.fireOffset[1] + this.game.cameraBounds[7], this.shotFrame, -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+         this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[0][3]][this.flags[9]], this.fireOffset[0] + this.game.viewport[6], this.fireOffset[1] + this.game.viewport[7], this.shotFrame, -1, clip, Assets.screenWidth, Assets.screenHeight);
          ++this.shotFrame;
          if(this.shotFrame > 3) {
             this.shotFrame = 0;
@@ -873,14 +873,14 @@ public class Unit {
             // flags[43] counts down from 5 or 6 and picks the frame as length - flags[43], so the
             // effect plays forward. flags[45] values 4 and 5 select sprite set 1. attackNearby
             // sets 4 on critical hits.
-            this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[0][set]][anim], x, y - 5, this.game.assets.sprites[this.game.assetIds[0][set]][anim].length - this.flags[43], -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
-            if(set == 1 && this != this.game.hero && this.flags[43] == 5) {
-               this.game.hero.hitFlash = 10;
+            this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[0][set]][anim], x, y - 5, this.game.assets.frames[this.game.assetIds[0][set]][anim].length - this.flags[43], -1, clip, Assets.screenWidth, Assets.screenHeight);
+            if(set == 1 && this != this.game.player && this.flags[43] == 5) {
+               this.game.player.hitFlash = 10;
             }
 
             if(this.flags[13] > 1) {
-               int length = this.game.assets.sprites[this.game.assetIds[0][2]][this.flags[9]].length;
-               this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[0][2]][this.flags[9]], x, y, length - this.flags[43] >= 0 ? length - this.flags[43] : 0, -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+               int length = this.game.assets.frames[this.game.assetIds[0][2]][this.flags[9]].length;
+               this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[0][2]][this.flags[9]], x, y, length - this.flags[43] >= 0 ? length - this.flags[43] : 0, -1, clip, Assets.screenWidth, Assets.screenHeight);
             }
          }
 
@@ -911,19 +911,19 @@ public class Unit {
             for(int i = 0; i < this.game.assetIds[1].length; ++i) {
                short id = this.game.assetIds[1][i];
                int spriteType;
-               if(((spriteType = this.game.assets.spriteTypes[id]) >> 4 & 63) == 27) {
+               if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 27) {
                   slot = i;
                   break;
                }
             }
 
             if(this.flags[13] != 1) {
-               this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[1][slot]][0], x, y, 4 - this.flags[46], -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+               this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[1][slot]][0], x, y, 4 - this.flags[46], -1, clip, Assets.screenWidth, Assets.screenHeight);
             }
          }
 
          if(this.flags[47] > 0) {
-            this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[0][1]][1], x, y, 17 - this.flags[47], -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+            this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[0][1]][1], x, y, 17 - this.flags[47], -1, clip, Assets.screenWidth, Assets.screenHeight);
          }
 
          if(this.effectTimers != null && this.effectTimers[9] > 0) {
@@ -931,13 +931,13 @@ public class Unit {
             for(int i = 0; i < this.game.assetIds[1].length; ++i) {
                short id = this.game.assetIds[1][i];
                int spriteType;
-               if(((spriteType = this.game.assets.spriteTypes[id]) >> 4 & 63) == 54) {
+               if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 54) {
                   slot = i;
                   break;
                }
             }
 
-            this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[1][slot]][0], x, y - this.height, this.game.sizes[0], -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+            this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[1][slot]][0], x, y - this.height, this.game.ticks[0], -1, clip, Assets.screenWidth, Assets.screenHeight);
          }
 
          if(this.effectTimers != null && this.effectTimers[11] > 0) {
@@ -945,13 +945,13 @@ public class Unit {
             for(int i = 0; i < this.game.assetIds[1].length; ++i) {
                short id = this.game.assetIds[1][i];
                int spriteType;
-               if(((spriteType = this.game.assets.spriteTypes[id]) >> 4 & 63) == 59) {
+               if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 59) {
                   slot = i;
                   break;
                }
             }
 
-            this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[1][slot]][0], x, y, this.game.sizes[0], -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+            this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[1][slot]][0], x, y, this.game.ticks[0], -1, clip, Assets.screenWidth, Assets.screenHeight);
          }
 
          if(this.effectTimers != null && this.effectTimers[12] > 0) {
@@ -959,13 +959,13 @@ public class Unit {
             for(int i = 0; i < this.game.assetIds[1].length; ++i) {
                short id = this.game.assetIds[1][i];
                int spriteType;
-               if(((spriteType = this.game.assets.spriteTypes[id]) >> 4 & 63) == 60) {
+               if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 60) {
                   slot = i;
                   break;
                }
             }
 
-            this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[1][slot]][0], x, y - this.height, this.game.sizes[0], -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+            this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[1][slot]][0], x, y - this.height, this.game.ticks[0], -1, clip, Assets.screenWidth, Assets.screenHeight);
          }
 
          if(this.effectTimers != null && this.effectTimers[13] > 0) {
@@ -973,20 +973,20 @@ public class Unit {
             for(int i = 0; i < this.game.assetIds[1].length; ++i) {
                short id = this.game.assetIds[1][i];
                int spriteType;
-               if(((spriteType = this.game.assets.spriteTypes[id]) >> 4 & 63) == 61) {
+               if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 61) {
                   slot = i;
                   break;
                }
             }
 
-            this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[1][slot]][0], x, y, this.game.sizes[0], -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+            this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[1][slot]][0], x, y, this.game.ticks[0], -1, clip, Assets.screenWidth, Assets.screenHeight);
          }
       }
    }
 
    final void drawOverlay(Graphics graphics, short[] clip) {
       if(this.overlay != null) {
-         this.game.assets.drawSprite(graphics, this.overlay, this.stats[0] + this.game.cameraBounds[6], this.stats[1] + this.game.cameraBounds[7] - this.height + this.game.viewSize[1] / 2, Assets.clampIndex(this.flags[6], this.overlay.length - 1), -1, clip, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+         this.game.assets.drawFrame(graphics, this.overlay, this.stats[0] + this.game.viewport[6], this.stats[1] + this.game.viewport[7] - this.height + this.game.viewSize[1] / 2, Assets.clampIndex(this.flags[6], this.overlay.length - 1), -1, clip, Assets.screenWidth, Assets.screenHeight);
       }
    }
 
@@ -1000,32 +1000,32 @@ public class Unit {
          for(int i = 0; i < this.game.assetIds[1].length; ++i) {
             short id = this.game.assetIds[1][i];
             int spriteType;
-            if(((spriteType = this.game.assets.spriteTypes[id]) >> 4 & 63) == 52) {
+            if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 52) {
                slot = i;
                break;
             }
          }
 
-         this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[1][slot]][this.effectIndex - 1], this.stats[0] + this.game.cameraBounds[6], this.stats[1] + this.game.cameraBounds[7] - this.height, this.effectFrame, -1, null, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+         this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[1][slot]][this.effectIndex - 1], this.stats[0] + this.game.viewport[6], this.stats[1] + this.game.viewport[7] - this.height, this.effectFrame, -1, null, Assets.screenWidth, Assets.screenHeight);
          ++this.effectFrame;
-         if(!this.looping && this.effectFrame > this.game.assets.sprites[this.game.assetIds[1][slot]][this.effectIndex - 1].length - 1) {
+         if(!this.looping && this.effectFrame > this.game.assets.frames[this.game.assetIds[1][slot]][this.effectIndex - 1].length - 1) {
             this.effectFrame = 0;
             this.effectIndex = 0;
             return;
          }
-         if(this.looping && this.effectFrame > this.game.assets.sprites[this.game.assetIds[1][slot]][this.effectIndex - 1].length - 1) {
+         if(this.looping && this.effectFrame > this.game.assets.frames[this.game.assetIds[1][slot]][this.effectIndex - 1].length - 1) {
             this.effectFrame = 0;
          }
       }
    }
 
    final void drawSkillEffect(Graphics graphics) {
-      if(this.game.hero.equipSlots[0][4] > 0 && this.flags[13] == 1 && (this.flags[10] == 0 || this.flags[10] == 1 || this.flags[10] == 8 || this.flags[10] == 11 || this.flags[10] == 12)) {
+      if(this.game.player.equipSlots[0][4] > 0 && this.flags[13] == 1 && (this.flags[10] == 0 || this.flags[10] == 1 || this.flags[10] == 8 || this.flags[10] == 11 || this.flags[10] == 12)) {
          int variant;
          // The weapon upgrade level in equipSlots[0][4] maps to variants 1..3 with 0 read as 3.
          // For example, level 4 gives variant 1 (sprite kind 55) and level 6 gives variant 3 (kind
          // 57).
-         if((variant = this.game.hero.equipSlots[0][4] % 3) == 0) {
+         if((variant = this.game.player.equipSlots[0][4] % 3) == 0) {
             variant = 3;
          }
 
@@ -1033,7 +1033,7 @@ public class Unit {
          for(int i = 0; i < this.game.assetIds[1].length; ++i) {
             short id = this.game.assetIds[1][i];
             int spriteType;
-            if(((spriteType = this.game.assets.spriteTypes[id]) >> 4 & 63) == variant + 55 - 1) {
+            if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == variant + 55 - 1) {
                slot = i;
                break;
             }
@@ -1045,7 +1045,7 @@ public class Unit {
             row = 0;
             break;
          case 1:
-            if(this.game.hero.retreating) {
+            if(this.game.player.retreating) {
                row = 3;
                break;
             }
@@ -1068,7 +1068,7 @@ public class Unit {
          }
 
          // Sprite rows are grouped in fours by direction, so the index is direction + row * 4.
-         this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[1][slot]][this.flags[9] + row * 4], this.game.hero.stats[0] + this.game.cameraBounds[6], this.game.hero.stats[1] + this.game.cameraBounds[7], this.game.sizes[0] / 2, -1, null, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+         this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[1][slot]][this.flags[9] + row * 4], this.game.player.stats[0] + this.game.viewport[6], this.game.player.stats[1] + this.game.viewport[7], this.game.ticks[0] / 2, -1, null, Assets.screenWidth, Assets.screenHeight);
       }
    }
 
@@ -1084,8 +1084,8 @@ public class Unit {
          this.animX += dx / 2;
          this.animY += dy / 2;
          if(Math.abs(this.targetX - this.animX) < 3 && Math.abs(this.targetY - this.animY) < 3) {
-            this.game.dialogs.blocking = 1;
-            this.game.dialogs.kind = 15;
+            this.game.renderer.shakeAxes = 1;
+            this.game.renderer.shakeTimer = 15;
             int effect;
             switch(this.typeCode >> 4 & 63) {
             case 20:
@@ -1098,7 +1098,7 @@ public class Unit {
             }
 
             this.flags[44] = 25;
-            this.game.scene.addUnit(this.targetX, this.targetY, 0, effect, this.flags[44], this);
+            this.game.battle.addUnit(this.targetX, this.targetY, 0, effect, this.flags[44], this);
             this.animX = -1;
             this.animY = -1;
             this.moving = false;
@@ -1112,15 +1112,15 @@ public class Unit {
          for(int i = 0; i < this.game.assetIds[1].length; ++i) {
             short id = this.game.assetIds[1][i];
             int spriteType;
-            if(((spriteType = this.game.assets.spriteTypes[id]) >> 4 & 63) == 24) {
+            if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 24) {
                slot = i;
                break;
             }
          }
 
-         int x = this.animX + this.game.cameraBounds[6];
-         int y = this.animY + this.game.cameraBounds[7];
-         this.game.assets.drawSprite(graphics, this.game.assets.sprites[this.game.assetIds[1][slot]][0], x, y, this.game.sizes[0] / 2, -1, this.game.shadowPalette, Assets.DRAW_ANCHOR, Assets.DRAW_FLAGS);
+         int x = this.animX + this.game.viewport[6];
+         int y = this.animY + this.game.viewport[7];
+         this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[1][slot]][0], x, y, this.game.ticks[0] / 2, -1, this.game.clipRect, Assets.screenWidth, Assets.screenHeight);
       }
    }
 
@@ -1137,7 +1137,7 @@ public class Unit {
     */
    void stopAction() {
       if(this.flags[8] > 0) {
-         this.game.interpreter.queueAction(this.game.spriteSets[this.flags[8]], 2, this.game.lookupSprite(-1, this.flags[8], 0, false), this.game.lookupSprite(-1, 0, 0, false), this.game.spriteIds[this.flags[8]], this);
+         this.game.interpreter.execute(this.game.scripts[this.flags[8]], 2, this.game.modeValue(-1, this.flags[8], 0, false), this.game.modeValue(-1, 0, 0, false), this.game.strings[this.flags[8]], this);
       }
 
       this.setAction(this.flags[9], this.flags[11], 0);
@@ -1338,9 +1338,9 @@ public class Unit {
             return false;
          }
          if(this.flags[8] > 0) {
-            return this.game.interpreter.queueAction(this.game.spriteSets[this.flags[8]], event, this.game.lookupSprite(-1, this.flags[8], 0, false), this.game.lookupSprite(-1, 0, 0, false), this.game.spriteIds[this.flags[8]], this);
+            return this.game.interpreter.execute(this.game.scripts[this.flags[8]], event, this.game.modeValue(-1, this.flags[8], 0, false), this.game.modeValue(-1, 0, 0, false), this.game.strings[this.flags[8]], this);
          }
-         return this.game.interpreter.queueAction(defaultScript, event, 1, this.game.lookupSprite(-1, 0, 0, false), this.game.spriteIds[0], this);
+         return this.game.interpreter.execute(defaultScript, event, 1, this.game.modeValue(-1, 0, 0, false), this.game.strings[0], this);
       }
 
       boolean changed = false;
@@ -1357,8 +1357,8 @@ public class Unit {
             if(this.flags[43] > 0) {
                --this.flags[43];
                if(this.flags[45] == 4 && this.flags[43] == 3) {
-                  this.game.dialogs.kind = 3;
-                  this.game.dialogs.blocking = 0;
+                  this.game.renderer.shakeTimer = 3;
+                  this.game.renderer.shakeAxes = 0;
                }
             }
 
@@ -1370,11 +1370,11 @@ public class Unit {
                --this.flags[48];
             }
 
-            // Timers 8..13 count down only when game.sizes[0] is even, which is half the rate of
+            // Timers 8..13 count down only when game.ticks[0] is even, which is half the rate of
             // this update. While timer 8 runs, the frame delay is halved. While timer 10 runs, it
             // is doubled. When any timer reaches 0, flags[21] and flags[22] return to the base
             // copies in flags[31] and flags[32].
-            if(this.game.sizes[0] % 2 == 0) {
+            if(this.game.ticks[0] % 2 == 0) {
                for(int i = 0; i < 6; ++i) {
                   if(this.effectTimers[i + 8] > 0) {
                      if(i == 0) {
@@ -1477,7 +1477,7 @@ public class Unit {
                int collided = 0;
                if(this.waypoints != null && this.waypoints.size() > 0) {
                   byte[] waypoint = (byte[])this.waypoints.firstElement();
-                  this.game.toScreen(waypoint[0], waypoint[1], point);
+                  this.game.tileToScreen(waypoint[0], waypoint[1], point);
                   // A waypoint counts as reached when both axes are within one step (flags[22]
                   // pixels).
                   if(Math.abs(this.stats[0] - point[0]) <= this.flags[22] && Math.abs(this.stats[1] - point[1]) <= this.flags[22]) {
@@ -1520,7 +1520,7 @@ public class Unit {
                      return false;
                   }
 
-                  this.game.toScreen(this.flags[27], this.flags[28], point);
+                  this.game.tileToScreen(this.flags[27], this.flags[28], point);
                   if(Math.abs(this.stats[0] - point[0]) <= this.flags[22] && Math.abs(this.stats[1] - point[1]) <= this.flags[22]) {
                      if(kind > 1) {
                         this.flags[27] = -1;
@@ -1538,13 +1538,13 @@ public class Unit {
                }
 
                short[] next;
-               short nextX = (next = this.game.nextCell(this.stats[0], this.stats[1], this.flags[22], this.flags[9]))[0];
+               short nextX = (next = this.game.stepPosition(this.stats[0], this.stats[1], this.flags[22], this.flags[9]))[0];
                short nextY = next[1];
                Unit other = null;
                // Collisions are checked only with no waypoints queued, so a unit following
                // waypoints moves through others.
                if(this.waypoints == null || this.waypoints.size() <= 0) {
-                  other = this.game.findUnit(nextX, nextY, this, true, null, 3);
+                  other = this.game.findUnitAt(nextX, nextY, this, true, null, 3);
                }
 
                if(other != null && other != this) {
@@ -1571,9 +1571,9 @@ public class Unit {
                      result |= 2;
                      collided = 1;
                      this.actionSink.updateActor(this, 1, result, kind);
-                  } else if(this.game.hero.pendingTarget >= 0) {
-                     this.setPosition(this.flags[22] / 2, this.game.hero.pendingTarget);
-                     this.game.hero.pendingTarget = -1;
+                  } else if(this.game.player.pendingTarget >= 0) {
+                     this.setPosition(this.flags[22] / 2, this.game.player.pendingTarget);
+                     this.game.player.pendingTarget = -1;
                   }
                }
 
@@ -1587,8 +1587,8 @@ public class Unit {
                }
 
                if(kind > 1) {
-                  if(this.needsRefresh && this.game.autoPlay) {
-                     this.game.dialogs.showFor(this);
+                  if(this.needsRefresh && this.game.npcScriptActive) {
+                     this.game.renderer.followTarget(this);
                   }
                   // Without a collision, movement is reported every other frame.
                   if(this.flags[6] % 2 == 0 && collided == 0) {
@@ -1601,11 +1601,11 @@ public class Unit {
             changed = false;
             if(cycleEnded != 0) {
                // With no charges left, the plain break returns the unit to idle.
-               if(this.game.hero.chargeCount <= 0) {
+               if(this.game.player.chargeCount <= 0) {
                   break;
                }
-               --this.game.hero.chargeCount;
-               this.game.hero.spendCharge();
+               --this.game.player.chargeCount;
+               this.game.player.spendCharge();
                this.setAction(this.flags[9], this.flags[11], 2);
             }
             break handled;
@@ -1627,14 +1627,14 @@ public class Unit {
                if(kind > 1) {
                   this.actionSink.updateActor(this, 3, 0, kind);
                } else {
-                  // Rows 44..47 end a combo. They free hero.busy and set flags[12] to 4 for the
+                  // Rows 44..47 end a combo. They free player.busy and set flags[12] to 4 for the
                   // follow-up.
                   if(this.flags[7] >= 44 && this.flags[7] <= 47) {
-                     this.game.hero.busy = false;
+                     this.game.player.busy = false;
                      this.flags[12] = 4;
                   }
 
-                  if(this.flags[12] != 0 && !this.game.hero.busy) {
+                  if(this.flags[12] != 0 && !this.game.player.busy) {
                      this.setAction(this.flags[9], this.flags[11], 3);
                   } else {
                      this.setAction(this.flags[9], this.flags[11], 0);
@@ -1663,27 +1663,27 @@ public class Unit {
                // Units whose flags[13] is 1 are never removed, and nothing is removed while
                // paused. Removal drops the item in stats[14] and updates the counters below.
                if(this.flags[13] != 1 && !this.game.paused) {
-                  this.spawner.removeUnit(this);
+                  this.spawner.collectTargets(this);
                   short drop = this.stats[14];
-                  this.game.hero.gainItem(drop, false);
+                  this.game.player.addExperience(drop, false);
                   switch(this.typeCode >> 4 & 63) {
                   case 11:
-                     --this.game.hero.summonCount;
+                     --this.game.player.summonCount;
                      break;
                   case 12:
-                     for(int i = 0; i < this.game.allUnits.size(); ++i) {
+                     for(int i = 0; i < this.game.npcs.size(); ++i) {
                         Unit unit;
                         // Only the first matching unit found has its count lowered.
-                        if(((unit = (Unit)this.game.allUnits.elementAt(i)).typeCode >> 4 & 63) == 9 && unit.trapCount > 0) {
+                        if(((unit = (Unit)this.game.npcs.elementAt(i)).typeCode >> 4 & 63) == 9 && unit.trapCount > 0) {
                            --unit.trapCount;
                            break;
                         }
                      }
                      break;
                   case 13:
-                     for(int i = 0; i < this.game.allUnits.size(); ++i) {
+                     for(int i = 0; i < this.game.npcs.size(); ++i) {
                         Unit unit;
-                        if(((unit = (Unit)this.game.allUnits.elementAt(i)).typeCode >> 4 & 63) == 12 && unit.trapCount == 1) {
+                        if(((unit = (Unit)this.game.npcs.elementAt(i)).typeCode >> 4 & 63) == 12 && unit.trapCount == 1) {
                            --unit.trapCount;
                            break;
                         }
@@ -1692,9 +1692,9 @@ public class Unit {
                   case 14:
                   case 15:
                   case 16:
-                     for(int i = 0; i < this.game.allUnits.size(); ++i) {
+                     for(int i = 0; i < this.game.npcs.size(); ++i) {
                         Unit unit;
-                        if(((unit = (Unit)this.game.allUnits.elementAt(i)).typeCode >> 4 & 63) == 18) {
+                        if(((unit = (Unit)this.game.npcs.elementAt(i)).typeCode >> 4 & 63) == 18) {
                            for(int j = 0; j < 3; ++j) {
                               // Links match by slot position: slot j here must equal slot j on the
                               // kind-18 unit.
@@ -1708,9 +1708,9 @@ public class Unit {
                      }
                      break;
                   case 23:
-                     for(int i = 0; i < this.game.allUnits.size(); ++i) {
+                     for(int i = 0; i < this.game.npcs.size(); ++i) {
                         Unit unit;
-                        if((((unit = (Unit)this.game.allUnits.elementAt(i)).typeCode >> 4 & 63) == 20 || (unit.typeCode >> 4 & 63) == 31) && unit.linkId == this.linkId) {
+                        if((((unit = (Unit)this.game.npcs.elementAt(i)).typeCode >> 4 & 63) == 20 || (unit.typeCode >> 4 & 63) == 31) && unit.linkId == this.linkId) {
                            unit.linkId = 0;
                         }
                      }
@@ -1722,24 +1722,24 @@ public class Unit {
                   this.flags[46] = 0;
                   if((this.typeCode >> 4 & 63) == 2 || (this.typeCode >> 4 & 63) == 6 || (this.typeCode >> 4 & 63) == 7 || (this.typeCode >> 4 & 63) == 4 || (this.typeCode >> 4 & 63) == 5) {
                      ++this.game.defeatCount;
-                     this.game.bumpStat(0, true);
+                     this.game.updateStatus(0, true);
                   }
 
                   if((this.typeCode >> 4 & 63) == 20 || (this.typeCode >> 4 & 63) == 31) {
                      ++this.game.bossCount;
-                     this.game.bumpStat(1, true);
+                     this.game.updateStatus(1, true);
                   }
 
                   if((this.typeCode >> 4 & 63) == 12 || (this.typeCode >> 4 & 63) == 13) {
                      ++this.game.eliteCount;
-                     this.game.bumpStat(2, true);
+                     this.game.updateStatus(2, true);
                   }
 
-                  if(this.game.stageId != 139) {
+                  if(this.game.levelId != 139) {
                      ++this.game.totalKills;
                   }
 
-                  this.game.bumpStat(4, true);
+                  this.game.updateStatus(4, true);
                }
 
                this.actionDone = true;
@@ -1798,7 +1798,7 @@ public class Unit {
                      }
                      break;
                   case 3: {
-                     int roll = this.game.randomInt(10);
+                     int roll = this.game.random(10);
                      for(int i = 0; i < 5; ++i) {
                         this.setPosition(5, this.pendingDirection);
                      }
@@ -1835,17 +1835,17 @@ public class Unit {
                   switch(kind) {
                   case 1:
                      // On these stage ids, units of this kind refill to full HP instead of dying.
-                     if(this.game.stageId >= 42 && this.game.stageId <= 44 && this.hitPoints[0] == 0) {
+                     if(this.game.levelId >= 42 && this.game.levelId <= 44 && this.hitPoints[0] == 0) {
                         this.hitPoints[0] = this.hitPoints[1];
                      }
                      break;
                   case 8:
-                     if(this.game.stageId == 45 && this.hitPoints[0] == 0) {
+                     if(this.game.levelId == 45 && this.hitPoints[0] == 0) {
                         this.hitPoints[0] = this.hitPoints[1];
                      }
                      break;
                   case 11:
-                     this.game.hero.effectTimers[13] = 1;
+                     this.game.player.effectTimers[13] = 1;
                      break;
                   default:
                      break;
@@ -1911,8 +1911,8 @@ public class Unit {
          case 13:
             changed = false;
             if(cycleEnded != 0) {
-               this.game.scene.spawnEffect(11, 5, 5, this.flags[0], this.flags[1], 15, 2, 0);
-               ++this.game.hero.summonCount;
+               this.game.battle.spawnUnit(11, 5, 5, this.flags[0], this.flags[1], 15, 2, 0);
+               ++this.game.player.summonCount;
                break;
             }
             break handled;
@@ -1968,16 +1968,16 @@ public class Unit {
                }
 
                if(kind != 1) {
-                  this.game.dialogs.blocking = 1;
-                  this.game.dialogs.kind = 10;
+                  this.game.renderer.shakeAxes = 1;
+                  this.game.renderer.shakeTimer = 10;
                }
 
                // A fever hit chains into action 17 with flags[21] = 0, so its frames advance every
-               // tick. dialogs.locked stays set and flags[21] stays 0 until action 17 ends.
+               // tick. renderer.active stays set and flags[21] stays 0 until action 17 ends.
                // stats[22..23] record the start position.
                if(this.fever && kind == 1) {
                   this.flags[21] = 0;
-                  this.game.dialogs.locked = true;
+                  this.game.renderer.active = true;
                   this.stats[22] = this.stats[0];
                   this.stats[23] = this.stats[1];
                   this.setAction(this.flags[9], this.flags[11], 17);
@@ -2003,7 +2003,7 @@ public class Unit {
             }
 
             if(cycleEnded != 0) {
-               this.game.dialogs.locked = false;
+               this.game.renderer.active = false;
                this.flags[21] = this.flags[31];
                break;
             }
@@ -2119,7 +2119,7 @@ public class Unit {
          case 24:
             changed = false;
             if(cycleEnded != 0) {
-               ((Unit)this.game.hero).addRage((short)0, true);
+               ((Unit)this.game.player).addRage((short)0, true);
                break;
             }
             break handled;
@@ -2140,9 +2140,9 @@ public class Unit {
             // this unit. A unit in the same column or row is not moved along that axis.
             if(this.flags[6] != 0 && ((delay = this.flags[21] * this.speedScale) < 2 || this.tick % delay == 0)) {
                // push nearby opponents away from this unit
-               for(int i = 0; i < this.game.units.size(); ++i) {
+               for(int i = 0; i < this.game.sprites.size(); ++i) {
                   Unit unit;
-                  if(Math.abs((unit = (Unit)this.game.units.elementAt(i)).flags[0] - this.flags[0]) < 30 && Math.abs(unit.flags[1] - this.flags[1]) < 30 && this.getCategory() != unit.getCategory() && isTargetable(unit)) {
+                  if(Math.abs((unit = (Unit)this.game.sprites.elementAt(i)).flags[0] - this.flags[0]) < 30 && Math.abs(unit.flags[1] - this.flags[1]) < 30 && this.getCategory() != unit.getCategory() && isTargetable(unit)) {
                      if(unit.flags[7] != 0) {
                         unit.setAction(unit.flags[9], unit.flags[11], 0);
                      }
@@ -2244,8 +2244,8 @@ public class Unit {
                // position. updateMoveAnim moves it.
                this.animX = this.stats[0];
                this.animY = (short)(this.stats[1] - 5);
-               this.targetX = this.game.hero.stats[0];
-               this.targetY = this.game.hero.stats[1];
+               this.targetX = this.game.player.stats[0];
+               this.targetY = this.game.player.stats[1];
                this.moving = true;
                break;
             }
@@ -2280,7 +2280,7 @@ public class Unit {
          case 36:
             changed = false;
             if(cycleEnded != 0) {
-               this.spawner.addUnit(this.game.hero.stats[0], this.game.hero.stats[1], 0, 34, this.flags[44], this);
+               this.spawner.addUnit(this.game.player.stats[0], this.game.player.stats[1], 0, 34, this.flags[44], this);
                break;
             }
             break handled;
@@ -2300,7 +2300,7 @@ public class Unit {
 
             if(cycleEnded != 0) {
                if(kind <= 1) {
-                  if(this.flags[12] != 0 && !this.game.hero.busy) {
+                  if(this.flags[12] != 0 && !this.game.player.busy) {
                      this.setAction(this.flags[9], this.flags[11], 37);
                   } else {
                      this.setAction(this.flags[9], this.flags[11], 12);
@@ -2338,7 +2338,7 @@ public class Unit {
          case 40:
             changed = false;
             if(cycleEnded != 0) {
-               this.game.scene.spawnEffect(13, 6, 6, this.flags[0], this.flags[1], 3, 1, 0);
+               this.game.battle.spawnUnit(13, 6, 6, this.flags[0], this.flags[1], 3, 1, 0);
                ++this.trapCount;
                break;
             }
@@ -2346,7 +2346,7 @@ public class Unit {
          case 41:
             changed = false;
             if(cycleEnded != 0) {
-               this.spawner.addUnit(this.game.hero.stats[0], this.game.hero.stats[1], 0, 3, this.flags[44], this);
+               this.spawner.addUnit(this.game.player.stats[0], this.game.player.stats[1], 0, 3, this.flags[44], this);
                break;
             }
             break handled;
@@ -2371,7 +2371,7 @@ public class Unit {
          case 43:
             changed = false;
             if(cycleEnded != 0) {
-               this.game.scene.spawnEffect(12, 7, 7, this.flags[0], this.flags[1], 2, 1, 0);
+               this.game.battle.spawnUnit(12, 7, 7, this.flags[0], this.flags[1], 2, 1, 0);
                ++this.trapCount;
                break;
             }
@@ -2383,12 +2383,12 @@ public class Unit {
                int roll;
                // Roll under 3, under 6, or otherwise picks one of three spawns. All share the new
                // group id.
-               if((roll = this.game.randomInt(10)) < 3) {
-                  this.game.scene.spawnEffect(14, 8, 8, this.flags[0], this.flags[1], 16, 1, nextGroupId);
+               if((roll = this.game.random(10)) < 3) {
+                  this.game.battle.spawnUnit(14, 8, 8, this.flags[0], this.flags[1], 16, 1, nextGroupId);
                } else if(roll < 6) {
-                  this.game.scene.spawnEffect(15, 9, 9, this.flags[0], this.flags[1], 17, 1, nextGroupId);
+                  this.game.battle.spawnUnit(15, 9, 9, this.flags[0], this.flags[1], 17, 1, nextGroupId);
                } else {
-                  this.game.scene.spawnEffect(16, 10, 10, this.flags[0], this.flags[1], 18, 1, nextGroupId);
+                  this.game.battle.spawnUnit(16, 10, 10, this.flags[0], this.flags[1], 18, 1, nextGroupId);
                }
 
                for(int i = 0; i < 3; ++i) {
@@ -2408,8 +2408,8 @@ public class Unit {
             if(cycleEnded != 0) {
                this.animX = this.stats[0];
                this.animY = (short)(this.stats[1] - 5);
-               this.targetX = this.game.hero.stats[0];
-               this.targetY = this.game.hero.stats[1];
+               this.targetX = this.game.player.stats[0];
+               this.targetY = this.game.player.stats[1];
                this.moving = true;
                break;
             }
@@ -2418,7 +2418,7 @@ public class Unit {
             changed = false;
             if(cycleEnded != 0) {
                ++nextLinkId;
-               this.game.scene.spawnEffect(23, 11, 11, this.flags[0], this.flags[1], 9, 0, nextLinkId);
+               this.game.battle.spawnUnit(23, 11, 11, this.flags[0], this.flags[1], 9, 0, nextLinkId);
                this.linkId = nextLinkId;
                break;
             }
@@ -2537,15 +2537,15 @@ public class Unit {
     * sets it to 100. The cap is 100 on difficulty 0 and 200 otherwise.
     */
    private void addRage(short damage, boolean full) {
-      short gain = (short)(4 + damage / ((this.game.hero.flags[5] + 1) * 6));
-      if(this.game.hero.skillTable[10][1] > 0) {
-         byte chance = (byte)((this.game.hero.skillTable[10][1] << 1) + 5);
-         if(this.game.randomInt(100) < chance) {
+      short gain = (short)(4 + damage / ((this.game.player.flags[5] + 1) * 6));
+      if(this.game.player.skillTable[10][1] > 0) {
+         byte chance = (byte)((this.game.player.skillTable[10][1] << 1) + 5);
+         if(this.game.random(100) < chance) {
             ++gain;
          }
       }
 
-      if(this.game.assets.difficulty[0] == 2) {
+      if(this.game.assets.purchased[0] == 2) {
          gain <<= 1;
       }
 
@@ -2554,7 +2554,7 @@ public class Unit {
       }
 
       this.stats[20] += gain;
-      if(this.game.assets.difficulty[0] == 0) {
+      if(this.game.assets.purchased[0] == 0) {
          if(this.stats[20] >= 100) {
             this.stats[20] = 100;
             return;
@@ -2567,26 +2567,26 @@ public class Unit {
    /**
     * Hits every unit on the other side whose box overlaps area and whose current action is not on
     * the excluded list. mode 0 skips ranged targets, mode 1 hits only ranged targets, and mode 2
-    * hits both. Units other than kind 1 hit only while hero.spawnMode <= 0. During fever, a target
+    * hits both. Units other than kind 1 hit only while player.spawnMode <= 0. During fever, a target
     * already hit by this flags[13] is skipped. The flags[41] recorded below is cleared by the
     * target's next setAction.
     */
    private void attackNearby(short[] area, int skill, int mode) {
       byte[] dirs = new byte[5];
 
-      for(int i = 0; i < this.game.units.size(); ++i) {
+      for(int i = 0; i < this.game.sprites.size(); ++i) {
          int kind = this.typeCode >> 4 & 63;
          Unit target;
-         if(!(target = (Unit)this.game.units.elementAt(i)).isInactive(true) && this.getCategory() != target.getCategory() && (kind == 1 || this.game.hero.spawnMode <= 0) && (!this.fever || target.flags[41] != this.flags[13]) && (mode != 0 || !target.ranged) && (mode != 1 || target.ranged) && target.flags[10] != 17 && (target.flags[10] != 16 || kind != 1) && target.flags[10] != 31 && target.flags[10] != 27 && target.flags[10] != 28 && target.flags[10] != 34 && target.flags[10] != 65 && target.flags[10] != 66 && target.flags[10] != 13 && target.flags[10] != 44 && target.flags[10] != 40 && target.flags[10] != 46 && target.flags[10] != 43 && target.flags[10] != 35 && target.flags[10] != 26 && target.flags[10] != 76 && target.flags[10] != 32 && target.flags[10] != 45 && target.flags[10] != 33 && target.flags[10] != 78 && target.isOverlapping(area)) {
+         if(!(target = (Unit)this.game.sprites.elementAt(i)).isInactive(true) && this.getCategory() != target.getCategory() && (kind == 1 || this.game.player.spawnMode <= 0) && (!this.fever || target.flags[41] != this.flags[13]) && (mode != 0 || !target.ranged) && (mode != 1 || target.ranged) && target.flags[10] != 17 && (target.flags[10] != 16 || kind != 1) && target.flags[10] != 31 && target.flags[10] != 27 && target.flags[10] != 28 && target.flags[10] != 34 && target.flags[10] != 65 && target.flags[10] != 66 && target.flags[10] != 13 && target.flags[10] != 44 && target.flags[10] != 40 && target.flags[10] != 46 && target.flags[10] != 43 && target.flags[10] != 35 && target.flags[10] != 26 && target.flags[10] != 76 && target.flags[10] != 32 && target.flags[10] != 45 && target.flags[10] != 33 && target.flags[10] != 78 && target.isOverlapping(area)) {
             int multiplier = 10;
-            int roll = this.game.randomInt(100);
+            int roll = this.game.random(100);
             target.effectTimers[11] = 0;
             int critBonus = 0;
             // An upgrade level divisible by 3 adds a critical chance of (level / 3 + 1) * 5. For
             // example, level 6 adds 15.
-            if(target != this.game.hero && this.game.hero.equipSlots[0][4] % 3 == 0 && this.game.hero.equipSlots[0][4] > 0) {
+            if(target != this.game.player && this.game.player.equipSlots[0][4] % 3 == 0 && this.game.player.equipSlots[0][4] > 0) {
                int upgrade;
-               critBonus = ((upgrade = this.game.hero.equipSlots[0][4] / 3) + 1) * 5;
+               critBonus = ((upgrade = this.game.player.equipSlots[0][4] / 3) + 1) * 5;
             }
 
             // A critical hit doubles damage through multiplier 20, which is later divided by 10.
@@ -2600,13 +2600,13 @@ public class Unit {
                // attack/2 + attack + stat7/3. For example, attack 40 and stat 30 give 30..70.
                this.stats[10] = (short)(this.stats[21] / 2 + this.stats[21] * this.stats[7] / 1300 + this.stats[7] / 3);
                this.stats[11] = (short)(this.stats[21] / 2 + this.stats[21] + this.stats[7] / 3);
-               short base = (short)(this.stats[10] + this.game.randomInt(this.stats[11] - this.stats[10] + 1));
+               short base = (short)(this.stats[10] + this.game.random(this.stats[11] - this.stats[10] + 1));
                // Armor in target.stats[12] removes a percentage. Skill 3's level then adds twice
                // its level in percent.
                target.stats[13] = (short)(base - base * target.stats[12] / 100);
-               target.stats[13] = (short)(target.stats[13] + (target.stats[13] << 1) * this.game.hero.skillTable[3][1] / 100);
-               if(this.game.hero.equipSlots[0][4] % 3 == 1) {
-                  int upgrade = this.game.hero.equipSlots[0][4] / 3;
+               target.stats[13] = (short)(target.stats[13] + (target.stats[13] << 1) * this.game.player.skillTable[3][1] / 100);
+               if(this.game.player.equipSlots[0][4] % 3 == 1) {
+                  int upgrade = this.game.player.equipSlots[0][4] / 3;
                   // An upgrade level of 1 mod 3 adds (level / 3 + 2) * 5 percent. For example,
                   // level 4 adds 15%.
                   target.stats[13] += (short)(target.stats[13] * (upgrade + 2) * 5 / 100);
@@ -2630,7 +2630,7 @@ public class Unit {
                   target.stats[13] += (short)((target.stats[13] << 1) * this.game.bonusTable[4][0] / 100);
                }
 
-               if(this.game.stageId == 139) {
+               if(this.game.levelId == 139) {
                   // The compound *= narrows back to short, so results above 32767 wrap.
                   target.stats[13] *= 200;
                }
@@ -2640,12 +2640,12 @@ public class Unit {
                   target.stats[13] = 0;
                }
             } else {
-               short base = (short)(this.stats[10] + this.game.randomInt(this.stats[11] - this.stats[10] + 1));
+               short base = (short)(this.stats[10] + this.game.random(this.stats[11] - this.stats[10] + 1));
                // Other kinds lose stat9 / 5 and then a per-mille share of stat8 + armor. For
                // example, base 50, stat9 20, stat8 100 and armor 50 give 46 - 46*150/1000 = 40.
                // The hero's skill 0 level then removes twice its level in percent.
                target.stats[13] = (short)(base - target.stats[9] / 5 - (base - target.stats[9] / 5) * (target.stats[8] + target.stats[12]) / 1000);
-               target.stats[13] = (short)(target.stats[13] - (target.stats[13] << 1) * this.game.hero.skillTable[0][1] / 100);
+               target.stats[13] = (short)(target.stats[13] - (target.stats[13] << 1) * this.game.player.skillTable[0][1] / 100);
                target.stats[13] = (short)(target.stats[13] * damageScale / 10);
                if(target.stats[13] < 0) {
                   target.stats[13] = 0;
@@ -2654,7 +2654,7 @@ public class Unit {
 
             switch(skill) {
             case 11:
-               target.stats[13] = (short)(100 + this.game.randomInt(30));
+               target.stats[13] = (short)(100 + this.game.random(30));
                if(isTargetable(target)) {
                   target.pendingEffect = 3;
                   // This equals flags[7] % 4, the attacker's facing, for non-negative rows. For
@@ -2669,7 +2669,7 @@ public class Unit {
                   target.effectTimers[13] = 80;
                   break;
                case 15:
-                  this.game.hero.staminaCooldown = 0;
+                  this.game.player.staminaCooldown = 0;
                   target.effectTimers[11] = 100;
                   break;
                case 16:
@@ -2686,7 +2686,7 @@ public class Unit {
                target.stats[13] = -1;
                break;
             case 35:
-               this.game.hero.effectTimers[13] = 80;
+               this.game.player.effectTimers[13] = 80;
                target.stats[13] = (short)(target.stats[13] + target.stats[13] / 2);
                break;
             case 37:
@@ -2722,7 +2722,7 @@ public class Unit {
                } else {
                   switch(kind) {
                   case 10:
-                     this.game.hero.effectTimers[13] = 80;
+                     this.game.player.effectTimers[13] = 80;
                      break;
                   default:
                      break;
@@ -2739,44 +2739,44 @@ public class Unit {
                }
             } else if(skill == 15) {
                this.fever = true;
-               target.stats[13] = (short)(target.stats[13] * (10 + this.game.hero.skillTable[1][1]) / 20);
+               target.stats[13] = (short)(target.stats[13] * (10 + this.game.player.skillTable[1][1]) / 20);
             } else if(skill == 16) {
                this.fever = true;
-               target.stats[13] = (short)(target.stats[13] * (4 + this.game.hero.skillTable[5][1]) / 20);
+               target.stats[13] = (short)(target.stats[13] * (4 + this.game.player.skillTable[5][1]) / 20);
             } else if(skill == 17) {
-               target.stats[13] = (short)(target.stats[13] * (4 + this.game.hero.skillTable[5][1]) / 20);
+               target.stats[13] = (short)(target.stats[13] * (4 + this.game.player.skillTable[5][1]) / 20);
             } else if(skill == 18) {
-               target.stats[13] = (short)(target.stats[13] * (4 + this.game.hero.skillTable[8][1]) / 20);
+               target.stats[13] = (short)(target.stats[13] * (4 + this.game.player.skillTable[8][1]) / 20);
                if(isTargetable(target)) {
-                  target.effectTimers[9] = (byte)(2 + 3 * this.game.hero.skillTable[8][1]);
+                  target.effectTimers[9] = (byte)(2 + 3 * this.game.player.skillTable[8][1]);
                }
             } else if(skill == 19) {
                if(kind == 1) {
-                  target.stats[13] = (short)(target.stats[13] * (10 + this.game.hero.skillTable[6][1]) / 20);
-                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.hero.stats[8] / 4000);
+                  target.stats[13] = (short)(target.stats[13] * (10 + this.game.player.skillTable[6][1]) / 20);
+                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
                } else {
-                  target.stats[13] = (short)(target.stats[13] * (10 + this.game.hero.skillTable[6][1]) / 10);
-                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.hero.stats[8] / 4000);
+                  target.stats[13] = (short)(target.stats[13] * (10 + this.game.player.skillTable[6][1]) / 10);
+                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
                }
             } else if(skill == 20) {
                if(kind == 1) {
-                  target.stats[13] = (short)(target.stats[13] * (10 + this.game.hero.skillTable[7][1]) / 10);
-                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.hero.stats[8] / 4000);
+                  target.stats[13] = (short)(target.stats[13] * (10 + this.game.player.skillTable[7][1]) / 10);
+                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
                } else {
-                  target.stats[13] = (short)(target.stats[13] * (10 + this.game.hero.skillTable[7][1]) / 10);
-                  target.stats[13] = (short)((target.stats[13] << 1) + target.stats[13] * this.game.hero.stats[8] / 4000);
+                  target.stats[13] = (short)(target.stats[13] * (10 + this.game.player.skillTable[7][1]) / 10);
+                  target.stats[13] = (short)((target.stats[13] << 1) + target.stats[13] * this.game.player.stats[8] / 4000);
                }
 
-               if(this.game.randomInt(100) < 20 + (this.game.hero.skillTable[7][1] << 1) && isTargetable(target)) {
+               if(this.game.random(100) < 20 + (this.game.player.skillTable[7][1] << 1) && isTargetable(target)) {
                   target.effectTimers[11] = 50;
                }
             } else if(skill == 21) {
                if(kind == 1) {
-                  target.stats[13] = (short)(target.stats[13] * (8 + this.game.hero.skillTable[11][1]) / 5);
-                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.hero.stats[8] / 4000);
+                  target.stats[13] = (short)(target.stats[13] * (8 + this.game.player.skillTable[11][1]) / 5);
+                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
                } else {
-                  target.stats[13] = (short)(target.stats[13] * (8 + this.game.hero.skillTable[11][1]) / 2);
-                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.hero.stats[8] / 4000);
+                  target.stats[13] = (short)(target.stats[13] * (8 + this.game.player.skillTable[11][1]) / 2);
+                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
                }
 
                if(isTargetable(target)) {
@@ -2788,32 +2788,32 @@ public class Unit {
                }
             } else if(skill == 22) {
                if(kind == 1) {
-                  target.stats[13] = (short)(target.stats[13] * (6 + this.game.hero.skillTable[9][1]) / 10);
-                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.hero.stats[8] / 4000);
+                  target.stats[13] = (short)(target.stats[13] * (6 + this.game.player.skillTable[9][1]) / 10);
+                  target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
                } else {
-                  target.stats[13] = (short)(target.stats[13] * (6 + this.game.hero.skillTable[9][1]) / 10);
-                  target.stats[13] = (short)((target.stats[13] << 1) + target.stats[13] * this.game.hero.stats[8] / 4000);
+                  target.stats[13] = (short)(target.stats[13] * (6 + this.game.player.skillTable[9][1]) / 10);
+                  target.stats[13] = (short)((target.stats[13] << 1) + target.stats[13] * this.game.player.stats[8] / 4000);
                }
 
-               if(this.game.randomInt(100) < 30 + this.game.hero.skillTable[9][1] * 10 && isTargetable(target)) {
+               if(this.game.random(100) < 30 + this.game.player.skillTable[9][1] * 10 && isTargetable(target)) {
                   target.effectTimers[11] = 50;
                }
             } else if(skill == 23) {
-               target.stats[13] = (short)(target.stats[13] * (100 + 15 * this.game.hero.skillTable[13][1]) / 100);
-               target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.hero.stats[8] / 4000);
+               target.stats[13] = (short)(target.stats[13] * (100 + 15 * this.game.player.skillTable[13][1]) / 100);
+               target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
                this.fever = true;
             } else if(skill == 27) {
-               target.stats[13] = (short)(target.stats[13] * (3 + 2 * this.game.hero.skillTable[14][1]) / 10);
-               target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.hero.stats[8] / 4000);
+               target.stats[13] = (short)(target.stats[13] * (3 + 2 * this.game.player.skillTable[14][1]) / 10);
+               target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
             } else if(skill == 31) {
                // Fixed damage that scales with the hero's level. damageScale is forced back to 10,
                // so it is shown and flashed as a normal hit.
-               target.stats[13] = (short)(500 + 10 * this.game.hero.flags[5]);
+               target.stats[13] = (short)(500 + 10 * this.game.player.flags[5]);
                damageScale = 10;
             }
 
             // kinds 1 and 4 may dodge a plain attack
-            if((target.typeCode >> 4 & 63) == 1 && (target.fireCooldown > 0 || target.effectTimers[1] > 0) && this.game.randomInt(100) < (target.fireCooldown > 0 ? 30 + target.effectTimers[1] : (int)target.effectTimers[1]) && skill == 3) {
+            if((target.typeCode >> 4 & 63) == 1 && (target.fireCooldown > 0 || target.effectTimers[1] > 0) && this.game.random(100) < (target.fireCooldown > 0 ? 30 + target.effectTimers[1] : (int)target.effectTimers[1]) && skill == 3) {
                target.chooseDirection(dirs, this.stats[0], this.stats[1]);
                target.setAction(dirs[4], dirs[4], 28);
                // Each dodge or dash return here ends the whole attack, so units later in the list
@@ -2821,7 +2821,7 @@ public class Unit {
                return;
             }
 
-            if((target.typeCode >> 4 & 63) == 4 && (target.iceCooldown > 0 || target.effectTimers[1] > 0) && this.game.randomInt(100) < (target.iceCooldown > 0 ? 30 + target.effectTimers[1] : (int)target.effectTimers[1]) && skill == 3) {
+            if((target.typeCode >> 4 & 63) == 4 && (target.iceCooldown > 0 || target.effectTimers[1] > 0) && this.game.random(100) < (target.iceCooldown > 0 ? 30 + target.effectTimers[1] : (int)target.effectTimers[1]) && skill == 3) {
                target.chooseDirection(dirs, this.stats[0], this.stats[1]);
                target.setAction(dirs[4], dirs[4], 28);
                return;
@@ -2848,7 +2848,7 @@ public class Unit {
                   chance = 40;
                }
 
-               if(this.game.randomInt(100) < chance && skill == 3 && this.flags[9] == opposite) {
+               if(this.game.random(100) < chance && skill == 3 && this.flags[9] == opposite) {
                   target.chooseDirection(dirs, this.stats[0], this.stats[1]);
                   target.setPosition(10, opposite);
                   target.setAction(dirs[4], dirs[4], 30);
@@ -2857,22 +2857,22 @@ public class Unit {
             }
 
             if(kind == 1) {
-               ++this.game.hero.comboCount;
-               this.game.hero.comboTimer = 20;
+               ++this.game.player.comboCount;
+               this.game.player.comboTimer = 20;
             }
 
-            if(kind == 1 && this.game.hero.equipSlots[0][4] % 3 == 2 && skill == 3) {
+            if(kind == 1 && this.game.player.equipSlots[0][4] % 3 == 2 && skill == 3) {
                // An upgrade level of 2 mod 3 heals (level / 3 + 1) * 2 percent of the damage, at
                // least 1. For example, level 5 heals 4%.
-               int percent = this.game.hero.equipSlots[0][4] / 3 + 1 << 1;
+               int percent = this.game.player.equipSlots[0][4] / 3 + 1 << 1;
                short heal;
                if((heal = (short)(target.stats[13] * percent / 100)) <= 0) {
                   heal = 1;
                }
 
-               this.game.hero.hitPoints[0] += heal;
-               if(this.game.hero.hitPoints[0] > this.game.hero.hitPoints[1]) {
-                  this.game.hero.hitPoints[0] = this.game.hero.hitPoints[1];
+               this.game.player.hitPoints[0] += heal;
+               if(this.game.player.hitPoints[0] > this.game.player.hitPoints[1]) {
+                  this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
                }
             }
 
@@ -2892,15 +2892,15 @@ public class Unit {
             if(target.flags[10] != 18 && target.flags[10] != 19 && target.flags[10] != 20 && target.flags[10] != 21 && target.flags[10] != 22 && target.flags[10] != 23 && target.flags[10] != 24 && target.flags[10] != 25 && target.flags[10] != 34 && target.flags[10] != 65 && target.flags[10] != 66 && target.flags[10] != 13 && target.flags[10] != 44 && target.flags[10] != 40 && target.flags[10] != 46 && target.flags[10] != 43 && target.flags[10] != 35 && target.flags[10] != 36 && target.flags[10] != 41 && target.flags[10] != 32 && target.flags[10] != 45) {
                target.chooseDirection(dirs, this.stats[0], this.stats[1]);
                target.setAction(dirs[4], dirs[4], 8);
-               if(this.effectTimers[2] > 0 && this.game.randomInt(100) < this.effectTimers[2] && isTargetable(target)) {
+               if(this.effectTimers[2] > 0 && this.game.random(100) < this.effectTimers[2] && isTargetable(target)) {
                   target.effectTimers[9] = this.game.durations[2];
                }
 
-               if(this.effectTimers[3] > 0 && this.game.randomInt(100) < this.effectTimers[3] && isTargetable(target)) {
+               if(this.effectTimers[3] > 0 && this.game.random(100) < this.effectTimers[3] && isTargetable(target)) {
                   target.effectTimers[11] = this.game.durations[0];
                }
 
-               if(this.effectTimers[6] > 0 && this.game.randomInt(100) < this.effectTimers[6] && isTargetable(target)) {
+               if(this.effectTimers[6] > 0 && this.game.random(100) < this.effectTimers[6] && isTargetable(target)) {
                   target.effectTimers[10] = this.game.durations[0];
                }
 
@@ -2908,7 +2908,7 @@ public class Unit {
             }
 
             // On stage 45, flags[13] = 1 units take a third of the damage.
-            if(this.game.stageId == 45 && target.flags[13] == 1) {
+            if(this.game.levelId == 45 && target.flags[13] == 1) {
                target.hitPoints[0] -= target.stats[13] / 3;
             } else {
                target.hitPoints[0] -= target.stats[13];
@@ -2927,18 +2927,18 @@ public class Unit {
             if(target.flags[13] > 1) {
                if(!this.game.alerted) {
                   this.game.alerted = true;
-                  this.game.hero.alertTimer = 30;
-                  this.game.hero.alertValues[0] = target.hitPoints[1];
-                  this.game.hero.alertValues[1] = target.hitPoints[0];
-                  this.game.hero.alertValues[2] = target.flags[5];
-                  this.game.hero.alertValues[3] = target.flags[13];
-                  this.game.hero.alertValues[4] = target.flags[24];
+                  this.game.player.alertTimer = 30;
+                  this.game.player.alertValues[0] = target.hitPoints[1];
+                  this.game.player.alertValues[1] = target.hitPoints[0];
+                  this.game.player.alertValues[2] = target.flags[5];
+                  this.game.player.alertValues[3] = target.flags[13];
+                  this.game.player.alertValues[4] = target.flags[24];
                   String[] name = {""};
                   Assets.getField(this.game.assets.unitDefs, target.templateId, 0, 0, name, false);
-                  this.game.hero.alertText = name[0];
-               } else if(target.flags[13] == this.game.hero.alertValues[3]) {
-                  this.game.hero.alertTimer = 30;
-                  this.game.hero.alertValues[1] = target.hitPoints[0];
+                  this.game.player.alertText = name[0];
+               } else if(target.flags[13] == this.game.player.alertValues[3]) {
+                  this.game.player.alertTimer = 30;
+                  this.game.player.alertValues[1] = target.hitPoints[0];
                }
             }
 
@@ -3019,10 +3019,10 @@ public class Unit {
     */
    final void setPosition(int step, int direction) {
       short[] next;
-      short nextX = (next = this.game.nextCell(this.stats[0], this.stats[1], step, direction))[0];
+      short nextX = (next = this.game.stepPosition(this.stats[0], this.stats[1], step, direction))[0];
       short nextY = next[1];
       Unit other;
-      if((other = this.game.findUnit(nextX, nextY, this, true, null, 3)) == null) {
+      if((other = this.game.findUnitAt(nextX, nextY, this, true, null, 3)) == null) {
          this.stats[0] = nextX;
          this.stats[1] = nextY;
          short[] cell = this.game.toCell(this.stats[0], this.stats[1], null, true);
@@ -3060,13 +3060,13 @@ public class Unit {
     * trap if fewer than 2 exist. 6..7 is a middle band. Exactly 5 falls into the far branch.
     */
    protected final void think() {
-      int roll = this.game.randomInt(10);
+      int roll = this.game.random(10);
       if(this.spiritReady == 1 && this.turnDone == 0) {
          this.turnDone = 1;
          int distance;
-         if((distance = Math.abs(Math.abs(this.flags[0] - this.game.hero.flags[0]) + Math.abs(this.flags[1] - this.game.hero.flags[1]))) < 5) {
+         if((distance = Math.abs(Math.abs(this.flags[0] - this.game.player.flags[0]) + Math.abs(this.flags[1] - this.game.player.flags[1]))) < 5) {
             if(roll < 7) {
-               if(Math.abs(this.flags[0] - this.game.hero.flags[0]) > 0) {
+               if(Math.abs(this.flags[0] - this.game.player.flags[0]) > 0) {
                   this.facing = 1;
                } else {
                   this.facing = 2;
