@@ -35,13 +35,60 @@ abstract class BasePage {
 
   abstract void handleKey(int key, int arg);
 
+  /**
+   * Anchor point of frame of the menu sheet drawn at the screen centre.
+   */
+  short[] anchor(int frame, int point) {
+    return this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, frame, point);
+  }
+
+  /**
+   * Distance from anchor pointA of frameA to anchor pointB of frameB of the menu sheet drawn at the
+   * screen centre: the y difference when vertical, else the x difference.
+   */
   int measure(int frameA, int pointA, int frameB, int pointB, boolean vertical) {
-    return 0;
+    short[] a = anchor(frameA, pointA);
+    short[] b = anchor(frameB, pointB);
+    int v = vertical ? 1 : 0;
+    return b[v] - a[v];
   }
 
+  /**
+   * Removes the top screen of the page stack (not this page: panels are not on the stack). When the
+   * stack is then empty the game resumes and a wait on an accepted quest ends.
+   */
   void close() {
+    if (this.game.screens.size() > 0) {
+      this.game.screens.removeElementAt(this.game.screens.size() - 1);
+    }
+    this.game.dirtyFlags |= 1;
+    if (this.game.screens.size() == 0) {
+      this.game.paused = false;
+      this.game.pendingQuest = -1;
+    }
   }
 
+  /**
+   * Draws key hint number kind (a part of frame 6 of the panel sheet) with its corner at (x, y).
+   */
   void drawHint(Graphics g, int x, int y, int kind) {
+    this.assets.drawSprite(g, this.assets.panelImage, x, y, 6, kind, null);
+  }
+
+  /**
+   * Panels: the two soft-key icons at anchors 31 (left) and 35 (right) of the panel's frame.
+   */
+  void drawSoftKeys(Graphics g, int frame) {
+    short[] p = anchor(frame, 31);
+    this.assets.drawSprite(g, this.assets.panelImage, p[0] - 10, p[1], 5, 0, null);
+    p = anchor(frame, 35);
+    this.assets.drawSprite(g, this.assets.panelImage, p[0] - 5, p[1], 5, 1, null);
+  }
+
+  /**
+   * Panels: one line of text in the pages' colours, top-left at (x, y).
+   */
+  static void print(Graphics g, String s, int x, int y) {
+    Assets.drawOutlinedString(s, x, y, g, 65535, 3481451, 20);
   }
 }

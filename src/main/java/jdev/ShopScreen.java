@@ -258,10 +258,6 @@ public final class ShopScreen extends BasePage {
                             Dialogs.getInstance(this.game).show("N\u00e0y c\u00f4ng n\u0103ng s\u1ebd \u1edf n\u1ed9i Dung c\u1ed1t truy\u1ec7n m\u1edf ra ph\u00eda sau c\u01a1\u0309i m\u01a1\u0309", null, 2);
                             break;
                         case 8:
-                            this.assets.purchased[4] = 1;
-                            this.popup = new Scene(this.game);
-                            this.popup.execute();
-                            this.popup = null;
                             if (Dialogs.getInstance(this.game).confirm("Pha\u0309i ch\u0103ng c\u1ea7n y\u00eau c\u1ea7u t\u1ed1n 15000 ng\u00e2n l\u01b0\u1ee3ng Mua b\u1ea3o r\u01b0\u01a1ng gi\u1ea3i kh\u00f3a", 0)) {
                                 if (this.game.player.gold >= 15000) {
                                     this.game.player.gold -= 15000;
