@@ -63,17 +63,18 @@ public class Assets {
     this.readFrames("/ui.txt");
     this.texts = readLines("/texts.txt");
     for (int i = 0; i < this.texts.length; i++) {
-      StringBuffer text = new StringBuffer();
-      String line = this.texts[i];
-      for (int j = 0; j < line.length(); j++) {
-        if (line.charAt(j) == '\\' && j + 1 < line.length() && line.charAt(j + 1) == 'n') {
-          text.append('\n');
-          j++;
-        } else {
-          text.append(line.charAt(j));
-        }
-      }
-      this.texts[i] = text.toString();
+      this.texts[i] = unescape(this.texts[i]);
+    }
+    // The global script: its words in hexadecimal on the first line, its strings on the others.
+    String[] main = readLines("/main.txt");
+    String[] words = split(main[0], ' ');
+    this.mainScript = new int[words.length];
+    for (int i = 0; i < words.length; i++) {
+      this.mainScript[i] = (int) Long.parseLong(words[i], 16);
+    }
+    this.mainStrings = new String[main.length - 1];
+    for (int i = 1; i < main.length; i++) {
+      this.mainStrings[i - 1] = unescape(main[i]);
     }
     this.unitDefs = readTable("unitDefs");
     this.monsterDefs = readTable("monsterDefs");
@@ -115,7 +116,21 @@ public class Assets {
     return out;
   }
 
-  private static String[][] readTable(String name) {
+  /** The text with each two-character "\n" made a line break. */
+  static String unescape(String line) {
+    StringBuffer text = new StringBuffer();
+    for (int j = 0; j < line.length(); j++) {
+      if (line.charAt(j) == '\\' && j + 1 < line.length() && line.charAt(j + 1) == 'n') {
+        text.append('\n');
+        j++;
+      } else {
+        text.append(line.charAt(j));
+      }
+    }
+    return text.toString();
+  }
+
+  static String[][] readTable(String name) {
     String[] lines = readLines("/defs/" + name + ".txt");
     String[][] table = new String[lines.length][];
     for (int i = 0; i < lines.length; i++) {

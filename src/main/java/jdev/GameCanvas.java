@@ -135,10 +135,17 @@ public class GameCanvas extends Canvas implements Runnable {
       this.player = null;
       BattleController.flipped = false;
       this.quests = new byte[32][5];
+      String[][] questDefs = Assets.readTable("quests");
+      for (int i = 0; i < questDefs.length; i++) {
+        for (int j = 0; j < 3; j++) {
+          this.quests[i][j + 1] = (byte) Assets.getField(questDefs, i, j, 0, null, false);
+        }
+      }
       this.questState = new byte[8][2];
       this.overlay = new byte[64][64];
       this.temps = new int[8];
       this.assets.loadLevel(0, 0);
+      this.interpreter.runTrigger(0, false);
     } else if (this.assets.menuIndex == 1) {
       if (Scene.load(this)) {
         this.assets.inGame = true;
@@ -153,16 +160,47 @@ public class GameCanvas extends Canvas implements Runnable {
     this.dirtyFlags |= 1;
   }
 
-  /** Keys of play: the soft keys open the pause menu (left) or the shop (right). */
+  /**
+   * Keys of play: fire or 5 strikes (pressed again during a strike, the combo goes on), 1, 3, 7
+   * and 9 cast the skills of the four skill slots, 0 mounts or leaves the mount, and the soft keys
+   * open the pause menu (left) or the shop (right).
+   */
   void playKey(int key) {
+    Hero p = this.player;
+    byte dir = p.flags[9];
+    byte action = p.flags[10];
+    int slot = key == 49 ? 0 : key == 51 ? 1 : key == 55 ? 2 : key == 57 ? 3 : -1;
     if (key == -6 || key == -7) {
       TabbedScreen.savedTab = (short) (key == -7 ? 7 : 0);
       this.screens.addElement(new TabbedScreen(this));
+    } else if (key == -5 || key == 53) {
+      if (action == 0 || action == 1 || action == 12) {
+        p.flags[12] = 0;
+        p.setAction(dir, dir, BattleController.flipped ? 37 : 3);
+      } else if ((action == 3 || action == 37) && p.busy && p.flags[12] < 7) {
+        p.flags[12]++;
+        p.busy = false;
+      }
+    } else if (slot >= 0 && p.seedTable[slot] >= 0) {
+      p.flags[44] = p.seedTable[slot];
+      this.battle.applyEffect(p, p.skillTable[p.seedTable[slot]], dir);
+    } else if (key == 48) {
+      this.battle.useAbility(dir);
     }
   }
 
   /** One frame of play, the counterpart of ScriptInterpreter.endTurn. */
   void step() {
+    if (this.player.hitPoints[0] <= 0 && this.player.flags[7] < 0) {
+      Dialogs.getInstance(this).show("B\u1ea1n \u0111\u00e3 t\u1eed tr\u1eadn!", null, 2);
+      this.battle.executeAction(3, 6, (byte) 0, (byte) 0);
+      return;
+    }
+    if (this.endRequested) {
+      this.endRequested = false;
+      this.battle.executeAction(3, 6, (byte) 0, (byte) 0);
+      return;
+    }
     if (this.loading) {
       this.loading = false;
       this.interpreter.runTrigger(0, true);
@@ -176,6 +214,9 @@ public class GameCanvas extends Canvas implements Runnable {
     this.player.act(-1, 0);
     this.setPhase(-1, 0);
     this.refresh();
+    if (this.player == null) {
+      return;
+    }
     if (!this.npcScriptActive) {
       this.renderer.followTarget(this.player);
     }
@@ -379,7 +420,6 @@ public class GameCanvas extends Canvas implements Runnable {
     String[] lines = Assets.readLines("/levels/" + id + ".txt");
     Vector entries = new Vector();
     Vector units = new Vector();
-    Vector scriptWords = new Vector();
     char[] legend = new char[0];
     int[] legendValues = new int[0];
     int row = 0;
@@ -444,21 +484,11 @@ public class GameCanvas extends Canvas implements Runnable {
           words[j] = (int) Long.parseLong(w[j + 2], 16);
         }
         this.scripts[k] = words;
-        scriptWords.addElement(w);
       } else if (word.equals("string")) {
         // string <script> <index> <text>, where "\n" in the text is a line break
         int k = Integer.parseInt(w[1]);
         int index = Integer.parseInt(w[2]);
-        String text = lines[i].substring(word.length() + w[1].length() + w[2].length() + 3);
-        StringBuffer decoded = new StringBuffer();
-        for (int j = 0; j < text.length(); j++) {
-          if (text.charAt(j) == '\\' && j + 1 < text.length() && text.charAt(j + 1) == 'n') {
-            decoded.append('\n');
-            j++;
-          } else {
-            decoded.append(text.charAt(j));
-          }
-        }
+        String text = Assets.unescape(lines[i].substring(word.length() + w[1].length() + w[2].length() + 3));
         if (this.strings[k] == null || this.strings[k].length <= index) {
           String[] grown = new String[index + 1];
           if (this.strings[k] != null) {
@@ -466,7 +496,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           this.strings[k] = grown;
         }
-        this.strings[k][index] = decoded.toString();
+        this.strings[k][index] = text;
       }
     }
     if (spawnX < 0) {
@@ -502,6 +532,11 @@ public class GameCanvas extends Canvas implements Runnable {
       this.player.flags[13] = 1;
       this.player.initOnMap(spawnX, spawnY, this.assets.frames[0], this.assets.props[0], 0, 0);
       this.player.loadTemplate(1, 0, false);
+      for (byte skill = 0, slot = 0; skill < 26 && slot < 4; skill++) {
+        if (this.player.skillTable[skill][1] > 0) {
+          this.player.seedTable[slot++] = skill;
+        }
+      }
     } else {
       this.player.initOnMap(spawnX, spawnY, this.player.frames, this.player.typeCode, 0, this.player.targetId);
     }
@@ -566,11 +601,23 @@ public class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  byte rollCount(int param, boolean a, boolean b) {
-    return 0;
+  /** How many of item `param` the player holds, counting the equipped ones too when `equipped`. */
+  byte rollCount(int param, boolean equipped, boolean b) {
+    int count = param >= 0 && param < this.player.itemStacks.length ? this.player.itemStacks[param][2] : 0;
+    for (int i = 14; equipped && i < 20; i++) {
+      if (this.player.flags[i] == param) {
+        count++;
+      }
+    }
+    return (byte) Math.min(count, 127);
   }
 
+  /** An accepted quest whose count reached its target is done (state 2). */
   void refreshSlot(int quest) {
+    if (this.quests[quest][0] == 1 && this.quests[quest][4] >= this.quests[quest][3]) {
+      this.quests[quest][0] = 2;
+    }
+    this.dirtyFlags |= 1;
   }
 
   String questName(int i) {

@@ -966,163 +966,163 @@ public final class ScriptInterpreter {
                                                 // row's length must be odd. {3, 1, 2, 5, 0} is two
                                                 // effects. Index 1 is both the selector type and the
                                                 // first effect's type.
-                                                for (int s = 0; s < actor.skillTable.length; s++) {
+                                                for (int s = 0; s < actor.extraTable.length; s++) {
                                                     int score;
                                                     // Score = per-type base + row length, so longer rows
                                                     // win within a type. Because the test is strict, the
                                                     // earliest row keeps a tie. Type 34 ignores range
                                                     // and roll. Type 13 ignores the roll but needs low
                                                     // player energy and distance above 8.
-                                                    switch (actor.skillTable[s][1]) {
+                                                    switch (actor.extraTable[s][1]) {
                                                         case 1:
-                                                            if (distance <= 3 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 1 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance <= 3 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 1 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 2:
-                                                            if (distance <= 3 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 2 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance <= 3 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 2 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 3:
-                                                            if (distance <= 3 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 3 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance <= 3 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 3 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 4:
-                                                            if (distance <= 4 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 4 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance <= 4 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 4 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 5:
-                                                            if (distance <= 3 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 3 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance <= 3 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 3 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 6:
-                                                            if (distance <= 4 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 4 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance <= 4 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 4 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 7:
-                                                            if (distance <= 3 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 5 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance <= 3 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 5 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 8:
-                                                            if (distance >= 3 && distance <= 6 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 2 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance >= 3 && distance <= 6 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 2 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 10:
-                                                            if (distance <= 3 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 2 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance <= 3 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 2 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 13:
                                                             if (world.player.summonCount < 5 && distance > 8
-                                                                    && (score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                                    && (score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 14:
-                                                            if (distance <= 2 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 2 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance <= 2 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 2 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 26:
-                                                            if (distance > 10 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance > 10 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 32:
-                                                            if (distance >= 8 && distance <= 10 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 10 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance >= 8 && distance <= 10 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 10 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 33:
-                                                            if (distance > 3 && distance < 8 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance > 3 && distance < 8 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 34:
-                                                            if ((score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                            if ((score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 35:
-                                                            if (distance <= 4 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance <= 4 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 36:
-                                                            if (distance > 4 && distance <= 8 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance > 4 && distance <= 8 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 38:
-                                                            if (distance > 3 && distance <= 5 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance > 3 && distance <= 5 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 39:
-                                                            if (distance >= 3 && distance <= 6 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 2 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance >= 3 && distance <= 6 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 2 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 40:
-                                                            if (roll <= actor.skillTable[s][0] && actor.trapCount <= 0
-                                                                    && (score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                            if (roll <= actor.extraTable[s][0] && actor.trapCount <= 0
+                                                                    && (score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 41:
-                                                            if (distance > 5 && distance < 10 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance > 5 && distance < 10 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 42:
-                                                            if (distance > 5 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance > 5 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
@@ -1132,23 +1132,23 @@ public final class ScriptInterpreter {
                                                             // the roll is too high, when distance is 6 or more,
                                                             // or when the score does not beat the best.
                                                             if (actor.linkedIds[0] != 0 && actor.linkedIds[1] != 0 && actor.linkedIds[2] != 0
-                                                                    || roll > actor.skillTable[s][0] || distance >= 6
-                                                                    || (score = 7 + actor.skillTable[s].length) <= bestScore) {
+                                                                    || roll > actor.extraTable[s][0] || distance >= 6
+                                                                    || (score = 7 + actor.extraTable[s].length) <= bestScore) {
                                                                 break;
                                                             }
                                                             bestSkill = s;
                                                             bestScore = score;
                                                             break;
                                                         case 45:
-                                                            if (distance >= 5 && distance <= 9 && roll <= actor.skillTable[s][0]
-                                                                    && (score = 10 + actor.skillTable[s].length) > bestScore) {
+                                                            if (distance >= 5 && distance <= 9 && roll <= actor.extraTable[s][0]
+                                                                    && (score = 10 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
                                                             break;
                                                         case 46:
-                                                            if (roll <= actor.skillTable[s][0] && actor.linkId == 0
-                                                                    && (score = 7 + actor.skillTable[s].length) > bestScore) {
+                                                            if (roll <= actor.extraTable[s][0] && actor.linkId == 0
+                                                                    && (score = 7 + actor.extraTable[s].length) > bestScore) {
                                                                 bestSkill = s;
                                                                 bestScore = score;
                                                             }
@@ -1199,10 +1199,10 @@ public final class ScriptInterpreter {
                                                 if (world.random(10) <= chance) {
                                                     // The chosen row is queued as (type, value) pairs,
                                                     // and the first one starts at once.
-                                                    for (int step = 0; step < actor.skillTable[bestSkill].length / 2; step++) {
+                                                    for (int step = 0; step < actor.extraTable[bestSkill].length / 2; step++) {
                                                         final byte[] move = new byte[2];
-                                                        move[0] = actor.skillTable[bestSkill][(step << 1) + 1];
-                                                        move[1] = actor.skillTable[bestSkill][(step << 1) + 1 + 1];
+                                                        move[0] = actor.extraTable[bestSkill][(step << 1) + 1];
+                                                        move[1] = actor.extraTable[bestSkill][(step << 1) + 1 + 1];
                                                         actor.effects.addElement(move);
                                                     }
                                                     runActions(actor);
