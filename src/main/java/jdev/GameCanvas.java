@@ -220,6 +220,13 @@ public class GameCanvas extends Canvas implements Runnable {
     if (!this.npcScriptActive) {
       this.renderer.followTarget(this.player);
     }
+    // The player picks up the drops it stands on, as it does on leaving the mount.
+    for (int i = this.battle.pending.size() - 1; i >= 0; i--) {
+      short[] drop = (short[]) this.battle.pending.elementAt(i);
+      if (this.player.isOverlapping(new short[] {(short) (drop[1] - 7), (short) (drop[2] - 7), (short) (drop[1] + 7), (short) (drop[2] + 7)}) && this.player.addItem(drop[0], drop[3], drop[4], true)) {
+        this.battle.pending.removeElementAt(i);
+      }
+    }
     this.sprites.removeAllElements();
     this.refreshUnit(this.player);
     for (int i = 0; i < this.npcs.size(); i++) {

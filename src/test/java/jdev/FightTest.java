@@ -1,0 +1,50 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Fighting on level 1: strikes kill a monster, which drops loot that the player picks up. */
+public class FightTest {
+  /** Strikes toward the unit until it is dead; returns the frames it took. */
+  static int fight(GameCanvas game, Unit monster) {
+    Hero player = game.player;
+    byte[] dirs = new byte[5];
+    int frames = 0;
+    while (monster.hitPoints[0] > 0 && frames < 1000) {
+      if (player.flags[10] == 0) {
+        player.chooseDirection(dirs, monster.stats[0], monster.stats[1]);
+        player.setAction(dirs[0], dirs[0], 0);
+        game.playKey(-5);
+      }
+      player.hitPoints[0] = player.hitPoints[1];
+      game.step();
+      frames++;
+    }
+    return frames;
+  }
+
+  @Test
+  public void aKilledMonsterDropsLootThatIsPickedUp() {
+    GameCanvas game = Game.newGame();
+    game.loadLevel(1, 6, 6, 0, false);
+    Hero player = game.player;
+    Unit wolf = (Unit) game.npcs.elementAt(0);
+    // every roll of the drop table gives something
+    wolf.flags[16] = wolf.flags[18] = wolf.flags[19] = 7;
+    assertTrue(fight(game, wolf) < 1000);
+    Game.frames(game, 30);
+    assertTrue("the wolf is gone", wolf.flags[7] < 0);
+    assertEquals(40, player.experience[0]);
+    assertEquals(1, game.totalKills);
+    assertEquals(1, game.battle.pending.size());
+    short[] drop = (short[]) game.battle.pending.elementAt(0);
+    // stepping on the drop's cell picks it up
+    game.battle.handleCommand(1, 0, wolf.flags[0], wolf.flags[1]);
+    int gold = player.gold;
+    game.step();
+    assertEquals(0, game.battle.pending.size());
+    assertTrue(drop[3] == 4 ? player.gold == gold + drop[0] : player.itemStacks[drop[0]][2] == 1);
+  }
+}
