@@ -47,4 +47,20 @@ public class FightTest {
     assertEquals(0, game.battle.pending.size());
     assertTrue(drop[3] == 4 ? player.gold == gold + drop[0] : player.itemStacks[drop[0]][2] == 1);
   }
+
+  @Test
+  public void skillsHitThroughAttacksAndEffects() {
+    GameCanvas game = Game.newGame();
+    game.loadLevel(1, 14, 15, 0, false);
+    Hero player = game.player;
+    Unit tiger = (Unit) game.npcs.elementAt(5);
+    // the fireball of the second skill slot flies down to the boss two cells away
+    game.playKey(51);
+    assertEquals(6, player.flags[10]);
+    int hp = tiger.hitPoints[0];
+    Game.frames(game, 20);
+    assertTrue(tiger.hitPoints[0] < hp);
+    assertTrue("the boss panel is up", player.alertTimer > 0 && player.alertText.length() > 0);
+    assertEquals(50, player.stats[4]);
+  }
 }
