@@ -258,7 +258,7 @@ public final class BattleController {
         // are read at terrain - 1.
         int terrain = (this.game.tileMap[ty][tx] >> this.game.mapParams[1] & this.game.tileMasks[0]) << 1;
         int objIdx = this.game.tileMap[ty][tx] >> this.game.mapParams[2] & this.game.tileMasks[1];
-        // objIdx is 1-based into templateIds[0], and 0 means no object. A drop needs no object of
+        // objIdx is 1-based into assetIds[0], and 0 means no object. A drop needs no object of
         // kind 10 and an attribute whose low 4 bits are zero.
         if((objIdx <= 0 || (this.tileTable.props[this.game.assetIds[0][objIdx - 1]] >> 4 & 63) != 10)
           && terrain >= 2 && (this.game.tileAttrs[terrain - 1] & 15) == 0) {
@@ -405,7 +405,7 @@ public final class BattleController {
         break;
       case 1:
         Unit created = new Unit(this.game);
-        // Here target is an index into templateIds[1], not a unit id.
+        // Here target is an index into assetIds[1], not a unit id.
         short templateId = this.game.assetIds[1][target];
         int prop = this.tileTable.props[templateId];
         short[][] frames;
@@ -767,8 +767,8 @@ public final class BattleController {
             this.game.screens.addElement(screen);
           }
 
-          // These loops block until the screen's key handling sets pendingSlot, then
-          // pendingConfirm, back to -1.
+          // These loops block until the screen's key handling sets currentQuest, then
+          // pendingQuest, back to -1.
           while(this.game.currentQuest != -1) {
             ++this.game.ticks[0];
             int key = this.tileTable.readKey();

@@ -99,7 +99,7 @@ public final class Effect {
     this.params[2] = 8;
     this.params[7] = 0;
     // Odd directions raise the start by a third of the caster's height. The start is also pushed
-    // half a body ahead along DIRS.
+    // half a body ahead along DIRECTIONS.
     if ((this.params[8] % 2) != 0)
      this.stats[1] = (short) (this.stats[1] - (this.target.height / 3));
     this.stats[0] = (short) (this.stats[0] + (GameCanvas.DIRECTIONS[this.params[8]][0] * this.target.width / 2));

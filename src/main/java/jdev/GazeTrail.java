@@ -30,7 +30,7 @@ public final class GazeTrail {
 				e.printStackTrace();
 			}
 
-			// The traced position is shifted into scene coordinates; offset[6] and offset[7] are
+			// The traced position is shifted into player coordinates; viewport[6] and viewport[7] are
 			// added only when drawing.
 			this.cursorX = pos[0] + this.host.player.stats[0];
 			this.cursorY = pos[1] -1+ this.host.player.stats[1];

@@ -161,7 +161,7 @@ public final class LevelInfoPage extends BasePage {
       case 53:
          if (this.game.questState[this.selected][0] != 0) {
             // Marking an unlocked entry first checks the flag of the last entry. If it is set,
-            // grant is called with -1 and volumes[0] is clamped to volumes[1]. Afterwards exactly
+            // grant is called with -1 and hitPoints[0] is clamped to hitPoints[1]. Afterwards exactly
             // one entry carries the flag.
             if (this.game.questState[this.game.questCount - 1][1] == 1) {
                this.game.grant(this.game.questState[this.game.questCount - 1][0], -1);

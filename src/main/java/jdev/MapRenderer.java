@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws a Level's tile background, objects, sprites and effects, plus the screen effects: shake,
+ * Draws a GameCanvas's tile background, objects, sprites and effects, plus the screen effects: shake,
  * white flash, blackout, letterbox bars, black tint and particles. Scroll and tile-range tracking
  * are static, so every instance shares one buffer position.
  */
@@ -250,7 +250,7 @@ public final class MapRenderer {
   /**
    * Draws an inclusive tile range, clamped to the map, into the wrapping buffer. A tile goes to
    * (col * 16 mod bufferWidth, row * 16 mod bufferHeight). A layer value v draws frame 2v - 2, and
-   * zero or a value past tileFrames is filled black.
+   * zero or a value past tileAttrs is filled black.
    */
   private void drawTiles(Graphics graphics, int fromCol, int fromRow, int toCol, int toRow) {
     if (fromRow < 0) {

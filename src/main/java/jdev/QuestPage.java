@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows one quest's wrapped description. When level.currentQuest is set, the page offers that
+ * Shows one quest's wrapped description. When game.currentQuest is set, the page offers that
  * quest for accept or decline. Otherwise it browses the quests whose state is 1 or 2.
  */
 public final class QuestPage extends BasePage {
@@ -180,7 +180,7 @@ public final class QuestPage extends BasePage {
    }
 
    /**
-    * Rebuilds lines from the quest's text in scene.texts at questId + 17. Each source line is
+    * Rebuilds lines from the quest's text in assets.texts at questId + 17. Each source line is
     * wrapped to width and the pieces are flattened in order.
     */
    private void wrapDescription(int questId, int width) {

@@ -345,7 +345,7 @@ public final class ScriptInterpreter {
                                 world.renderer.barHeight = 0;
                                 world.renderer.active = false;
                                 // With x = 0 the fade only starts. Any other x blocks, one frame
-                                // at a time, until fadeHeight reaches 40 or fadeIn is raised. The
+                                // at a time, until barHeight reaches 40 or active is raised. The
                                 // loop can only end through state changed during endTurn.
                                 if (x != 0) {
                                     while (world.renderer.barHeight < 40 && !world.renderer.active) {
@@ -356,7 +356,7 @@ public final class ScriptInterpreter {
                             else {
                                 world.player.useItem = false;
                                 world.renderer.barsShown = false;
-                                // Mirrors the fade above. Any non-zero x blocks until fadeHeight
+                                // Mirrors the fade above. Any non-zero x blocks until barHeight
                                 // has fallen to 0.
                                 if (x != 0) {
                                     while (world.renderer.barHeight > 0) {
@@ -413,7 +413,7 @@ public final class ScriptInterpreter {
                         itemId = amount * 10;
                     }
                     // When addItem fails, the item becomes a drop record {id, grid x, grid y, kind,
-                    // amount} on the player's tile, offset by scene origin 0, and is queued in
+                    // amount} on the player's tile, offset by battle.directions[0], and is queued in
                     // battle.pending.
                     if (!world.player.addItem(itemId, kind, amount, true)) {
                         final short[] drop = new short[5];
@@ -433,8 +433,8 @@ public final class ScriptInterpreter {
                 case 7: {
                     int mode = scriptBytecode[i] >> 14 & 0x3F;
                     // The low 14 bits are biased by 8000, so raw 8000 means 0, raw 8010 means +10,
-                    // and raw 0 means -8000. Mode 0 sets the player's speed, mode 1 shifts
-                    // targetY, and other modes are ignored.
+                    // and raw 0 means -8000. Mode 0 grants experience, mode 1 adds gold,
+                    // and other modes are ignored.
                     int delta = (scriptBytecode[i] & 0x3FFF) - 8000;
                     if (mode == 0) {
                         world.player.addExperience(delta, false);

@@ -89,8 +89,8 @@ public final class ShopScreen extends BasePage {
 
             for (i=0; i<2; i++) {
                 this.assets.drawSprite(graphics, this.assets.spriteSet, Assets.screenWidth / 2 + this.xOffset, Assets.screenHeight / 2 - 48 + i * 30 + 15 + this.yOffset, 11, -1, null);
-                // Dialog text comes from menuTexts[12 + subPage]. For example, subPage 1 reads
-                // menuTexts[13], and its first two '\n'-separated lines are the options.
+                // Dialog text comes from texts[12 + subPage]. For example, subPage 1 reads
+                // texts[13], and its first two '\n'-separated lines are the options.
                 Assets.drawOutlinedString(Assets.split(this.assets.texts[13 + this.subPage - 1], '\n')[i], Assets.screenWidth / 2 + this.xOffset - Assets.font.stringWidth(Assets.split(this.assets.texts[13 + this.subPage - 1], '\n')[i]) / 2, Assets.screenHeight / 2 - 48 + i * 30 + 15 + 3 + this.yOffset, graphics, 65535, 3481451, 20);
                 if (i == this.dialogSelection) {
                     cursorX = Assets.screenWidth / 2 + 30 + 10;

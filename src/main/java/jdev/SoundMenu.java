@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Settings page with five rows drawn from a scrollable list; row 2 is the volume picker and every
- * other row takes its label from the newline-separated scene.texts[1].
+ * other row takes its label from the newline-separated assets.texts[1].
  */
 public final class SoundMenu extends BasePage {
    public static short volume = 0;
@@ -13,7 +13,7 @@ public final class SoundMenu extends BasePage {
    public SoundMenu(GameCanvas owner) {
       super(owner);
       this.assets = owner.assets;
-      // Maps the scene's sound state onto the four picker values: settings 0, 1 and 2 keep their
+      // Maps the assets' sound state onto the four picker values: settings 0, 1 and 2 keep their
       // number, and sound off becomes 3, which paint shows as "Tắt". A setting outside 0..2 leaves
       // the static volume as it was.
       if (this.assets.soundOn) {
@@ -160,7 +160,7 @@ public final class SoundMenu extends BasePage {
       case 56:
          this.row = (byte)Assets.cycle(this.row, 5, key, 6);
          // Volume is cycled by the same key only when the row after the move is 2, over the values
-         // 0..3. The scene's sound settings are not updated here.
+         // 0..3. The assets' sound settings are not updated here.
          if (this.row == 2) {
             volume = (byte)Assets.cycle(volume, 4, key, 5);
          }

@@ -77,7 +77,7 @@ public class Unit {
    byte turnDone = 0;
 
    /**
-    * The interpreter and scene are captured at construction, so game must already hold them.
+    * The interpreter and battle are captured at construction, so game must already hold them.
     */
    public Unit(GameCanvas game) {
       this.game = game;
@@ -570,7 +570,7 @@ public class Unit {
          }
 
          // A level of 0 or less means "match the hero". The result is the hero's level offset by
-         // randomInt(5) - 1 and then clamped to 1..99.
+         // random(5) - 1 and then clamped to 1..99.
          if(this.flags[5] <= 0) {
             this.flags[5] = this.game.player.flags[5];
             this.flags[5] += this.game.random(5) - 1;
