@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import billing.SmsBilling;
+
 /**
  * The game world (map, units, quests, camera) and the Canvas that CatMID shows. Its thread runs
  * the title menu, the pages and the per-frame step of play.
@@ -142,6 +144,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       this.questState = new byte[8][2];
+      this.questState[0][0] = this.questState[0][1] = 1;
       this.overlay = new byte[64][64];
       this.temps = new int[8];
       this.assets.loadLevel(0, 0);
@@ -604,8 +607,18 @@ public class GameCanvas extends Canvas implements Runnable {
     this.sprites.insertElementAt(u, i);
   }
 
+  /**
+   * Buys a shop product by SMS: the code goes to the billing service once per unit of qty; a
+   * refusal is told to the player and nothing is granted.
+   */
   boolean purchase(int product, String code, int qty, int lock) {
-    return false;
+    for (int i = 0; i < qty; i++) {
+      if (!SmsBilling.charge(code)) {
+        Dialogs.getInstance(this).show("Thanh to\u00e1n kh\u00f4ng th\u00e0nh c\u00f4ng, ch\u01b0a nh\u1eadn \u0111\u01b0\u1ee3c v\u1eadt ph\u1ea9m.", null, 2);
+        return false;
+      }
+    }
+    return true;
   }
 
   /** How many of item `param` the player holds, counting the equipped ones too when `equipped`. */
@@ -627,26 +640,30 @@ public class GameCanvas extends Canvas implements Runnable {
     this.dirtyFlags |= 1;
   }
 
+  /** The name of grid entry i of the pause menu's tab 5: line 0 of text 60 + i. */
   String questName(int i) {
-    return null;
+    return Assets.split(this.texts[60 + i], '\n')[0];
   }
 
+  /** The description of grid entry i: line 1 of text 60 + i. */
   String questText(int i) {
-    return null;
+    return Assets.split(this.texts[60 + i], '\n')[1];
   }
 
   String nextLevel(int i) {
-    return null;
+    return String.valueOf(this.questState[i][0] + 1);
   }
 
   String requirement(int i) {
-    return null;
+    return (this.questState[i][0] + 1) * 500 + " ng\u00e2n l\u01b0\u1ee3ng";
   }
 
   String reward(int i) {
-    return null;
+    return "+" + (this.questState[i][0] + 1) * 10 + " HP t\u1ed1i \u0111a";
   }
 
+  /** Gives (sign 1) or takes back (sign -1) the maximum HP of an entry at that level. */
   void grant(int level, int sign) {
+    this.player.hitPoints[1] += sign * level * 10;
   }
 }
