@@ -140,10 +140,12 @@ class Hero extends Unit {
   }
 
   /**
-   * A skill starts only when the second gauge holds SKILL_COST points, which it then spends.
+   * A skill starts only when the player is free (the actions BattleController.applyEffect accepts:
+   * 0, 1, 4, 7) and the second gauge holds SKILL_COST points, which it then spends.
    */
   boolean canUseSkill() {
-    if (this.stats[4] < SKILL_COST) {
+    byte action = this.flags[10];
+    if (action != 0 && action != 1 && action != 4 && action != 7 || this.stats[4] < SKILL_COST) {
       return false;
     }
     this.stats[4] -= SKILL_COST;

@@ -47,7 +47,8 @@ class Scene {
   }
 
   /**
-   * Loads the saved game: the level at the player's saved cell, then the player and the rest.
+   * Loads the saved game: the level at the player's saved cell (mounted or not), then the player
+   * and the rest.
    * False when there is no save (or it cannot be read).
    */
   static boolean load(GameCanvas game) {
@@ -62,6 +63,9 @@ class Scene {
       byte cellX = in.readByte();
       byte cellY = in.readByte();
       byte dir = in.readByte();
+      BattleController.flipped = in.readBoolean();
+      // a fresh player is created by loadLevel
+      game.player = null;
       game.loadLevel(levelId, cellX, cellY, dir, false);
       read(game, in);
       return true;
@@ -79,6 +83,7 @@ class Scene {
     out.writeByte(p.flags[0]);
     out.writeByte(p.flags[1]);
     out.writeByte(p.flags[9]);
+    out.writeBoolean(BattleController.flipped);
     p.save(out);
 
     out.writeInt(p.gold);
