@@ -63,4 +63,39 @@ public class FightTest {
     assertTrue("the boss panel is up", player.alertTimer > 0 && player.alertText.length() > 0);
     assertEquals(50, player.stats[4]);
   }
+
+  /** One strike of the player on the unit below it; returns the damage entry {damage, life, scale}. */
+  static short[] strike(GameCanvas game, Unit target) {
+    target.floatingTexts.removeAllElements();
+    // facing away from the player, the unit cannot turn the strike aside
+    target.setAction(0, 0, 0);
+    game.player.setAction(0, 0, 0);
+    game.playKey(-5);
+    for (int i = 0; i < 20 && target.floatingTexts.size() == 0; i++) {
+      game.step();
+    }
+    return (short[]) target.floatingTexts.elementAt(0);
+  }
+
+  @Test
+  public void armourCutsTheDamageAndCriticalsDoubleIt() {
+    GameCanvas game = Game.newGame();
+    game.loadLevel(1, 6, 6, 0, false);
+    Hero player = game.player;
+    Unit wolf = (Unit) game.npcs.elementAt(0);
+    wolf.effectTimers[9] = 100;
+    wolf.hitPoints[0] = 1000;
+    wolf.stats[12] = 50;
+    // weapon 20, attribute 0: rolls 10..30, half of it through the armour
+    player.stats[21] = 20;
+    player.stats[7] = 0;
+    player.stats[8] = 0;
+    short[] hit = strike(game, wolf);
+    assertEquals(10, hit[2]);
+    assertTrue(hit[0] >= 5 && hit[0] <= 15);
+    player.effectTimers[0] = 100;
+    hit = strike(game, wolf);
+    assertEquals(20, hit[2]);
+    assertTrue(hit[0] >= 10 && hit[0] <= 30);
+  }
 }
