@@ -505,6 +505,7 @@ public class Assets {
         return false;
       case 3:
         this.canvas.screens.removeAllElements();
+        this.canvas.paused = false;
         this.canvas.battle.executeAction(3, 6, (byte) 0, (byte) 0);
         return false;
       case 4:
