@@ -495,7 +495,7 @@ public class Assets {
   boolean confirm(int row, int menu) {
     switch (row) {
       case 1:
-        Dialogs.getInstance(this.canvas).show(this.getString(4, 0), null, 2);
+        Dialogs.getInstance(this.canvas).show(this.texts[3], null, 2);
         return false;
       case 2:
         this.soundOn = SoundMenu.volume != 3;
