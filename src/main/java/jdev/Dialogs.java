@@ -168,7 +168,7 @@ final class Dialogs {
       }
       return;
     }
-    int shown = this.optionRows();
+    int shown = this.across ? this.options.length : this.optionRows();
     int top = this.selected - shown + 1;
     if (top < 0 || this.across) {
       top = 0;

@@ -299,11 +299,11 @@ public class GameCanvas extends Canvas implements Runnable {
       this.renderer.paintBars(g);
       this.paintHud(g);
     }
-    Dialogs.getInstance(this).paint(g);
     for (int i = this.screens.size() - 1; i >= 0; i--) {
       g.setClip(0, 0, Assets.screenWidth, Assets.screenHeight);
       ((BasePage) this.screens.elementAt(i)).paint(g);
     }
+    Dialogs.getInstance(this).paint(g);
     this.dirtyFlags = 0;
   }
 

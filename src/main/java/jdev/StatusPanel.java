@@ -26,7 +26,10 @@ final class StatusPanel extends BasePage {
     for (int i = 0; i < 5; i++) {
       print(g, ATTRIBUTES[i] + ": " + p.stats[5 + i], x, y += step);
     }
-    print(g, "T\u1ea5n c\u00f4ng: " + (p.stats[10] + p.stats[21]) + "-" + (p.stats[11] + p.stats[21]), x, y += step);
+    // the damage range a strike rolls in (stats[10]..stats[11]), from weapon attack and strength as Unit sets it
+    int low = p.stats[21] / 2 + p.stats[21] * p.stats[7] / 1300 + p.stats[7] / 3;
+    int high = p.stats[21] / 2 + p.stats[21] + p.stats[7] / 3;
+    print(g, "T\u1ea5n c\u00f4ng: " + low + "-" + high, x, y += step);
     print(g, "Ph\u00f2ng th\u1ee7: " + p.stats[12], x, y += step);
     if (TabbedScreen.ready) {
       this.drawSoftKeys(g, 1);

@@ -1,12 +1,26 @@
 package jdev;
 
+import java.util.Set;
+
 /** Test helper: a game of its own, with no game thread, started with New game. */
 final class Game {
   static GameCanvas newGame() {
     Emulator.start();
     // the emulator's own game stops, so that only this game uses the dialog box
     CatMID.canvas.assets.running = false;
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     GameCanvas game = new GameCanvas(null, new Assets());
+    // the new canvas's game thread ends at once (running is false); it must be gone before a
+    // test sets running for the dialog boxes, or it would take the keys
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread) && !thread.isDaemon()) {
+        try {
+          thread.join(2000);
+        } catch (InterruptedException e) {
+          throw new AssertionError(e);
+        }
+      }
+    }
     game.menuKey(-5);
     return game;
   }
