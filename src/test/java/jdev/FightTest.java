@@ -98,4 +98,22 @@ public class FightTest {
     assertEquals(20, hit[2]);
     assertTrue(hit[0] >= 10 && hit[0] <= 30);
   }
+
+  @Test
+  public void thePlayersDeathEndsOnTheTitleMenu() {
+    GameCanvas game = Game.newGame();
+    // a wolf stands below the player, which has one hit point left
+    game.loadLevel(1, 6, 6, 0, false);
+    game.player.hitPoints[0] = 1;
+    for (int i = 0; i < 400 && game.player != null; i++) {
+      game.step();
+    }
+    assertEquals(4, game.assets.screenId);
+    assertTrue(game.player == null && game.renderer == null);
+    // and a new game starts again from there
+    game.menuKey(-5);
+    assertEquals(0, game.levelId);
+    Game.frames(game, 5);
+    assertEquals(game.player.hitPoints[1], game.player.hitPoints[0]);
+  }
 }
