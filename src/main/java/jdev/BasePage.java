@@ -33,7 +33,17 @@ abstract class BasePage {
 
   abstract void paint(Graphics g);
 
-  abstract void handleKey(int key, int arg);
+  /** A page that only shows something: the right soft key leaves it. */
+  void handleKey(int key, int arg) {
+    if (key == 0) {
+      return;
+    }
+    if (key == -7) {
+      TabbedScreen.ready = false;
+    }
+    this.assets.refresh();
+    this.game.dirtyFlags |= 1;
+  }
 
   /**
    * Anchor point of frame of the menu sheet drawn at the screen centre.

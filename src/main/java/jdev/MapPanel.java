@@ -52,15 +52,4 @@ final class MapPanel extends BasePage {
       this.game.dirtyFlags = 0;
     }
   }
-
-  final void handleKey(int key, int unused) {
-    if (key == 0) {
-      return;
-    }
-    if (key == -7) {
-      TabbedScreen.ready = false;
-    }
-    this.assets.refresh();
-    this.game.dirtyFlags |= 1;
-  }
 }
