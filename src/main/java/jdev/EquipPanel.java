@@ -55,21 +55,7 @@ final class EquipPanel extends BasePage {
   }
 
   final void handleKey(int key, int unused) {
-    if (key == 0) {
-      return;
-    }
-    switch (key) {
-      case -7:
-        TabbedScreen.ready = false;
-        break;
-      case -2:
-      case -1:
-      case 50:
-      case 56:
-        this.row = (byte) Assets.cycle(this.row, 6, key, 6);
-        break;
-    }
-    this.assets.refresh();
-    this.game.dirtyFlags |= 1;
+    this.row = (byte) Assets.cycle(this.row, 6, key, 6);
+    super.handleKey(key, unused);
   }
 }

@@ -82,23 +82,7 @@ final class ItemsPanel extends BasePage {
   }
 
   final void handleKey(int key, int unused) {
-    if (key == 0) {
-      return;
-    }
-    switch (key) {
-      case -7:
-        TabbedScreen.ready = false;
-        break;
-      case -2:
-      case -1:
-      case 50:
-      case 56:
-        if (this.lineCount > 0) {
-          this.row = (byte) Assets.cycle(this.row, this.lineCount, key, 6);
-        }
-        break;
-    }
-    this.assets.refresh();
-    this.game.dirtyFlags |= 1;
+    this.row = (byte) Assets.cycle(this.row, this.lineCount, key, 6);
+    super.handleKey(key, unused);
   }
 }
