@@ -121,6 +121,36 @@ public class PauseMenuTest {
   }
 
   @Test
+  public void theBoughtUnlockOpensTheChestOnce() throws InterruptedException {
+    GameCanvas game = Game.newGame();
+    // beside the chest in the house, walking into it
+    game.battle.handleCommand(1, 0, (byte) 8, (byte) 5);
+    game.keyPressed(-3);
+    // this helper ends with running false, so that a box after the answered one closes at once
+    Thread thread = Game.answer(game, new StringBuffer(), -5);
+    Game.frames(game, 20);
+    assertAnswered(thread);
+    assertEquals("locked: the hint, and nothing given", 0, game.player.gold);
+    game.keyReleased(-3);
+    game.player.gold = 15000;
+    game.playKey(-7);
+    for (int i = 0; i < 8; i++) {
+      key(game, -2);
+    }
+    thread = answer(game, -5, -5, -5);
+    key(game, -5);
+    assertAnswered(thread);
+    assertEquals(1, game.assets.purchased[4]);
+    key(game, -7);
+    key(game, -7);
+    game.keyPressed(-3);
+    thread = Game.answer(game, new StringBuffer(), -5);
+    Game.frames(game, 40);
+    assertAnswered(thread);
+    assertEquals("opened once: the chest's gold", 500, game.player.gold);
+  }
+
+  @Test
   public void anUnpaidSmsGrantsNothing() throws InterruptedException {
     GameCanvas game = Game.newGame();
     billing.SmsBilling.setPaid(false);

@@ -32,7 +32,8 @@ public class ScriptTest {
     assertTrue(seen.toString(), seen.toString().startsWith("1Tr\u01b0\u1edfng l\u00e0ng|1Tr\u01b0\u1edfng l\u00e0ng|1M\u00e8o Hi\u1ec7p|"));
     assertEquals("accepted", 1, game.quests[0][0]);
     assertEquals(-1, game.pendingQuest);
-    assertEquals("the coat was given", 1, game.player.itemStacks[2][2]);
+    assertEquals("the coat was given", 1, game.player.itemStacks[1][2]);
+    assertTrue("and the map", game.player.hasMap);
     assertEquals("the meadow's moment is armed", 1, game.modeValue(1, 0, 0, false));
   }
 
