@@ -106,7 +106,7 @@ public final class BattleController {
             (short)(drop[2] + 7)};
           // A drop stays pending when addItem refuses it, so it can be picked up on a later exit.
           if(this.game.player.isOverlapping(area) && this.game.player.addItem(drop[0], drop[3], drop[4], true)) {
-            this.pending.removeElementAt(i);
+            this.pending.removeElementAt(i--);
           }
         }
       } else {

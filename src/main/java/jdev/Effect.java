@@ -270,14 +270,15 @@ public final class Effect {
    short[] cell;
 
    if (this.params[4] == 23) {
-    // Type 23 moves along the start-to-player line and is the only type that advances
-    // travel_distance. 1200 at speed 6 allows 200 steps.
+    // Type 23 moves along the start-to-player line.
     cell = Unit.interpolatePoint(this.startX, this.startY, this.targetX, this.targetY, this.stats[0], this.stats[1], 8);
     mode = 1;
-    this.stats[3] += this.params[2];
    }
    else
     cell = this.world.stepPosition(this.stats[0], this.stats[1], this.params[2], this.params[8]);
+   // Every step adds the speed to travel_distance: 1200 at speed 6 allows 200 steps, 72 at speed 8
+   // nine.
+   this.stats[3] += this.params[2];
 
    final short x = cell[0];
    final short y = cell[1];
@@ -386,9 +387,11 @@ public final class Effect {
  }
 
  private int loadFrameData(final int frame, final int spell, final int index) {
-  // These are reset first, so a frame without data leaves no stale hitbox or delay behind.
+  // These are reset first, so a frame without data leaves no stale hitbox behind, nor, when the
+  // delay is read, a stale delay.
   this.hitBox[3] = this.hitBox[2] = this.hitBox[1] = this.hitBox[0] = 0;
-  this.frameDelay = 1;
+  if (index == 0)
+   this.frameDelay = 1;
 
   final int stat = this.world.assets.spriteOf(this.frames[frame][spell]);
 

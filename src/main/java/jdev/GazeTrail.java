@@ -25,15 +25,15 @@ public final class GazeTrail {
 			try {
 				pos = this.host.assets.trace(this.host.player.frames[this.host.player.flags[7]],
 						null, 0, 0, this.host.player.flags[6],tracking);
+
+				// The traced position is shifted into player coordinates; viewport[6] and viewport[7]
+				// are added only when drawing. A failed trace keeps the last cursor.
+				this.cursorX = pos[0] + this.host.player.stats[0];
+				this.cursorY = pos[1] -1+ this.host.player.stats[1];
 			} catch (Exception e) {
 				System.out.println("eye  np");
 				e.printStackTrace();
 			}
-
-			// The traced position is shifted into player coordinates; viewport[6] and viewport[7] are
-			// added only when drawing.
-			this.cursorX = pos[0] + this.host.player.stats[0];
-			this.cursorY = pos[1] -1+ this.host.player.stats[1];
 		}
 
 		if (this.points.size() <= 1) {

@@ -15,7 +15,7 @@ public final class LevelInfoPage extends BasePage {
       super(owner);
       this.assets = owner.assets;
       this.selected = 0;
-      this.columnOffset = 30;
+      this.columnOffset = 0;
    }
 
    final void paint(Graphics graphics) {

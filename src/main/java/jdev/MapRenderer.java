@@ -387,7 +387,7 @@ public final class MapRenderer {
         if ((cellX + halfW > this.level.clipRect[0] - padLeft << 4)
             && (cellY + halfH > this.level.clipRect[1] - topPad << 4)
             && (cellX - halfW < this.level.clipRect[2] + padLeft << 4)
-            && (cellY - halfH < this.level.clipRect[3] + padBottom << topPad + 4 << 4)) {
+            && (cellY - halfH < this.level.clipRect[3] + (padBottom + topPad << 4))) {
           drawSprites = 1;
           drawEffects = 1;
           int object;
@@ -609,7 +609,7 @@ public final class MapRenderer {
         particleFrame[i] = (byte) this.level.randomRange(0, 2);
         particleAmplitude[i] = (byte) this.level.randomRange(15, 35);
         if (this.level.particleType == 0) {
-          particleBaseX[i] = this.level.randomRange(-20, Assets.screenWidth + 20);
+          particlePos[i][0] = particleBaseX[i] = this.level.randomRange(-20, Assets.screenWidth + 20);
           particlePos[i][1] = this.level.randomRange(0, Assets.screenHeight);
           particleSpeed[i] = (byte) this.level.randomRange(0, 3);
           particleDirection[i] = (byte) this.level.randomRange(0, 6);

@@ -150,7 +150,7 @@ public final class PathFinder {
 
 	private void addToOpen(PathNode node) {
 		node.state = 1;
-		// Only the head is compared, so the head is a cheapest entry among those placed in front.
+		// The list stays ordered by cost, so the head is always a cheapest entry.
 		if (openList.size() == 0) {
 			openList.addElement(node);
 		} else {
@@ -158,7 +158,10 @@ public final class PathFinder {
 			if (node.cost <= head.cost) {
 				openList.insertElementAt(node, 0);
 			} else {
-				openList.addElement(node);
+				int i = 1;
+				while (i < openList.size() && ((PathNode) openList.elementAt(i)).cost < node.cost)
+					i++;
+				openList.insertElementAt(node, i);
 			}
 		}
 	}

@@ -115,7 +115,7 @@ public final class SoundMenu extends BasePage {
             this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.textShift - 4, top, 1, 6, null);
          }
 
-         if (this.row + visibleRows < this.lineCount) {
+         if (firstRow + visibleRows < this.lineCount) {
             this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.textShift - 4, bottomAnchor[1], 1, 5, null);
          }
 

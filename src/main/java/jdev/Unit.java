@@ -1408,7 +1408,7 @@ public class Unit {
 
                for(int i = 0; i < this.floatingTexts.size(); ++i) {
                   if(((short[])this.floatingTexts.elementAt(i))[1] <= 0) {
-                     this.floatingTexts.removeElementAt(i);
+                     this.floatingTexts.removeElementAt(i--);
                   }
                }
             }
@@ -2148,15 +2148,15 @@ public class Unit {
                      }
 
                      if(unit.flags[0] - this.flags[0] < 0) {
-                        unit.setPosition(30, 1);
-                     } else if(unit.flags[0] - this.flags[0] > 0) {
                         unit.setPosition(30, 3);
+                     } else if(unit.flags[0] - this.flags[0] > 0) {
+                        unit.setPosition(30, 1);
                      }
 
                      if(unit.flags[1] - this.flags[1] < 0) {
-                        unit.setPosition(30, 0);
-                     } else if(unit.flags[1] - this.flags[1] > 0) {
                         unit.setPosition(30, 2);
+                     } else if(unit.flags[1] - this.flags[1] > 0) {
+                        unit.setPosition(30, 0);
                      }
                   }
                }
@@ -2631,11 +2631,11 @@ public class Unit {
                }
 
                if(this.game.levelId == 139) {
-                  // The compound *= narrows back to short, so results above 32767 wrap.
-                  target.stats[13] *= 200;
+                  // Held at 32767, the largest short, so a big hit cannot wrap negative.
+                  target.stats[13] = (short)Math.min(target.stats[13] * 200, 32767);
                }
 
-               target.stats[13] = (short)(target.stats[13] * damageScale / 10);
+               target.stats[13] = (short)Math.min(target.stats[13] * damageScale / 10, 32767);
                if(target.stats[13] < 0) {
                   target.stats[13] = 0;
                }

@@ -64,6 +64,25 @@ public class FightTest {
     assertEquals(50, player.stats[4]);
   }
 
+  @Test
+  public void theFireballEndsAtItsRange() {
+    GameCanvas game = Game.newGame();
+    // facing right along the top row, with thirteen open cells before the wall
+    game.loadLevel(1, 15, 1, 1, false);
+    game.playKey(51);
+    Game.frames(game, 60);
+    Effect fireball = null;
+    for (int i = 0; i < game.battle.units.size(); i++) {
+      Effect effect = (Effect) game.battle.units.elementAt(i);
+      if (effect.params[4] == 22) {
+        fireball = effect;
+      }
+    }
+    assertEquals(-1, fireball.params[3]);
+    // its range is 72 pixels, about four and a half cells
+    assertTrue(fireball.stats[0] < 16 * 15 + 8 + 100);
+  }
+
   /** One strike of the player on the unit below it; returns the damage entry {damage, life, scale}. */
   static short[] strike(GameCanvas game, Unit target) {
     target.floatingTexts.removeAllElements();
@@ -97,6 +116,11 @@ public class FightTest {
     hit = strike(game, wolf);
     assertEquals(20, hit[2]);
     assertTrue(hit[0] >= 10 && hit[0] <= 30);
+    // stage 139 multiplies by 200: a roll of 200 does not wrap negative, it ends at the 9999 cap
+    game.levelId = 139;
+    player.stats[7] = 600;
+    player.stats[21] = 0;
+    assertEquals(9999, strike(game, wolf)[0]);
   }
 
   @Test

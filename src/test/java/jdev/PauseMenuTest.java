@@ -74,6 +74,41 @@ public class PauseMenuTest {
   }
 
   @Test
+  public void anUpgradeEntrysTextIsDrawnWhole() {
+    GameCanvas game = Game.newGame();
+    game.questState[6][0] = 1;
+    LevelInfoPage page = new LevelInfoPage(game);
+    // entry 6: row 1, column 2
+    page.handleKey(-2, 0);
+    page.handleKey(-4, 0);
+    page.handleKey(-4, 0);
+    Image image = Image.createImage(240, 320);
+    TabbedScreen.ready = true;
+    // the text scrolls up 2 pixels a paint, so 60 paints bring every line into the box
+    for (int i = 0; i < 60; i++) {
+      page.paint(image.getGraphics());
+    }
+    TabbedScreen.ready = false;
+    // the box holds only text between y 145 and 263
+    int[] rgb = new int[240 * 118];
+    image.getRGB(rgb, 0, 240, 0, 145, 240, 118);
+    int left = 240;
+    int right = -1;
+    for (int i = 0; i < rgb.length; i++) {
+      if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+        left = Math.min(left, i % 240);
+        right = Math.max(right, i % 240);
+      }
+    }
+    int widest = 0;
+    String[] lines = Assets.wrapText(game.questText(6), 130, false, 0, true);
+    for (int i = 0; i < lines.length; i++) {
+      widest = Math.max(widest, Assets.font.stringWidth(lines[i]));
+    }
+    assertTrue("drawn " + (right - left + 1) + " of " + widest, right - left + 1 >= widest);
+  }
+
+  @Test
   public void tabsWrapAtSeven() throws InterruptedException {
     GameCanvas game = Game.newGame();
     game.playKey(-6);
