@@ -116,7 +116,8 @@ public class FightTest {
     hit = strike(game, wolf);
     assertEquals(20, hit[2]);
     assertTrue(hit[0] >= 10 && hit[0] <= 30);
-    // stage 139 multiplies by 200: a roll of 200 does not wrap negative, it ends at the 9999 cap
+    // stage 139: a roll of 200, halved by the armour, times 200 and doubled by the critical passes
+    // 32767; it ends at the 9999 cap, not wrapped to 0
     game.levelId = 139;
     player.stats[7] = 600;
     player.stats[21] = 0;
