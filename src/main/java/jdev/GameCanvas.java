@@ -344,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * The unit standing in the cell of pixel (x, y), self when the map blocks that cell, else null.
    * A frameless unit that the player walks into is remembered, and refresh runs its event 1.
    */
-  Unit findUnitAt(int x, int y, Unit self, boolean b, Effect effect, int mode) {
+  Unit findUnitAt(int x, int y, Unit self, boolean unused, Effect effect, int mode) {
     short[] cell = this.toCell(x, y, null, true);
     if (x < 0 || y < 0 || cell[1] >= this.tileMap.length || cell[0] >= this.tileMap[0].length) {
       return self;
@@ -381,7 +381,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** Scrolls the view so that (x, y) is centred, kept inside the map. */
-  void centerOn(int x, int y, boolean a, boolean b) {
+  void centerOn(int x, int y, boolean unused1, boolean unused2) {
     int width = this.clipRect[2] - this.clipRect[0];
     int height = this.clipRect[3] - this.clipRect[1];
     int cols = this.tileMap[0].length;
@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return values[index];
   }
 
-  void updateStatus(int id, boolean b) {
+  void updateStatus(int id, boolean unused) {
     this.dirtyFlags |= 1;
   }
 
@@ -488,25 +488,25 @@ public class GameCanvas extends Canvas implements Runnable {
         this.particleType = Integer.parseInt(w[1]);
         this.particlesOn = true;
       } else if (word.equals("script")) {
-        int k = Integer.parseInt(w[1]);
+        int script = Integer.parseInt(w[1]);
         int[] words = new int[w.length - 2];
         for (int j = 0; j < words.length; j++) {
           words[j] = (int) Long.parseLong(w[j + 2], 16);
         }
-        this.scripts[k] = words;
+        this.scripts[script] = words;
       } else if (word.equals("string")) {
         // string <script> <index> <text>, where "\n" in the text is a line break
-        int k = Integer.parseInt(w[1]);
+        int script = Integer.parseInt(w[1]);
         int index = Integer.parseInt(w[2]);
         String text = Assets.unescape(lines[i].substring(word.length() + w[1].length() + w[2].length() + 3));
-        if (this.strings[k] == null || this.strings[k].length <= index) {
+        if (this.strings[script] == null || this.strings[script].length <= index) {
           String[] grown = new String[index + 1];
-          if (this.strings[k] != null) {
-            System.arraycopy(this.strings[k], 0, grown, 0, this.strings[k].length);
+          if (this.strings[script] != null) {
+            System.arraycopy(this.strings[script], 0, grown, 0, this.strings[script].length);
           }
-          this.strings[k] = grown;
+          this.strings[script] = grown;
         }
-        this.strings[k][index] = text;
+        this.strings[script][index] = text;
       }
     }
     if (spawnX < 0) {
@@ -571,8 +571,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** Sets the phase of play: 3 while a level changes, -1 in normal play. */
-  void setPhase(int a, int b) {
-    this.phase = a;
+  void setPhase(int phase, int unused) {
+    this.phase = phase;
   }
 
   /**
@@ -621,11 +621,11 @@ public class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  /** How many of item `param` the player holds, counting the equipped ones too when `equipped`. */
-  byte rollCount(int param, boolean equipped, boolean b) {
-    int count = param >= 0 && param < this.player.itemStacks.length ? this.player.itemStacks[param][2] : 0;
+  /** How many of item `itemId` the player holds, counting the equipped ones too when `equipped`. */
+  byte rollCount(int itemId, boolean equipped, boolean unused) {
+    int count = itemId >= 0 && itemId < this.player.itemStacks.length ? this.player.itemStacks[itemId][2] : 0;
     for (int i = 14; equipped && i < 20; i++) {
-      if (this.player.flags[i] == param) {
+      if (this.player.flags[i] == itemId) {
         count++;
       }
     }
