@@ -260,7 +260,7 @@ public class Assets {
   }
 
   /** Breaks text at '\n' and between words so that no line is wider than width pixels. */
-  static String[] wrapText(String text, int width, boolean b1, int n, boolean b2) {
+  static String[] wrapText(String text, int width, boolean unused1, int unused2, boolean unused3) {
     Vector lines = new Vector();
     String[] paragraphs = split(text, '\n');
     for (int p = 0; p < paragraphs.length; p++) {
@@ -437,16 +437,16 @@ public class Assets {
   }
 
   /** Draws a floating number; frame counts the frames of its lifetime, and the number rises. */
-  void drawText(Graphics g, Vector font, int x, int y, int frame, String digits, short[] clip, int style) {
-    short[] rise = (short[]) font.elementAt(1);
+  void drawText(Graphics g, Vector numberFont, int x, int y, int frame, String digits, short[] clip, int style) {
+    short[] rise = (short[]) numberFont.elementAt(1);
     g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
     Font previous = Assets.font;
     Assets.font = Font.getFont(Font.FACE_SYSTEM, style == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, style == 1 ? Font.SIZE_LARGE : Font.SIZE_SMALL);
-    drawOutlinedString(digits, x, y - rise[clampIndex(frame, rise.length - 1)], g, ((int[]) font.elementAt(0))[0], 0, Graphics.BOTTOM | Graphics.HCENTER);
+    drawOutlinedString(digits, x, y - rise[clampIndex(frame, rise.length - 1)], g, ((int[]) numberFont.elementAt(0))[0], 0, Graphics.BOTTOM | Graphics.HCENTER);
     Assets.font = previous;
   }
 
-  void drawPanel(Graphics g, int x, int y, int w, int h, int color, int a, int b, int c, int d, int e) {
+  void drawPanel(Graphics g, int x, int y, int w, int h, int color, int unused1, int unused2, int unused3, int unused4, int unused5) {
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(0x351F6B);
     g.fillRect(x, y, w, h);
@@ -466,9 +466,9 @@ public class Assets {
     return this.frameValues[index];
   }
 
-  /** Line b of text entry a. */
-  String getString(int a, int b) {
-    return split(this.texts[a], '\n')[b];
+  /** Line `line` of text entry `entry`. */
+  String getString(int entry, int line) {
+    return split(this.texts[entry], '\n')[line];
   }
 
   void refresh() {
@@ -539,7 +539,7 @@ public class Assets {
     this.canvas.dirtyFlags |= 1;
   }
 
-  void resetView(boolean b) {
+  void resetView(boolean unused) {
     for (int i = 0; i < this.canvas.viewport.length; i++) {
       this.canvas.viewport[i] = 0;
     }
@@ -548,14 +548,14 @@ public class Assets {
     this.canvas.dirtyFlags |= 3;
   }
 
-  /** Loads level a at its entry b; entry -1 is the title sequence, which shows the title menu. */
-  void loadLevel(int a, int b) {
-    if (b < 0) {
+  /** Loads level id at its entry; entry -1 is the title sequence, which shows the title menu. */
+  void loadLevel(int id, int entry) {
+    if (entry < 0) {
       this.setScreen(4, this.menuScreen, false);
       return;
     }
     this.inGame = true;
     this.screenId = 0;
-    this.canvas.loadLevel(a, -1, b, 0, false);
+    this.canvas.loadLevel(id, -1, entry, 0, false);
   }
 }
