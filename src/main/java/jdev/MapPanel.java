@@ -37,8 +37,8 @@ final class MapPanel extends BasePage {
         for (int c = 0; c < cols; c++) {
           // The walkability test of PathFinder.markObstacles: terrain 0, or an attribute word with
           // any of its low four bits set, blocks the cell.
-          int v = map[r][c] >> this.game.mapParams[1] & this.game.tileMasks[0];
-          if (v == 0 || (this.game.tileAttrs[2 * v - 1] & 0xF) != 0) {
+          int terrain = map[r][c] >> this.game.mapParams[1] & this.game.tileMasks[0];
+          if (terrain == 0 || (this.game.tileAttrs[2 * terrain - 1] & 0xF) != 0) {
             g.fillRect(left + c * cell, top + r * cell, cell, cell);
           }
         }
