@@ -3,7 +3,7 @@ package jdev;
 import java.util.Vector;
 
 public final class BattleController {
-  private Assets tileTable;
+  private Assets assets;
   private GameCanvas game;
   protected Vector units;
   protected Vector pending;
@@ -29,7 +29,7 @@ public final class BattleController {
     p[4] = d4;
     this.directions = p;
     this.game = game;
-    this.tileTable = game.assets;
+    this.assets = game.assets;
   }
 
   /**
@@ -41,7 +41,7 @@ public final class BattleController {
     int slot = 0;
     for(int cnt = 0; cnt < this.game.assetIds[1].length; ++cnt) {
       short idx = this.game.assetIds[1][cnt];
-      int prop = this.tileTable.props[idx];
+      int prop = this.assets.props[idx];
       if((prop >> 4 & 63) == kind) {
         slot = cnt;
         break;
@@ -55,7 +55,7 @@ public final class BattleController {
       this.units.removeElementAt(cnt);
       found = true;
       short idx = this.game.assetIds[1][slot];
-      action.setup(x, y, this.tileTable.frames[idx], this.tileTable.props[idx], kind, mode, duration, owner, cnt);
+      action.setup(x, y, this.assets.frames[idx], this.assets.props[idx], kind, mode, duration, owner, cnt);
       this.insertSorted(action, true);
       break;
     }
@@ -65,7 +65,7 @@ public final class BattleController {
       short idx = this.game.assetIds[1][slot];
       // A new action is added to the list only through insertSorted, and only if setup leaves
       // params[3] at zero or above.
-      action.setup(x, y, this.tileTable.frames[idx], this.tileTable.props[idx], kind, mode, duration, owner, this.units.size() + 1);
+      action.setup(x, y, this.assets.frames[idx], this.assets.props[idx], kind, mode, duration, owner, this.units.size() + 1);
       this.insertSorted(action, true);
     }
 
@@ -260,7 +260,7 @@ public final class BattleController {
         int objIdx = this.game.tileMap[ty][tx] >> this.game.mapParams[2] & this.game.tileMasks[1];
         // objIdx is 1-based into assetIds[0], and 0 means no object. A drop needs no object of
         // kind 10 and an attribute whose low 4 bits are zero.
-        if((objIdx <= 0 || (this.tileTable.props[this.game.assetIds[0][objIdx - 1]] >> 4 & 63) != 10)
+        if((objIdx <= 0 || (this.assets.props[this.game.assetIds[0][objIdx - 1]] >> 4 & 63) != 10)
           && terrain >= 2 && (this.game.tileAttrs[terrain - 1] & 15) == 0) {
           // Layout: [0] item id or amount, [1] and [2] screen position, [3] item type, [4] count.
           // useAbility passes [0], [3] and [4] to addItem.
@@ -407,10 +407,10 @@ public final class BattleController {
         Unit created = new Unit(this.game);
         // Here target is an index into assetIds[1], not a unit id.
         short templateId = this.game.assetIds[1][target];
-        int prop = this.tileTable.props[templateId];
+        int prop = this.assets.props[templateId];
         short[][] frames;
         // Units of kind 50 and units without frames get the reduced arrays.
-        if((frames = this.tileTable.frames[templateId]) != null && (prop >> 4 & 63) != 50) {
+        if((frames = this.assets.frames[templateId]) != null && (prop >> 4 & 63) != 50) {
           created.initArrays(true);
         } else {
           created.initArrays(false);
@@ -503,7 +503,7 @@ public final class BattleController {
             // before the script flags are released.
             this.game.dirtyFlags |= 2;
             Assets.sleep(50);
-            this.tileTable.flush();
+            this.assets.flush();
             this.game.npcScriptActive = false;
             this.game.scriptActive = false;
             return;
@@ -545,7 +545,7 @@ public final class BattleController {
           this.game.scriptActive = false;
           unit.actionDone = false;
           Assets.sleep(20);
-          this.tileTable.flush();
+          this.assets.flush();
           return;
         }
         break;
@@ -599,7 +599,7 @@ public final class BattleController {
             this.game.renderer.tintPercent = level;
             MapRenderer.tintEnabled = true;
             this.game.dirtyFlags |= 1;
-            this.tileTable.flush();
+            this.assets.flush();
           }
 
           MapRenderer.tintEnabled = false;
@@ -692,8 +692,8 @@ public final class BattleController {
         }
 
         if(target == 3) {
-          this.tileTable.inGame = false;
-          this.tileTable.release(this.game);
+          this.assets.inGame = false;
+          this.assets.release(this.game);
           if(this.game.renderer != null) {
             this.game.renderer = null;
           }
@@ -706,20 +706,20 @@ public final class BattleController {
             ((Effect)this.game.battle.units.elementAt(i)).params[3] = -1;
           }
 
-          this.tileTable.clearCache();
+          this.assets.clearCache();
           System.gc();
           BasePage.activePage = -1;
           this.game.levelId = -1;
-          this.tileTable.setScreen(4, this.tileTable.menuScreen, false);
-          this.tileTable.resetView(true);
+          this.assets.setScreen(4, this.assets.menuScreen, false);
+          this.assets.resetView(true);
           Assets.loadProgress = 100;
-          this.tileTable.loadLevel(0, -1);
+          this.assets.loadLevel(0, -1);
           return;
         }
         break;
       case 7:
         // Script arguments are 1-based, and loadLevel receives them minus one.
-        this.tileTable.loadLevel(first - 1, second - 1);
+        this.assets.loadLevel(first - 1, second - 1);
         break;
       default:
         break;
@@ -759,7 +759,7 @@ public final class BattleController {
         if(value == 1) {
           this.game.currentQuest = (byte)slot;
           this.game.pendingQuest = -1;
-          this.tileTable.inputMode = 4;
+          this.assets.inputMode = 4;
           if(this.game.screens.size() == 0) {
             BasePage.activePage = 3;
             TabbedScreen.savedTab = 3;
@@ -771,17 +771,17 @@ public final class BattleController {
           // pendingQuest, back to -1.
           while(this.game.currentQuest != -1) {
             ++this.game.ticks[0];
-            int key = this.tileTable.readKey();
+            int key = this.assets.readKey();
             ((TabbedScreen)this.game.screens.elementAt(0)).handleKey(key, 9);
-            this.tileTable.flush();
+            this.assets.flush();
             Assets.sleep(50);
           }
 
           while(this.game.pendingQuest != -1) {
             ++this.game.ticks[0];
-            int key = this.tileTable.readKey();
+            int key = this.assets.readKey();
             ((TabbedScreen)this.game.screens.elementAt(0)).handleKey(key, 10);
-            this.tileTable.flush();
+            this.assets.flush();
             Assets.sleep(50);
           }
 
@@ -898,22 +898,22 @@ public final class BattleController {
 
   final void spawnUnit(int kind, int tag, int id, int x, int y, int template, int mounted, int link) {
     Unit unit = new Unit(this.game);
-    int found = 0;
+    int slot = 0;
 
     // If no template has this kind, the first template is used.
     for(int i = 0; i < this.game.assetIds[1].length; ++i) {
       short idx = this.game.assetIds[1][i];
       int prop = this.game.assets.props[idx];
       if((prop >> 4 & 63) == kind) {
-        found = i;
+        slot = i;
         break;
       }
     }
 
-    short templateId = this.game.assetIds[1][found];
-    int prop = this.tileTable.props[templateId];
+    short templateId = this.game.assetIds[1][slot];
+    int prop = this.assets.props[templateId];
     short[][] frames;
-    if((frames = this.tileTable.frames[templateId]) == null) {
+    if((frames = this.assets.frames[templateId]) == null) {
       unit.initArrays(false);
     } else {
       unit.initArrays(true);
