@@ -251,8 +251,8 @@ public final class BattleController {
     // directions[0], the unit's own tile.
     for(int pass = 0; pass <= 0 && dropped < 5; ++pass) {
       int roll = this.game.random(100);
-      int tx = (short)unit.flags[0] + this.directions[dropped][0];
-      int ty = (short)unit.flags[1] + this.directions[dropped][1];
+      int tx = unit.flags[0] + this.directions[dropped][0];
+      int ty = unit.flags[1] + this.directions[dropped][1];
       if(tx >= 0 && tx < this.game.tileMap[0].length && ty >= 0 && ty < this.game.tileMap.length) {
         // The terrain field is doubled, so terrain >= 2 means the field is nonzero. Its attributes
         // are read at terrain - 1.
