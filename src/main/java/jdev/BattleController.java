@@ -15,18 +15,10 @@ public final class BattleController {
     this.pending = new Vector();
     byte[][] p = new byte[5][];
     p[0] = new byte[2];
-    byte[] d1 = new byte[2];
-    d1[1] = 1;
-    p[1] = d1;
-    byte[] d2 = new byte[2];
-    d2[0] = 1;
-    p[2] = d2;
-    byte[] d3 = new byte[2];
-    d3[1] = -1;
-    p[3] = d3;
-    byte[] d4 = new byte[2];
-    d4[0] = -1;
-    p[4] = d4;
+    p[1] = new byte[]{0, 1};
+    p[2] = new byte[]{1, 0};
+    p[3] = new byte[]{0, -1};
+    p[4] = new byte[]{-1, 0};
     this.directions = p;
     this.game = game;
     this.assets = game.assets;
@@ -40,9 +32,7 @@ public final class BattleController {
     // If no template has this kind, slot stays 0 and the first template is used.
     int slot = 0;
     for(int cnt = 0; cnt < this.game.assetIds[1].length; ++cnt) {
-      short idx = this.game.assetIds[1][cnt];
-      int prop = this.assets.props[idx];
-      if((prop >> 4 & 63) == kind) {
+      if((this.assets.props[this.game.assetIds[1][cnt]] >> 4 & 63) == kind) {
         slot = cnt;
         break;
       }
@@ -88,10 +78,8 @@ public final class BattleController {
       if(flipped) {
         short[] next = this.game.stepPosition(this.game.player.stats[0], this.game.player.stats[1],
           this.game.player.flags[22], this.game.player.flags[9]);
-        short nextX = next[0];
-        short nextY = next[1];
         // a unit in the way keeps the current state
-        if(this.game.findUnitAt(nextX, nextY, this.game.player, true, null, 3) != null) {
+        if(this.game.findUnitAt(next[0], next[1], this.game.player, true, null, 3) != null) {
           return;
         }
         this.game.player.busy = false;
@@ -422,13 +410,11 @@ public final class BattleController {
         created.flags[13] = first;
         break;
       case 2:
-        byte[] flags = unit.flags;
         // Both coordinate pairs, flags[0..1] and flags[2..3], are set to the same tile.
         unit.flags[2] = first;
-        flags[0] = first;
-        byte[] sameFlags = unit.flags;
+        unit.flags[0] = first;
         unit.flags[3] = second;
-        sameFlags[1] = second;
+        unit.flags[1] = second;
         this.game.tileToScreen(first, second, unit.stats);
         break;
       case 3:
@@ -684,10 +670,7 @@ public final class BattleController {
             // flipped is cleared before the player is reset to action 0 facing the same way,
             // keeping the toggle in step with the action.
             flipped = false;
-            Unit player = this.game.player;
-            byte facing = this.game.player.flags[9];
-            byte sameFacing = this.game.player.flags[9];
-            player.setAction(facing, sameFacing, 0);
+            this.game.player.setAction(this.game.player.flags[9], this.game.player.flags[9], 0);
           }
         }
 
@@ -739,9 +722,7 @@ public final class BattleController {
               int overlayIdx = 0;
 
               for(int j = 0; j < this.game.assetIds[1].length; ++j) {
-                short idx = this.game.assetIds[1][j];
-                int prop = this.game.assets.props[idx];
-                if((prop >> 4 & 63) == 53) {
+                if((this.game.assets.props[this.game.assetIds[1][j]] >> 4 & 63) == 53) {
                   overlayIdx = j;
                   break;
                 }
@@ -763,8 +744,7 @@ public final class BattleController {
           if(this.game.screens.size() == 0) {
             BasePage.activePage = 3;
             TabbedScreen.savedTab = 3;
-            TabbedScreen screen = new TabbedScreen(this.game);
-            this.game.screens.addElement(screen);
+            this.game.screens.addElement(new TabbedScreen(this.game));
           }
 
           // These loops block until the screen's key handling sets currentQuest, then
@@ -832,9 +812,7 @@ public final class BattleController {
         int overlayIdx = 0;
 
         for(int j = 0; j < this.game.assetIds[1].length; ++j) {
-          short idx = this.game.assetIds[1][j];
-          int prop = this.game.assets.props[idx];
-          if((prop >> 4 & 63) == 53) {
+          if((this.game.assets.props[this.game.assetIds[1][j]] >> 4 & 63) == 53) {
             overlayIdx = j;
             break;
           }
@@ -902,9 +880,7 @@ public final class BattleController {
 
     // If no template has this kind, the first template is used.
     for(int i = 0; i < this.game.assetIds[1].length; ++i) {
-      short idx = this.game.assetIds[1][i];
-      int prop = this.game.assets.props[idx];
-      if((prop >> 4 & 63) == kind) {
+      if((this.game.assets.props[this.game.assetIds[1][i]] >> 4 & 63) == kind) {
         slot = i;
         break;
       }
