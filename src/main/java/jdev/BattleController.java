@@ -270,7 +270,7 @@ public final class BattleController {
               continue;
             }
 
-            // Type depends on the id. Below nextGroupId + 1 gives type 0, below 128 gives type 6,
+            // Type depends on the id. Below equipCount + 1 gives type 0, below 128 gives type 6,
             // and anything else gives type 7.
             if(unit.flags[15] < this.game.player.equipCount + 1) {
               this.game.random(100);
@@ -820,7 +820,7 @@ public final class BattleController {
 
         if(this.game.quests[slot][1] != 1 && this.game.quests[slot][1] != 3) {
           // The overlay frame is the slot state plus 2, so state 1 gives frame 3 and state 2 gives
-          // frame 4. Subtypes 1 and 3 choose frame 4 or 3 from loadFrameData.
+          // frame 4. Subtypes 1 and 3 choose frame 4 or 3 from canMove.
           unit.overlay = this.game.assets.frames[this.game.assetIds[1][overlayIdx]][this.game.quests[slot][0] + 2];
           return;
         }
