@@ -13,13 +13,13 @@ public final class PathFinder {
 	Vector path;
 	private PathNode current;
 	private PathNode[][] nodes;
-	private byte[][] grid;
+	private byte[][] directions;
 	private int[][] flags;
 	private GameCanvas host;
 
-	public PathFinder(GameCanvas level, byte xstart, byte ystart, byte xend, byte yend, byte[][] grid1, int width, int height) {
-		host = level;
-		grid = grid1;
+	public PathFinder(GameCanvas game, byte xstart, byte ystart, byte xend, byte yend, byte[][] searchDirections, int width, int height) {
+		host = game;
+		directions = searchDirections;
 		flags = new int[height][width]; // bit 0 marks a blocked cell
 
 		openList = new Vector(10);
@@ -66,13 +66,13 @@ public final class PathFinder {
 		closedList.removeAllElements();
 		goalX = xEnd;
 		goalY = yEnd;
-		grid = searchDirections;
-		for (byte t = 0; t < flags.length; t = (byte) (t + 1)) {
-			for (byte r = 0; r < flags[0].length; r = (byte) (r + 1)) {
-				nodes[t][r].parent = null;
-				nodes[t][r].x = r;
-				nodes[t][r].y = t;
-				nodes[t][r].state = 0;
+		directions = searchDirections;
+		for (byte row = 0; row < flags.length; row = (byte) (row + 1)) {
+			for (byte col = 0; col < flags[0].length; col = (byte) (col + 1)) {
+				nodes[row][col].parent = null;
+				nodes[row][col].x = col;
+				nodes[row][col].y = row;
+				nodes[row][col].state = 0;
 			}
 
 		}
@@ -89,9 +89,9 @@ public final class PathFinder {
 				break;
 			}
 			// searchDirections holds {dx, dy} offsets; zero offsets and blocked cells are skipped.
-			for (int dir = 0; dir < grid.length; dir++) {
-				byte nx = (byte) (grid[dir][0] + current.x);
-				byte ny = (byte) (grid[dir][1] + current.y);
+			for (int dir = 0; dir < directions.length; dir++) {
+				byte nx = (byte) (directions[dir][0] + current.x);
+				byte ny = (byte) (directions[dir][1] + current.y);
 				if (nx < 0 || nx >= flags[0].length)
 					continue;
 				if (ny < 0 || ny >= flags.length)
