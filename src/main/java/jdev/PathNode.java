@@ -11,7 +11,7 @@ final class PathNode {
 	int depth = 0;
 	PathNode parent = null;
 
-	public PathNode(PathFinder findPath, PathNode pathnode, byte x1, byte y1) {
+	public PathNode(PathFinder finder, PathNode pathnode, byte x1, byte y1) {
 		x = x1;
 		y = y1;
 	}
