@@ -18,8 +18,8 @@ public class Unit {
    protected boolean active = false;
    private byte tick;
    protected GameCanvas game;
-   private ScriptInterpreter actionSink;
-   private BattleController spawner;
+   private ScriptInterpreter interpreter;
+   private BattleController battle;
    protected boolean blocked;
    protected short[][] frames;
    protected short[] overlay;
@@ -71,7 +71,7 @@ public class Unit {
    protected boolean retreating = false;
    private static byte lowHpWarned;
    private byte shotFrame;
-   private int[] fireOffset = new int[2];
+   private int[] shotOrigin = new int[2];
    private byte spiritReady = 1;
    private byte facing = 0;
    byte turnDone = 0;
@@ -81,8 +81,8 @@ public class Unit {
     */
    public Unit(GameCanvas game) {
       this.game = game;
-      this.actionSink = game.interpreter;
-      this.spawner = game.battle;
+      this.interpreter = game.interpreter;
+      this.battle = game.battle;
       this.waypoints = new Vector();
       this.hitBox = new byte[4];
       this.bounds = new byte[4];
@@ -313,15 +313,15 @@ public class Unit {
          this.flags[6] = 0;
          this.flags[7] = (byte)(baseFrame + 44);
          // Records the launch position for the shot sprite that draw plays over four frames. draw
-         // treats fireOffset[0] <= 0 as no shot, so a launch at x = 0 draws nothing.
-         this.fireOffset[0] = this.stats[0];
-         this.fireOffset[1] = this.stats[1];
+         // treats shotOrigin[0] <= 0 as no shot, so a launch at x = 0 draws nothing.
+         this.shotOrigin[0] = this.stats[0];
+         this.shotOrigin[1] = this.stats[1];
          return;
       case 16:
          this.flags[6] = 0;
          this.flags[7] = (byte)(baseFrame + 48);
-         this.fireOffset[0] = this.stats[0];
-         this.fireOffset[1] = this.stats[1];
+         this.shotOrigin[0] = this.stats[0];
+         this.shotOrigin[1] = this.stats[1];
          return;
       case 17:
          this.flags[6] = 0;
@@ -654,7 +654,7 @@ public class Unit {
                // The value grows by half the per-level percent in column 5. For example, base 20,
                // level 3 and growth 50 give 20 + 20*2*50/2/100 = 30.
                this.skillTable[skill][4] = this.skillTable[skill][2] = (byte)(base + base * (this.skillTable[skill][1] - 1) * this.skillTable[skill][5] / 2 / 100);
-               this.spawner.refreshPanels(skill);
+               this.battle.refreshPanels(skill);
             }
          }
 
@@ -847,14 +847,14 @@ public class Unit {
          this.game.assets.drawFrame(graphics, this.frames[this.flags[7]], x, y, Assets.clampIndex(this.flags[6], this.frames[this.flags[7]].length - 1), -1, clip, Assets.screenWidth, Assets.screenHeight);
       }
 
-      if(this.flags[13] == 1 && this.fireOffset[0] > 0) {
-         // The shot sprite plays frames 0..3, one per draw, and then fireOffset[0] = 0 turns it
+      if(this.flags[13] == 1 && this.shotOrigin[0] > 0) {
+         // The shot sprite plays frames 0..3, one per draw, and then shotOrigin[0] = 0 turns it
          // off.
-         this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[0][3]][this.flags[9]], this.fireOffset[0] + this.game.viewport[6], this.fireOffset[1] + this.game.viewport[7], this.shotFrame, -1, clip, Assets.screenWidth, Assets.screenHeight);
+         this.game.assets.drawFrame(graphics, this.game.assets.frames[this.game.assetIds[0][3]][this.flags[9]], this.shotOrigin[0] + this.game.viewport[6], this.shotOrigin[1] + this.game.viewport[7], this.shotFrame, -1, clip, Assets.screenWidth, Assets.screenHeight);
          ++this.shotFrame;
          if(this.shotFrame > 3) {
             this.shotFrame = 0;
-            this.fireOffset[0] = 0;
+            this.shotOrigin[0] = 0;
          }
       }
 
@@ -1464,7 +1464,7 @@ public class Unit {
                   break;
                }
                if(kind > 1) {
-                  this.actionSink.updateActor(this, 0, 0, kind);
+                  this.interpreter.updateActor(this, 0, 0, kind);
                }
                this.actionDone = true;
             }
@@ -1515,7 +1515,7 @@ public class Unit {
                   // stops this update.
                   if(this.flags[27] == -1 || this.flags[28] == -1) {
                      this.setAction(this.flags[9] % 4, this.flags[11], 0);
-                     this.actionSink.updateActor(this, 1, 1, kind);
+                     this.interpreter.updateActor(this, 1, 1, kind);
                      this.game.dirtyFlags |= 2;
                      return false;
                   }
@@ -1560,7 +1560,7 @@ public class Unit {
                   } else if(other.frames != null) {
                      result |= 2;
                      collided = 1;
-                     this.actionSink.updateActor(this, 1, result, kind);
+                     this.interpreter.updateActor(this, 1, result, kind);
                   }
 
                   if(other.frames == null) {
@@ -1570,7 +1570,7 @@ public class Unit {
                   if(kind > 1) {
                      result |= 2;
                      collided = 1;
-                     this.actionSink.updateActor(this, 1, result, kind);
+                     this.interpreter.updateActor(this, 1, result, kind);
                   } else if(this.game.player.pendingTarget >= 0) {
                      this.setPosition(this.flags[22] / 2, this.game.player.pendingTarget);
                      this.game.player.pendingTarget = -1;
@@ -1592,7 +1592,7 @@ public class Unit {
                   }
                   // Without a collision, movement is reported every other frame.
                   if(this.flags[6] % 2 == 0 && collided == 0) {
-                     this.actionSink.updateActor(this, 1, result, kind);
+                     this.interpreter.updateActor(this, 1, result, kind);
                   }
                }
             }
@@ -1625,7 +1625,7 @@ public class Unit {
 
             if(cycleEnded != 0) {
                if(kind > 1) {
-                  this.actionSink.updateActor(this, 3, 0, kind);
+                  this.interpreter.updateActor(this, 3, 0, kind);
                } else {
                   // Rows 44..47 end a combo. They free player.busy and set flags[12] to 4 for the
                   // follow-up.
@@ -1645,7 +1645,7 @@ public class Unit {
             break handled;
          case 4:
             if(cycleEnded != 0 && kind > 1) {
-               this.actionSink.updateActor(this, 4, 0, kind);
+               this.interpreter.updateActor(this, 4, 0, kind);
             }
             break handled;
          case 5:
@@ -1663,7 +1663,7 @@ public class Unit {
                // Units whose flags[13] is 1 are never removed, and nothing is removed while
                // paused. Removal drops the item in stats[14] and updates the counters below.
                if(this.flags[13] != 1 && !this.game.paused) {
-                  this.spawner.collectTargets(this);
+                  this.battle.collectTargets(this);
                   short drop = this.stats[14];
                   this.game.player.addExperience(drop, false);
                   switch(this.typeCode >> 4 & 63) {
@@ -1750,7 +1750,7 @@ public class Unit {
             if(cycleEnded != 0) {
                // skillTable[flags[44]][3] is the type spawned. flags[42] > 0 moves to action 9,
                // which waits until flags[42] drops to 0 or less.
-               this.spawner.addUnit(this.stats[0], this.stats[1], this.flags[9], this.skillTable[this.flags[44]][3], this.flags[44], this);
+               this.battle.addUnit(this.stats[0], this.stats[1], this.flags[9], this.skillTable[this.flags[44]][3], this.flags[44], this);
                if(this.flags[42] > 0) {
                   this.setAction(this.flags[9], this.flags[11], 9);
                } else {
@@ -1763,7 +1763,7 @@ public class Unit {
                --this.flags[4];
             }
             if(cycleEnded != 0 && kind > 1) {
-               this.actionSink.updateActor(this, 7, 0, kind);
+               this.interpreter.updateActor(this, 7, 0, kind);
             }
             break handled;
          case 8:
@@ -1864,7 +1864,7 @@ public class Unit {
                   }
 
                   if(kind > 1) {
-                     this.actionSink.updateActor(this, 8, 0, kind);
+                     this.interpreter.updateActor(this, 8, 0, kind);
                   }
                } else if(kind == 1 && BattleController.flipped) {
                   this.setAction(this.flags[9], this.flags[11], 12);
@@ -2129,7 +2129,7 @@ public class Unit {
                if(kind != 1) {
                   this.flags[44] = 2;
                }
-               this.spawner.addUnit(this.stats[0], this.stats[1], 0, this.skillTable[this.flags[44]][3], this.flags[44], this);
+               this.battle.addUnit(this.stats[0], this.stats[1], 0, this.skillTable[this.flags[44]][3], this.flags[44], this);
                break;
             }
             break handled;
@@ -2280,7 +2280,7 @@ public class Unit {
          case 36:
             changed = false;
             if(cycleEnded != 0) {
-               this.spawner.addUnit(this.game.player.stats[0], this.game.player.stats[1], 0, 34, this.flags[44], this);
+               this.battle.addUnit(this.game.player.stats[0], this.game.player.stats[1], 0, 34, this.flags[44], this);
                break;
             }
             break handled;
@@ -2331,7 +2331,7 @@ public class Unit {
             changed = false;
             this.flags[44] = 22;
             if(cycleEnded != 0) {
-               this.spawner.addUnit(this.stats[0], this.stats[1], this.flags[9], 22, this.flags[44], this);
+               this.battle.addUnit(this.stats[0], this.stats[1], this.flags[9], 22, this.flags[44], this);
                break;
             }
             break handled;
@@ -2346,7 +2346,7 @@ public class Unit {
          case 41:
             changed = false;
             if(cycleEnded != 0) {
-               this.spawner.addUnit(this.game.player.stats[0], this.game.player.stats[1], 0, 3, this.flags[44], this);
+               this.battle.addUnit(this.game.player.stats[0], this.game.player.stats[1], 0, 3, this.flags[44], this);
                break;
             }
             break handled;
