@@ -1572,7 +1572,7 @@ public class Unit {
                      collided = 1;
                      this.interpreter.updateActor(this, 1, result, kind);
                   } else if(this.game.player.pendingTarget >= 0) {
-                     this.setPosition(this.flags[22] / 2, this.game.player.pendingTarget);
+                     this.tryStep(this.flags[22] / 2, this.game.player.pendingTarget);
                      this.game.player.pendingTarget = -1;
                   }
                }
@@ -1789,31 +1789,31 @@ public class Unit {
                   switch(this.pendingEffect) {
                   case 1:
                      for(int i = 0; i < 5; ++i) {
-                        this.setPosition(10, this.pendingDirection);
+                        this.tryStep(10, this.pendingDirection);
                      }
                      break;
                   case 2:
                      for(int i = 0; i < 5; ++i) {
-                        this.setPosition(5, this.pendingDirection);
+                        this.tryStep(5, this.pendingDirection);
                      }
                      break;
                   case 3: {
                      int roll = this.game.random(10);
                      for(int i = 0; i < 5; ++i) {
-                        this.setPosition(5, this.pendingDirection);
+                        this.tryStep(5, this.pendingDirection);
                      }
 
                      switch(this.pendingDirection) {
                      case 0:
                      case 2:
                         for(int i = 0; i < 5; ++i) {
-                           this.setPosition(5, roll < 5 ? 1 : 3);
+                           this.tryStep(5, roll < 5 ? 1 : 3);
                         }
                         break;
                      case 1:
                      case 3:
                         for(int i = 0; i < 5; ++i) {
-                           this.setPosition(5, roll < 5 ? 0 : 2);
+                           this.tryStep(5, roll < 5 ? 0 : 2);
                         }
                         break;
                      default:
@@ -1938,7 +1938,7 @@ public class Unit {
             changed = false;
             if(this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                short[] area = new short[4];
-               this.setPosition(10, this.flags[9]);
+               this.tryStep(10, this.flags[9]);
                area[0] = (short)(this.hitBox[0] + this.stats[0]);
                area[1] = (short)(this.hitBox[1] + this.stats[1]);
                area[2] = (short)(this.hitBox[2] + this.stats[0]);
@@ -1957,7 +1957,7 @@ public class Unit {
             changed = false;
             if(this.flags[6] != 0 && (this.loadFrameData(this.flags[7], this.flags[6], 1) >> 1 & 1) == 1) {
                short[] area = new short[4];
-               this.setPosition(10, this.flags[9]);
+               this.tryStep(10, this.flags[9]);
                area[0] = (short)(this.hitBox[0] + this.stats[0]);
                area[1] = (short)(this.hitBox[1] + this.stats[1]);
                area[2] = (short)(this.hitBox[2] + this.stats[0]);
@@ -2148,15 +2148,15 @@ public class Unit {
                      }
 
                      if(unit.flags[0] - this.flags[0] < 0) {
-                        unit.setPosition(30, 3);
+                        unit.tryStep(30, 3);
                      } else if(unit.flags[0] - this.flags[0] > 0) {
-                        unit.setPosition(30, 1);
+                        unit.tryStep(30, 1);
                      }
 
                      if(unit.flags[1] - this.flags[1] < 0) {
-                        unit.setPosition(30, 2);
+                        unit.tryStep(30, 2);
                      } else if(unit.flags[1] - this.flags[1] > 0) {
-                        unit.setPosition(30, 0);
+                        unit.tryStep(30, 0);
                      }
                   }
                }
@@ -2834,7 +2834,7 @@ public class Unit {
                if((target.typeCode >> 4 & 63) != 6) {
                   --target.dashCharges;
                   target.chooseDirection(dirs, this.stats[0], this.stats[1]);
-                  target.setPosition(10, target.flags[11] % 4 + 2 > 3 ? (int)(byte)(target.flags[11] % 4 - 2) : (int)(byte)(target.flags[11] % 4 + 2));
+                  target.tryStep(10, target.flags[11] % 4 + 2 > 3 ? (int)(byte)(target.flags[11] % 4 - 2) : (int)(byte)(target.flags[11] % 4 + 2));
                   target.setAction(dirs[4], dirs[4], 30);
                   return;
                }
@@ -2850,7 +2850,7 @@ public class Unit {
 
                if(this.game.random(100) < chance && skill == 3 && this.flags[9] == opposite) {
                   target.chooseDirection(dirs, this.stats[0], this.stats[1]);
-                  target.setPosition(10, opposite);
+                  target.tryStep(10, opposite);
                   target.setAction(dirs[4], dirs[4], 30);
                   return;
                }
@@ -3017,7 +3017,7 @@ public class Unit {
     * Moves one step only if the next cell is free of other units. Otherwise the unit stays put
     * with no report. The cell in flags[0..1] follows the new position.
     */
-   final void setPosition(int step, int direction) {
+   final void tryStep(int step, int direction) {
       short[] next;
       short nextX = (next = this.game.stepPosition(this.stats[0], this.stats[1], step, direction))[0];
       short nextY = next[1];
