@@ -2571,7 +2571,7 @@ public class Unit {
     * already hit by this flags[13] is skipped. The flags[41] recorded below is cleared by the
     * target's next setAction.
     */
-   private void attackNearby(short[] area, int skill, int mode) {
+   private void attackNearby(short[] area, int action, int mode) {
       byte[] dirs = new byte[5];
 
       for(int i = 0; i < this.game.sprites.size(); ++i) {
@@ -2652,7 +2652,7 @@ public class Unit {
                }
             }
 
-            switch(skill) {
+            switch(action) {
             case 11:
                target.stats[13] = (short)(100 + this.game.random(30));
                if(isTargetable(target)) {
@@ -2712,7 +2712,7 @@ public class Unit {
                break;
             }
 
-            if(skill == 3) {
+            if(action == 3) {
                if(kind == 1) {
                   this.addRage(target.stats[13], false);
                   if(isTargetable(target)) {
@@ -2737,20 +2737,20 @@ public class Unit {
                      this.hitPoints[0] = this.hitPoints[1];
                   }
                }
-            } else if(skill == 15) {
+            } else if(action == 15) {
                this.fever = true;
                target.stats[13] = (short)(target.stats[13] * (10 + this.game.player.skillTable[1][1]) / 20);
-            } else if(skill == 16) {
+            } else if(action == 16) {
                this.fever = true;
                target.stats[13] = (short)(target.stats[13] * (4 + this.game.player.skillTable[5][1]) / 20);
-            } else if(skill == 17) {
+            } else if(action == 17) {
                target.stats[13] = (short)(target.stats[13] * (4 + this.game.player.skillTable[5][1]) / 20);
-            } else if(skill == 18) {
+            } else if(action == 18) {
                target.stats[13] = (short)(target.stats[13] * (4 + this.game.player.skillTable[8][1]) / 20);
                if(isTargetable(target)) {
                   target.effectTimers[9] = (byte)(2 + 3 * this.game.player.skillTable[8][1]);
                }
-            } else if(skill == 19) {
+            } else if(action == 19) {
                if(kind == 1) {
                   target.stats[13] = (short)(target.stats[13] * (10 + this.game.player.skillTable[6][1]) / 20);
                   target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
@@ -2758,7 +2758,7 @@ public class Unit {
                   target.stats[13] = (short)(target.stats[13] * (10 + this.game.player.skillTable[6][1]) / 10);
                   target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
                }
-            } else if(skill == 20) {
+            } else if(action == 20) {
                if(kind == 1) {
                   target.stats[13] = (short)(target.stats[13] * (10 + this.game.player.skillTable[7][1]) / 10);
                   target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
@@ -2770,7 +2770,7 @@ public class Unit {
                if(this.game.random(100) < 20 + (this.game.player.skillTable[7][1] << 1) && isTargetable(target)) {
                   target.effectTimers[11] = 50;
                }
-            } else if(skill == 21) {
+            } else if(action == 21) {
                if(kind == 1) {
                   target.stats[13] = (short)(target.stats[13] * (8 + this.game.player.skillTable[11][1]) / 5);
                   target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
@@ -2786,7 +2786,7 @@ public class Unit {
                      target.pendingDirection = (byte)(this.flags[7] - 24);
                   }
                }
-            } else if(skill == 22) {
+            } else if(action == 22) {
                if(kind == 1) {
                   target.stats[13] = (short)(target.stats[13] * (6 + this.game.player.skillTable[9][1]) / 10);
                   target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
@@ -2798,14 +2798,14 @@ public class Unit {
                if(this.game.random(100) < 30 + this.game.player.skillTable[9][1] * 10 && isTargetable(target)) {
                   target.effectTimers[11] = 50;
                }
-            } else if(skill == 23) {
+            } else if(action == 23) {
                target.stats[13] = (short)(target.stats[13] * (100 + 15 * this.game.player.skillTable[13][1]) / 100);
                target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
                this.fever = true;
-            } else if(skill == 27) {
+            } else if(action == 27) {
                target.stats[13] = (short)(target.stats[13] * (3 + 2 * this.game.player.skillTable[14][1]) / 10);
                target.stats[13] = (short)(target.stats[13] + target.stats[13] * this.game.player.stats[8] / 4000);
-            } else if(skill == 31) {
+            } else if(action == 31) {
                // Fixed damage that scales with the hero's level. damageScale is forced back to 10,
                // so it is shown and flashed as a normal hit.
                target.stats[13] = (short)(500 + 10 * this.game.player.flags[5]);
@@ -2813,7 +2813,7 @@ public class Unit {
             }
 
             // kinds 1 and 4 may dodge a plain attack
-            if((target.typeCode >> 4 & 63) == 1 && (target.fireCooldown > 0 || target.effectTimers[1] > 0) && this.game.random(100) < (target.fireCooldown > 0 ? 30 + target.effectTimers[1] : (int)target.effectTimers[1]) && skill == 3) {
+            if((target.typeCode >> 4 & 63) == 1 && (target.fireCooldown > 0 || target.effectTimers[1] > 0) && this.game.random(100) < (target.fireCooldown > 0 ? 30 + target.effectTimers[1] : (int)target.effectTimers[1]) && action == 3) {
                target.chooseDirection(dirs, this.stats[0], this.stats[1]);
                target.setAction(dirs[4], dirs[4], 28);
                // Each dodge or dash return here ends the whole attack, so units later in the list
@@ -2821,7 +2821,7 @@ public class Unit {
                return;
             }
 
-            if((target.typeCode >> 4 & 63) == 4 && (target.iceCooldown > 0 || target.effectTimers[1] > 0) && this.game.random(100) < (target.iceCooldown > 0 ? 30 + target.effectTimers[1] : (int)target.effectTimers[1]) && skill == 3) {
+            if((target.typeCode >> 4 & 63) == 4 && (target.iceCooldown > 0 || target.effectTimers[1] > 0) && this.game.random(100) < (target.iceCooldown > 0 ? 30 + target.effectTimers[1] : (int)target.effectTimers[1]) && action == 3) {
                target.chooseDirection(dirs, this.stats[0], this.stats[1]);
                target.setAction(dirs[4], dirs[4], 28);
                return;
@@ -2848,7 +2848,7 @@ public class Unit {
                   chance = 40;
                }
 
-               if(this.game.random(100) < chance && skill == 3 && this.flags[9] == opposite) {
+               if(this.game.random(100) < chance && action == 3 && this.flags[9] == opposite) {
                   target.chooseDirection(dirs, this.stats[0], this.stats[1]);
                   target.tryStep(10, opposite);
                   target.setAction(dirs[4], dirs[4], 30);
@@ -2861,7 +2861,7 @@ public class Unit {
                this.game.player.comboTimer = 20;
             }
 
-            if(kind == 1 && this.game.player.equipSlots[0][4] % 3 == 2 && skill == 3) {
+            if(kind == 1 && this.game.player.equipSlots[0][4] % 3 == 2 && action == 3) {
                // An upgrade level of 2 mod 3 heals (level / 3 + 1) * 2 percent of the damage, at
                // least 1. For example, level 5 heals 4%.
                int percent = this.game.player.equipSlots[0][4] / 3 + 1 << 1;
