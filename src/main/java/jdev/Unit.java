@@ -122,8 +122,7 @@ public class Unit {
       if(this.flags[10] == 5) {
          return true;
       }
-      int kind;
-      if(checkKind && (kind = this.typeCode >> 4 & 63) >= 40) {
+      if(checkKind && (this.typeCode >> 4 & 63) >= 40) {
          return true;
       }
       return false;
@@ -658,8 +657,7 @@ public class Unit {
             }
          }
 
-         byte rangedFlag;
-         if((rangedFlag = (byte)Assets.getField(this.game.assets.unitDefs, template, 23, 0, null, false)) == 1) {
+         if((byte)Assets.getField(this.game.assets.unitDefs, template, 23, 0, null, false) == 1) {
             this.ranged = true;
          }
 
@@ -909,9 +907,7 @@ public class Unit {
             // These lookups find the first sprite in assetIds[1] whose kind bits match. If none
             // matches, slot 0 is used.
             for(int i = 0; i < this.game.assetIds[1].length; ++i) {
-               short id = this.game.assetIds[1][i];
-               int spriteType;
-               if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 27) {
+               if((this.game.assets.props[this.game.assetIds[1][i]] >> 4 & 63) == 27) {
                   slot = i;
                   break;
                }
@@ -929,9 +925,7 @@ public class Unit {
          if(this.effectTimers != null && this.effectTimers[9] > 0) {
             int slot = 0;
             for(int i = 0; i < this.game.assetIds[1].length; ++i) {
-               short id = this.game.assetIds[1][i];
-               int spriteType;
-               if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 54) {
+               if((this.game.assets.props[this.game.assetIds[1][i]] >> 4 & 63) == 54) {
                   slot = i;
                   break;
                }
@@ -943,9 +937,7 @@ public class Unit {
          if(this.effectTimers != null && this.effectTimers[11] > 0) {
             int slot = 0;
             for(int i = 0; i < this.game.assetIds[1].length; ++i) {
-               short id = this.game.assetIds[1][i];
-               int spriteType;
-               if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 59) {
+               if((this.game.assets.props[this.game.assetIds[1][i]] >> 4 & 63) == 59) {
                   slot = i;
                   break;
                }
@@ -957,9 +949,7 @@ public class Unit {
          if(this.effectTimers != null && this.effectTimers[12] > 0) {
             int slot = 0;
             for(int i = 0; i < this.game.assetIds[1].length; ++i) {
-               short id = this.game.assetIds[1][i];
-               int spriteType;
-               if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 60) {
+               if((this.game.assets.props[this.game.assetIds[1][i]] >> 4 & 63) == 60) {
                   slot = i;
                   break;
                }
@@ -971,9 +961,7 @@ public class Unit {
          if(this.effectTimers != null && this.effectTimers[13] > 0) {
             int slot = 0;
             for(int i = 0; i < this.game.assetIds[1].length; ++i) {
-               short id = this.game.assetIds[1][i];
-               int spriteType;
-               if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 61) {
+               if((this.game.assets.props[this.game.assetIds[1][i]] >> 4 & 63) == 61) {
                   slot = i;
                   break;
                }
@@ -998,9 +986,7 @@ public class Unit {
       if(this.effectIndex > 0) {
          int slot = 0;
          for(int i = 0; i < this.game.assetIds[1].length; ++i) {
-            short id = this.game.assetIds[1][i];
-            int spriteType;
-            if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 52) {
+            if((this.game.assets.props[this.game.assetIds[1][i]] >> 4 & 63) == 52) {
                slot = i;
                break;
             }
@@ -1031,9 +1017,7 @@ public class Unit {
 
          int slot = 0;
          for(int i = 0; i < this.game.assetIds[1].length; ++i) {
-            short id = this.game.assetIds[1][i];
-            int spriteType;
-            if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == variant + 55 - 1) {
+            if((this.game.assets.props[this.game.assetIds[1][i]] >> 4 & 63) == variant + 55 - 1) {
                slot = i;
                break;
             }
@@ -1110,9 +1094,7 @@ public class Unit {
       if(this.moving) {
          int slot = 0;
          for(int i = 0; i < this.game.assetIds[1].length; ++i) {
-            short id = this.game.assetIds[1][i];
-            int spriteType;
-            if(((spriteType = this.game.assets.props[id]) >> 4 & 63) == 24) {
+            if((this.game.assets.props[this.game.assetIds[1][i]] >> 4 & 63) == 24) {
                slot = i;
                break;
             }
@@ -1661,11 +1643,10 @@ public class Unit {
                this.effectTimers[11] = 0;
                this.stopAction();
                // Units whose flags[13] is 1 are never removed, and nothing is removed while
-               // paused. Removal drops the item in stats[14] and updates the counters below.
+               // paused. Removal awards the experience in stats[14] and updates the counters below.
                if(this.flags[13] != 1 && !this.game.paused) {
                   this.battle.collectTargets(this);
-                  short drop = this.stats[14];
-                  this.game.player.addExperience(drop, false);
+                  this.game.player.addExperience(this.stats[14], false);
                   switch(this.typeCode >> 4 & 63) {
                   case 11:
                      --this.game.player.summonCount;
@@ -2578,23 +2559,21 @@ public class Unit {
          int kind = this.typeCode >> 4 & 63;
          Unit target;
          if(!(target = (Unit)this.game.sprites.elementAt(i)).isInactive(true) && this.getCategory() != target.getCategory() && (kind == 1 || this.game.player.spawnMode <= 0) && (!this.fever || target.flags[41] != this.flags[13]) && (mode != 0 || !target.ranged) && (mode != 1 || target.ranged) && target.flags[10] != 17 && (target.flags[10] != 16 || kind != 1) && target.flags[10] != 31 && target.flags[10] != 27 && target.flags[10] != 28 && target.flags[10] != 34 && target.flags[10] != 65 && target.flags[10] != 66 && target.flags[10] != 13 && target.flags[10] != 44 && target.flags[10] != 40 && target.flags[10] != 46 && target.flags[10] != 43 && target.flags[10] != 35 && target.flags[10] != 26 && target.flags[10] != 76 && target.flags[10] != 32 && target.flags[10] != 45 && target.flags[10] != 33 && target.flags[10] != 78 && target.isOverlapping(area)) {
-            int multiplier = 10;
+            int damageScale = 10;
             int roll = this.game.random(100);
             target.effectTimers[11] = 0;
             int critBonus = 0;
             // An upgrade level divisible by 3 adds a critical chance of (level / 3 + 1) * 5. For
             // example, level 6 adds 15.
             if(target != this.game.player && this.game.player.equipSlots[0][4] % 3 == 0 && this.game.player.equipSlots[0][4] > 0) {
-               int upgrade;
-               critBonus = ((upgrade = this.game.player.equipSlots[0][4] / 3) + 1) * 5;
+               critBonus = (this.game.player.equipSlots[0][4] / 3 + 1) * 5;
             }
 
-            // A critical hit doubles damage through multiplier 20, which is later divided by 10.
+            // A critical hit doubles damage through damageScale 20, which is later divided by 10.
             if(roll < this.tier + this.stats[8] / 20 + this.effectTimers[0] + critBonus) {
-               multiplier = 20;
+               damageScale = 20;
             }
 
-            int damageScale = multiplier;
             if(kind == 1) {
                // Kind 1 rolls between min = attack/2 + attack*stat7/1300 + stat7/3 and max =
                // attack/2 + attack + stat7/3. For example, attack 40 and stat 30 give 30..70.
@@ -3021,8 +3000,7 @@ public class Unit {
       short[] next;
       short nextX = (next = this.game.stepPosition(this.stats[0], this.stats[1], step, direction))[0];
       short nextY = next[1];
-      Unit other;
-      if((other = this.game.findUnitAt(nextX, nextY, this, true, null, 3)) == null) {
+      if(this.game.findUnitAt(nextX, nextY, this, true, null, 3) == null) {
          this.stats[0] = nextX;
          this.stats[1] = nextY;
          short[] cell = this.game.toCell(this.stats[0], this.stats[1], null, true);
