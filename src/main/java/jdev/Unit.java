@@ -2792,7 +2792,7 @@ public class Unit {
             }
 
             // kinds 1 and 4 may dodge a plain attack
-            if((target.typeCode >> 4 & 63) == 1 && (target.fireCooldown > 0 || target.effectTimers[1] > 0) && this.game.random(100) < (target.fireCooldown > 0 ? 30 + target.effectTimers[1] : (int)target.effectTimers[1]) && action == 3) {
+            if((target.typeCode >> 4 & 63) == 1 && (target.fireCooldown > 0 || target.effectTimers[1] > 0) && this.game.random(100) < (target.fireCooldown > 0 ? 30 + target.effectTimers[1] : target.effectTimers[1]) && action == 3) {
                target.chooseDirection(dirs, this.stats[0], this.stats[1]);
                target.setAction(dirs[4], dirs[4], 28);
                // Each dodge or dash return here ends the whole attack, so units later in the list
@@ -2800,7 +2800,7 @@ public class Unit {
                return;
             }
 
-            if((target.typeCode >> 4 & 63) == 4 && (target.iceCooldown > 0 || target.effectTimers[1] > 0) && this.game.random(100) < (target.iceCooldown > 0 ? 30 + target.effectTimers[1] : (int)target.effectTimers[1]) && action == 3) {
+            if((target.typeCode >> 4 & 63) == 4 && (target.iceCooldown > 0 || target.effectTimers[1] > 0) && this.game.random(100) < (target.iceCooldown > 0 ? 30 + target.effectTimers[1] : target.effectTimers[1]) && action == 3) {
                target.chooseDirection(dirs, this.stats[0], this.stats[1]);
                target.setAction(dirs[4], dirs[4], 28);
                return;
@@ -2813,7 +2813,7 @@ public class Unit {
                if((target.typeCode >> 4 & 63) != 6) {
                   --target.dashCharges;
                   target.chooseDirection(dirs, this.stats[0], this.stats[1]);
-                  target.tryStep(10, target.flags[11] % 4 + 2 > 3 ? (int)(byte)(target.flags[11] % 4 - 2) : (int)(byte)(target.flags[11] % 4 + 2));
+                  target.tryStep(10, target.flags[11] % 4 + 2 > 3 ? (byte)(target.flags[11] % 4 - 2) : (byte)(target.flags[11] % 4 + 2));
                   target.setAction(dirs[4], dirs[4], 30);
                   return;
                }
