@@ -29,9 +29,9 @@ public final class ScriptInterpreter {
         for (int i = 0; i < scriptBytecode.length; i++) {
             // Masking after the shift makes the sign-extended top bits of a negative word
             // harmless, so trigger values 8-15 decode like any other.
-            int opcode = scriptBytecode[i] >> 28 & 0xF;
+            int wordTrigger = scriptBytecode[i] >> 28 & 0xF;
             int targetPhase = scriptBytecode[i] >> 24 & 0xF;
-            if (opcode != trigger) {
+            if (wordTrigger != trigger) {
                 continue;
             }
             // Phase 0 on a word means "any phase", so such words also run in every branch that
@@ -392,13 +392,13 @@ public final class ScriptInterpreter {
                     // the level-change word, but here they go into the actor's id, placement and
                     // facing.
                     if (actor != null) {
-                        int unitBase = scriptBytecode[i] >> 14 & 0x3F;
-                        int unitStage = scriptBytecode[i] >> 8 & 0x3F;
-                        int unitWeapon = scriptBytecode[i] >> 2 & 0x3F;
-                        int unitArmor = scriptBytecode[i] & 0x3;
-                        actor.flags[13] = (byte)unitBase;
-                        actor.loadTemplate(unitStage, unitWeapon, false);
-                        actor.setAction(unitArmor, unitArmor, 0);
+                        int unitId = scriptBytecode[i] >> 14 & 0x3F;
+                        int level = scriptBytecode[i] >> 8 & 0x3F;
+                        int template = scriptBytecode[i] >> 2 & 0x3F;
+                        int facing = scriptBytecode[i] & 0x3;
+                        actor.flags[13] = (byte)unitId;
+                        actor.loadTemplate(level, template, false);
+                        actor.setAction(facing, facing, 0);
                     }
                     break;
                 }
@@ -446,24 +446,24 @@ public final class ScriptInterpreter {
                     break;
                 }
                 case 8: {
-                    // Operands: layer bits 12-19, cell bits 0-7, value bits 8-11. A value of 0
-                    // leaves the cell untouched but still runs the unit reset below.
-                    final int currentLayer = world.tempValue(2, 0, false);
-                    int layer = scriptBytecode[i] >> 12 & 0xFF;
-                    int cellIdx = scriptBytecode[i] & 0xFF;
+                    // Operands: level bits 12-19, script index bits 0-7, value bits 8-11. A value
+                    // of 0 leaves the script's phase untouched but still runs the unit reset below.
+                    final int currentLevel = world.tempValue(2, 0, false);
+                    int level = scriptBytecode[i] >> 12 & 0xFF;
+                    int scriptIdx = scriptBytecode[i] & 0xFF;
                     int value = scriptBytecode[i] >> 8 & 0xF;
-                    // Layers without an overlay array are skipped entirely.
-                    if (world.overlay[layer] != null) {
+                    // Levels without an overlay array are skipped entirely.
+                    if (world.overlay[level] != null) {
                         if (value > 0) {
-                            world.overlay[layer][cellIdx] = (byte)value;
+                            world.overlay[level][scriptIdx] = (byte)value;
                         }
-                        // Units standing on that cell index in the current layer get flags[7] =
-                        // -1, which makes updateActor, and the obstacle marking in routeTo, pass
-                        // over them.
-                        if (layer == currentLayer) {
+                        // When level is the current level, units running that script (flags[8])
+                        // get flags[7] = -1, which makes updateActor, and the obstacle marking in
+                        // routeTo, pass over them.
+                        if (level == currentLevel) {
                             for (int u = 0; u < world.npcs.size(); ++u) {
                                 final Unit unit = (Unit)world.npcs.elementAt(u);
-                                if (unit.flags[8] == cellIdx) {
+                                if (unit.flags[8] == scriptIdx) {
                                     unit.flags[7] = -1;
                                 }
                             }
@@ -472,29 +472,29 @@ public final class ScriptInterpreter {
                     break;
                 }
                 case 9: {
-                    // Operands: x bits 15-19, layer bits 12-14, then two 6-bit values in bits 6-11
-                    // and 0-5.
-                    int tileX = scriptBytecode[i] >> 15 & 0x1F;
-                    int tileLayer = scriptBytecode[i] >> 12 & 0x7;
-                    int tileA = scriptBytecode[i] >> 6 & 0x3F;
-                    int tileB = scriptBytecode[i] & 0x3F;
-                    world.battle.executeAction(tileX, tileLayer, (byte)tileA, (byte)tileB);
+                    // Operands: target bits 15-19, command bits 12-14, then two 6-bit values in bits
+                    // 6-11 and 0-5.
+                    int target = scriptBytecode[i] >> 15 & 0x1F;
+                    int command = scriptBytecode[i] >> 12 & 0x7;
+                    int first = scriptBytecode[i] >> 6 & 0x3F;
+                    int second = scriptBytecode[i] & 0x3F;
+                    world.battle.executeAction(target, command, (byte)first, (byte)second);
                     break;
                 }
                 case 10: {
-                    // Operands: sub-op bits 16-19, side index bits 11-15, skill index bits 3-10,
-                    // axis bits 0-2. Sub-ops 2 and 4 are yes/no tests. Every other sub-op is
-                    // handed to battle.updateTargets with the actor.
+                    // Operands: sub-op bits 16-19, quest slot bits 11-15, value bits 3-10, kind
+                    // bits 0-2. Sub-ops 2 and 4 are yes/no tests. Every other sub-op is handed to
+                    // battle.updateTargets with the actor.
                     int subOp = scriptBytecode[i] >> 16 & 0xF;
-                    int dir = scriptBytecode[i] >> 11 & 0x1F;
-                    int skillIndex = scriptBytecode[i] >> 3 & 0xFF;
-                    int axis = scriptBytecode[i] & 0x7;
+                    int slot = scriptBytecode[i] >> 11 & 0x1F;
+                    int value = scriptBytecode[i] >> 3 & 0xFF;
+                    int kind = scriptBytecode[i] & 0x7;
                     switch (subOp) {
                         case 2: {
-                            // Skill index 1 also accepts a side whose first value is 2. Any other
-                            // index must match exactly.
-                            if (skillIndex == 1) {
-                                if (world.quests[dir][0] != skillIndex && world.quests[dir][0] != 2) {
+                            // Value 1 also accepts a slot whose first entry is 2. Any other value
+                            // must match exactly.
+                            if (value == 1) {
+                                if (world.quests[slot][0] != value && world.quests[slot][0] != 2) {
                                     // Branches re-scan this same script: trigger 10 words form the
                                     // "no" branch and trigger 9 words the "yes" branch, with
                                     // phase, choice, strings and actor passed through unchanged.
@@ -507,7 +507,7 @@ public final class ScriptInterpreter {
                                 break;
                             }
                             else {
-                                if (world.quests[dir][0] == skillIndex) {
+                                if (world.quests[slot][0] == value) {
                                     world.interpreter.execute(scriptBytecode, 9, phase, choice, strings, actor);
                                     break;
                                 }
@@ -516,10 +516,10 @@ public final class ScriptInterpreter {
                             }
                         }
                         case 4: {
-                            // Sides whose second value is 1 or 3 are tested through
-                            // player.canMove. Other sides pass when value 4 is at least value 3.
-                            if (world.quests[dir][1] == 1 || world.quests[dir][1] == 3) {
-                                if (world.player.canMove(axis, skillIndex, world.quests[dir][3])) {
+                            // Slots whose second entry is 1 or 3 are tested through
+                            // player.canMove. Other slots pass when entry 4 is at least entry 3.
+                            if (world.quests[slot][1] == 1 || world.quests[slot][1] == 3) {
+                                if (world.player.canMove(kind, value, world.quests[slot][3])) {
                                     execute(scriptBytecode, 9, phase, choice, strings, actor);
                                     break;
                                 }
@@ -527,7 +527,7 @@ public final class ScriptInterpreter {
                                 break;
                             }
                             else {
-                                if (world.quests[dir][4] >= world.quests[dir][3]) {
+                                if (world.quests[slot][4] >= world.quests[slot][3]) {
                                     execute(scriptBytecode, 9, phase, choice, strings, actor);
                                     break;
                                 }
@@ -536,22 +536,22 @@ public final class ScriptInterpreter {
                             }
                         }
                         default: {
-                            world.battle.updateTargets(actor, subOp, dir, skillIndex, axis);
+                            world.battle.updateTargets(actor, subOp, slot, value, kind);
                             break;
                         }
                     }
                     break;
                 }
                 case 11: {
-                    int terrainId = scriptBytecode[i] >> 15 & 0x1F;
-                    int axis = scriptBytecode[i] >> 12 & 0x7;
-                    int amount = scriptBytecode[i] >> 5 & 0x7F;
+                    int strIdx = scriptBytecode[i] >> 15 & 0x1F;
+                    int kind = scriptBytecode[i] >> 12 & 0x7;
+                    int itemId = scriptBytecode[i] >> 5 & 0x7F;
                     int required = scriptBytecode[i] & 0x1F;
-                    // Operands: string index bits 15-19, axis bits 12-14, amount bits 5-11,
+                    // Operands: string index bits 15-19, kind bits 12-14, item id bits 5-11,
                     // required bits 0-4. Required 0 skips the canMove test. Because of
                     // short-circuiting, a failed test goes to the no branch without ever showing
                     // the confirm dialog.
-                    if ((required > 0 && !world.player.canMove(axis, amount, required)) || !Dialogs.getInstance(world).confirm(strings[terrainId], 0)) {
+                    if ((required > 0 && !world.player.canMove(kind, itemId, required)) || !Dialogs.getInstance(world).confirm(strings[strIdx], 0)) {
                         execute(scriptBytecode, 10, phase, choice, strings, actor);
                         break;
                     }
@@ -590,13 +590,13 @@ public final class ScriptInterpreter {
                     break;
                 }
                 case 13: {
-                    // Operands: x bits 14-19, layer bits 12-13, then two 6-bit values in bits 6-11
-                    // and 0-5.
-                    int cellX = scriptBytecode[i] >> 14 & 0x3F;
-                    int cellLayer = scriptBytecode[i] >> 12 & 0x3;
-                    int cellA = scriptBytecode[i] >> 6 & 0x3F;
-                    int cellB = scriptBytecode[i] & 0x3F;
-                    world.battle.handleCommand(cellX, cellLayer, (byte)cellA, (byte)cellB);
+                    // Operands: target bits 14-19, command bits 12-13, then two 6-bit values in bits
+                    // 6-11 and 0-5.
+                    int target = scriptBytecode[i] >> 14 & 0x3F;
+                    int command = scriptBytecode[i] >> 12 & 0x3;
+                    int first = scriptBytecode[i] >> 6 & 0x3F;
+                    int second = scriptBytecode[i] & 0x3F;
+                    world.battle.handleCommand(target, command, (byte)first, (byte)second);
                     break;
                 }
                 case 14: {
@@ -629,13 +629,13 @@ public final class ScriptInterpreter {
      * slot 1 as both phase and choice. A level with no scripts runs nothing.
      */
     public final void runTrigger(int trigger, boolean levelScripts) {
-        int result = world.tempValue(1, 0, false);
+        int mainPhase = world.tempValue(1, 0, false);
         if (levelScripts) {
             if (world.scripts != null) {
-                execute(world.scripts[0], trigger, world.modeValue(-1, 0, 0, false), result, world.strings[0], null);
+                execute(world.scripts[0], trigger, world.modeValue(-1, 0, 0, false), mainPhase, world.strings[0], null);
             }
         } else {
-            execute(state.mainScript, trigger, result, result, state.mainStrings, null);
+            execute(state.mainScript, trigger, mainPhase, mainPhase, state.mainStrings, null);
         }
     }
 
