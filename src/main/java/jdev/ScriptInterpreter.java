@@ -707,21 +707,21 @@ public final class ScriptInterpreter {
         if (Math.abs(toY - fromY) > 0) {
             stepY = (toY - fromY) / Math.abs(toY - fromY) * step;
         }
-        int i = fromX;
-        int j = fromY;
-        while ((Math.abs(i - toX) >= Math.abs(stepX) && stepX != 0) || (Math.abs(j - toY) >= Math.abs(stepY) && stepY != 0)) {
-            if (Math.abs(i - toX) >= Math.abs(stepX)) {
-                i += stepX;
+        int x = fromX;
+        int y = fromY;
+        while ((Math.abs(x - toX) >= Math.abs(stepX) && stepX != 0) || (Math.abs(y - toY) >= Math.abs(stepY) && stepY != 0)) {
+            if (Math.abs(x - toX) >= Math.abs(stepX)) {
+                x += stepX;
             } else {
-                i = toX;
+                x = toX;
             }
-            if (Math.abs(j - toY) >= Math.abs(stepY)) {
-                j += stepY;
+            if (Math.abs(y - toY) >= Math.abs(stepY)) {
+                y += stepY;
             } else {
-                j = toY;
+                y = toY;
             }
-            world.cameraX = (short)i;
-            world.cameraY = (short)j;
+            world.cameraX = (short)x;
+            world.cameraY = (short)y;
             endTurn(true, true);
         }
         state.flush();
@@ -736,7 +736,7 @@ public final class ScriptInterpreter {
      */
     public final void updateActor(final Unit actor, final int event, final int bits, final int action) {
         if (actor.frames != null && action != 47 && action != 49 && action != 48 && actor.flags[7] >= 0) {
-            final byte[] array = new byte[5];
+            final byte[] dirInfo = new byte[5];
             switch (action) {
                 case 0: {
                     actor.setAction(actor.flags[9], actor.flags[11], 0);
@@ -796,8 +796,8 @@ public final class ScriptInterpreter {
                                 if (distance < actor.flags[20] + 1 && actor.flags[39] >= 2) {
                                     actor.flags[29] = 2;
                                     actor.flags[4] = actor.flags[30];
-                                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                                    actor.setAction(array[4], array[4], 4);
+                                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                                    actor.setAction(dirInfo[4], dirInfo[4], 4);
                                     clearPath(actor);
                                     return;
                                 }
@@ -871,8 +871,8 @@ public final class ScriptInterpreter {
                                 if (distance < actor.flags[20] + 1 && actor.flags[39] >= 2) {
                                     actor.flags[29] = 2;
                                     actor.flags[4] = actor.flags[30];
-                                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                                    actor.setAction(array[4], array[4], 4);
+                                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                                    actor.setAction(dirInfo[4], dirInfo[4], 4);
                                     clearPath(actor);
                                     return;
                                 }
@@ -1251,7 +1251,7 @@ public final class ScriptInterpreter {
      * moves.
      */
     private void engage(Unit actor, int distance, int mode) {
-        final byte[] array = new byte[5];
+        final byte[] dirInfo = new byte[5];
         if ((actor.typeCode >> 4 & 0x3F) == 9) {
             actor.think();
             return;
@@ -1293,9 +1293,9 @@ public final class ScriptInterpreter {
                         actor.flags[27] = world.player.flags[0];
                         actor.flags[28] = world.player.flags[1];
                         if (actor.flags[10] != 1) {
-                            actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                            actor.setAction(array[0], array[4], 1);
-                            actor.flags[7] = (byte)(array[4] + 4);
+                            actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                            actor.setAction(dirInfo[0], dirInfo[4], 1);
+                            actor.flags[7] = (byte)(dirInfo[4] + 4);
                         }
                     }
                 }
@@ -1307,9 +1307,9 @@ public final class ScriptInterpreter {
                     actor.flags[27] = world.player.flags[0];
                     actor.flags[28] = world.player.flags[1];
                     if (actor.flags[10] != 1) {
-                        actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                        actor.setAction(array[0], array[4], 1);
-                        actor.flags[7] = (byte)(array[4] + 4);
+                        actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                        actor.setAction(dirInfo[0], dirInfo[4], 1);
+                        actor.flags[7] = (byte)(dirInfo[4] + 4);
                     }
                 }
             }
@@ -1322,9 +1322,9 @@ public final class ScriptInterpreter {
             actor.flags[27] = world.player.flags[0];
             actor.flags[28] = world.player.flags[1];
             if (actor.flags[10] != 1) {
-                actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                actor.setAction(array[0], array[4], 1);
-                actor.flags[7] = (byte)(array[4] + 4);
+                actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                actor.setAction(dirInfo[0], dirInfo[4], 1);
+                actor.flags[7] = (byte)(dirInfo[4] + 4);
             }
         }
         // The target is reduced to its longer axis. On a tie, X snaps to the unit's own column, so
@@ -1400,7 +1400,7 @@ public final class ScriptInterpreter {
      */
     private void runActions(Unit actor) {
         if (actor.effects != null && actor.effects.size() > 0) {
-            final byte[] array = new byte[5];
+            final byte[] dirInfo = new byte[5];
             final byte[] next = (byte[])actor.effects.firstElement();
             switch (next[0]) {
                 case 0:
@@ -1408,142 +1408,142 @@ public final class ScriptInterpreter {
                     actor.flags[38] = next[1];
                     break;
                 case 1:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
                     // Types 1, 38 and 42 also zero flags[12] before the action starts.
                     actor.flags[12] = 0;
-                    actor.setAction(array[4], array[4], 3);
+                    actor.setAction(dirInfo[4], dirInfo[4], 3);
                     actor.flags[38] = next[1];
                     break;
                 case 2:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 19);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 19);
                     actor.flags[38] = next[1];
                     break;
                 case 3:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 21);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 21);
                     actor.flags[38] = next[1];
                     break;
                 case 4:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 25);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 25);
                     actor.flags[38] = next[1];
                     break;
                 case 5:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 20);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 20);
                     actor.flags[38] = next[1];
                     break;
                 case 6:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 22);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 22);
                     actor.flags[38] = next[1];
                     break;
                 case 7:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 69);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 69);
                     actor.flags[38] = next[1];
                     break;
                 case 8:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 58);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 58);
                     actor.flags[38] = next[1];
                     break;
                 case 13:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 13);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 13);
                     actor.flags[38] = next[1];
                     break;
                 case 14:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 14);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 14);
                     actor.flags[38] = next[1];
                     break;
                 case 26:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 26);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 26);
                     actor.flags[38] = next[1];
                     break;
                 case 32:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 32);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 32);
                     actor.flags[38] = next[1];
                     break;
                 case 33:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 33);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 33);
                     actor.flags[38] = next[1];
                     break;
                 case 34:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 34);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 34);
                     actor.flags[38] = next[1];
                     break;
                 case 35:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 35);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 35);
                     actor.flags[38] = next[1];
                     break;
                 case 36:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 36);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 36);
                     actor.flags[38] = next[1];
                     break;
                 case 38:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
                     actor.flags[12] = 0;
-                    actor.setAction(array[4], array[4], 38);
+                    actor.setAction(dirInfo[4], dirInfo[4], 38);
                     actor.flags[38] = next[1];
                     break;
                 case 39:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 39);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 39);
                     actor.flags[38] = next[1];
                     break;
                 case 40:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 40);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 40);
                     actor.flags[38] = next[1];
                     break;
                 case 41:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 41);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 41);
                     actor.flags[38] = next[1];
                     break;
                 case 42:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
                     actor.flags[12] = 0;
-                    actor.setAction(array[4], array[4], 42);
+                    actor.setAction(dirInfo[4], dirInfo[4], 42);
                     actor.flags[38] = next[1];
                     break;
                 case 43:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 43);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 43);
                     actor.flags[38] = next[1];
                     break;
                 case 44:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 44);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 44);
                     actor.flags[38] = next[1];
                     break;
                 case 45:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 45);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 45);
                     actor.flags[38] = next[1];
                     break;
                 case 46:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 46);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 46);
                     actor.flags[38] = next[1];
                     break;
                 case 76:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 76);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 76);
                     actor.flags[38] = next[1];
                     break;
                 case 78:
-                    actor.chooseDirection(array, world.player.stats[0], world.player.stats[1]);
-                    actor.setAction(array[4], array[4], 78);
+                    actor.chooseDirection(dirInfo, world.player.stats[0], world.player.stats[1]);
+                    actor.setAction(dirInfo[4], dirInfo[4], 78);
                     actor.flags[38] = next[1];
                     break;
                 default:
@@ -1608,12 +1608,12 @@ public final class ScriptInterpreter {
         if (actor.flags[23] == 4) {
             return;
         }
-        final byte[] array = new byte[5];
+        final byte[] dirInfo = new byte[5];
         final short[] position = new short[2];
         world.tileToScreen(tileX, tileY, position);
-        actor.chooseDirection(array, position[0], position[1]);
-        actor.setAction(array[0], array[4], 1);
-        actor.flags[7] = (byte)(array[4] + 4);
+        actor.chooseDirection(dirInfo, position[0], position[1]);
+        actor.setAction(dirInfo[0], dirInfo[4], 1);
+        actor.flags[7] = (byte)(dirInfo[4] + 4);
     }
 
     /**
