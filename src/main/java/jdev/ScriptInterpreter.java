@@ -418,8 +418,8 @@ public final class ScriptInterpreter {
                     if (!world.player.addItem(itemId, kind, amount, true)) {
                         final short[] drop = new short[5];
                         final short[] cell = new short[2];
-                        final int dropX = (short)world.player.flags[0] + world.battle.directions[0][0];
-                        final int dropY = (short)world.player.flags[1] + world.battle.directions[0][1];
+                        final int dropX = world.player.flags[0] + world.battle.directions[0][0];
+                        final int dropY = world.player.flags[1] + world.battle.directions[0][1];
                         drop[0] = (short)itemId;
                         drop[3] = (short)kind;
                         drop[4] = (short)amount;
