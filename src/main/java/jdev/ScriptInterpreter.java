@@ -1200,10 +1200,8 @@ public final class ScriptInterpreter {
                                                     // The chosen row is queued as (type, value) pairs,
                                                     // and the first one starts at once.
                                                     for (int step = 0; step < actor.extraTable[bestSkill].length / 2; step++) {
-                                                        final byte[] move = new byte[2];
-                                                        move[0] = actor.extraTable[bestSkill][(step << 1) + 1];
-                                                        move[1] = actor.extraTable[bestSkill][(step << 1) + 1 + 1];
-                                                        actor.effects.addElement(move);
+                                                        actor.effects.addElement(new byte[]{actor.extraTable[bestSkill][(step << 1) + 1],
+                                                                actor.extraTable[bestSkill][(step << 1) + 1 + 1]});
                                                     }
                                                     runActions(actor);
                                                     // This break leaves the state switch, so engage()
