@@ -686,7 +686,7 @@ public final class ScriptInterpreter {
         for (int i = 0; i < world.npcs.size(); i++) {
             world.refreshUnit((Unit)world.npcs.elementAt(i));
         }
-        // Each call advances turns[0] by one, including every frame of a scripted wait or pan.
+        // Each call advances ticks[0] by one, including every frame of a scripted wait or pan.
         world.ticks[0]++;
         state.flush();
         Assets.sleep(50);
