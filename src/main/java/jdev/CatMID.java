@@ -5,36 +5,36 @@ import javax.microedition.midlet.MIDlet;
 
 public class CatMID extends MIDlet {
   public static CatMID app;
-  private Assets game;
+  private Assets assets;
   public static boolean ready;
   public static GameCanvas canvas;
 
   /**
-   * Builds the game and its canvas and shows it at construction; ready is set only after the
+   * Builds the assets and the canvas and shows it at construction; ready is set only after the
    * static app and canvas fields are assigned.
    */
   public CatMID() {
-	game=new Assets();
-    if (game == null) {
-      game = new Assets();
+	assets=new Assets();
+    if (assets == null) {
+      assets = new Assets();
     }
     app = this;
     
-    this.game.running = true;
-    canvas = new GameCanvas(app, this.game);
+    this.assets.running = true;
+    canvas = new GameCanvas(app, this.assets);
     Display.getDisplay(this).setCurrent(canvas);
     ready = true;
   }
 
   public void startApp() {
-    if ((this.game != null) && (Assets.state == 102)) {
-      this.game.showNotify();
+    if ((this.assets != null) && (Assets.state == 102)) {
+      this.assets.showNotify();
     }
   }
 
   public void pauseApp() {
-    if ((this.game != null) && (Assets.state != 102)) {
-      this.game.hideNotify();
+    if ((this.assets != null) && (Assets.state != 102)) {
+      this.assets.hideNotify();
     }
   }
 
