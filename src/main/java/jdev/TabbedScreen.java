@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TabbedScreen extends BasePage {
  private int tabCount, rowSpacing;
- private short[] panelPos;
+ private short[] firstTabPos;
  static boolean ready;
  /**
   * Static, so the chosen tab survives closing and reopening the screen.
@@ -16,11 +16,11 @@ public final class TabbedScreen extends BasePage {
  private ItemsPanel itemsPanel;
  private StatusPanel statusPanel;
  private MapPanel mapPanel;
- private QuestPage skillsPanel;
+ private QuestPage questPage;
  private EquipPanel equipPanel;
- private LevelInfoPage questPanel;
- private SoundMenu shopPanel;
- private ShopScreen optionsPanel;
+ private LevelInfoPage levelInfoPage;
+ private SoundMenu soundMenu;
+ private ShopScreen shopScreen;
 
  public TabbedScreen(final GameCanvas game) {
   super(game);
@@ -29,11 +29,11 @@ public final class TabbedScreen extends BasePage {
 
   try {
    this.tabCount = 7;
-   this.panelPos = new short[2];
+   this.firstTabPos = new short[2];
    // Anchor 1 of the menu sprite is the first tab position. Anchor 2 gives the row spacing as a y
    // difference.
-   this.panelPos = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 1);
-   this.rowSpacing = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 2)[1] - this.panelPos[1];
+   this.firstTabPos = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 1);
+   this.rowSpacing = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 2)[1] - this.firstTabPos[1];
 
    // Reopening on a saved tab goes straight into that panel's input mode.
    if (savedTab > 0) {
@@ -56,7 +56,7 @@ public final class TabbedScreen extends BasePage {
    this.assets.drawSprite(graphics, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, this.activeTab, -1, null);
 
    for (int n = 0; n < tabCount; n++)
-    this.assets.drawSprite(graphics, this.assets.spriteSet, this.panelPos[0] - 2 + ((this.activeTab == n) ? 5 : 0), this.panelPos[1] + (n * this.rowSpacing), 10, n, null);
+    this.assets.drawSprite(graphics, this.assets.spriteSet, this.firstTabPos[0] - 2 + ((this.activeTab == n) ? 5 : 0), this.firstTabPos[1] + (n * this.rowSpacing), 10, n, null);
 
    // The inner try means a failing panel still leaves the frame and tabs painted.
    try {
@@ -64,11 +64,11 @@ public final class TabbedScreen extends BasePage {
      case 0: this.itemsPanel.paint(graphics); break;
      case 1: this.statusPanel.paint(graphics); break;
      case 2: this.mapPanel.paint(graphics); break;
-     case 3: this.skillsPanel.paint(graphics); break;
+     case 3: this.questPage.paint(graphics); break;
      case 4: this.equipPanel.paint(graphics); break;
-     case 5: this.questPanel.paint(graphics); break;
-     case 6: this.shopPanel.paint(graphics); break;
-     case 7: this.optionsPanel.paint(graphics); break;
+     case 5: this.levelInfoPage.paint(graphics); break;
+     case 6: this.soundMenu.paint(graphics); break;
+     case 7: this.shopScreen.paint(graphics); break;
     }
    }
    catch (Exception e) { e.printStackTrace(); }
@@ -76,40 +76,40 @@ public final class TabbedScreen extends BasePage {
   catch (Exception e) { e.printStackTrace(); }
  }
 
- final void handleKey(final int code, final int key) {
+ final void handleKey(final int key, final int arg) {
   // While a panel is entered, it receives every key and this screen requests no redraw.
   if (ready) {
    switch (this.activeTab) {
     case 0:
-     this.itemsPanel.handleKey(code, key);
+     this.itemsPanel.handleKey(key, arg);
      break;
     case 1:
-     this.statusPanel.handleKey(code, key);
+     this.statusPanel.handleKey(key, arg);
      break;
     case 2:
-     this.mapPanel.handleKey(code, key);
+     this.mapPanel.handleKey(key, arg);
      break;
     case 3:
-     this.skillsPanel.handleKey(code, key);
+     this.questPage.handleKey(key, arg);
      break;
     case 4:
-     this.equipPanel.handleKey(code, key);
+     this.equipPanel.handleKey(key, arg);
      break;
     case 5:
-     this.questPanel.handleKey(code, key);
+     this.levelInfoPage.handleKey(key, arg);
      break;
     case 6:
-     this.shopPanel.handleKey(code, key);
+     this.soundMenu.handleKey(key, arg);
      break;
     case 7:
-     this.optionsPanel.handleKey(code, key);
+     this.shopScreen.handleKey(key, arg);
      break;
    }
 
    return;
   }
 
-  switch (code) {
+  switch (key) {
    case -7:
     this.game.paused = false;
     // Closing clears savedTab, so the next open starts on the first tab.
@@ -141,22 +141,22 @@ public final class TabbedScreen extends BasePage {
       this.mapPanel = null;
       break;
      case 3:
-      this.skillsPanel = null;
+      this.questPage = null;
       break;
      case 4:
       this.equipPanel = null;
       break;
      case 5:
-      this.questPanel = null;
+      this.levelInfoPage = null;
       break;
      case 6:
-      this.shopPanel = null;
+      this.soundMenu = null;
       break;
      case 7:
-      this.optionsPanel = null;
+      this.shopScreen = null;
       break;
     }
-    this.activeTab = (byte) Assets.cycle(this.activeTab, this.tabCount, code, 6);
+    this.activeTab = (byte) Assets.cycle(this.activeTab, this.tabCount, key, 6);
     // Tabs wrap within 0..tabCount-1.
     if (this.activeTab > (this.tabCount - 1))
      this.activeTab = 0;
@@ -182,19 +182,19 @@ public final class TabbedScreen extends BasePage {
     this.mapPanel = new MapPanel(this.game);
     break;
    case 3:
-    this.skillsPanel = new QuestPage(this.game, this);
+    this.questPage = new QuestPage(this.game, this);
     break;
    case 4:
     this.equipPanel = new EquipPanel(this.game);
     break;
    case 5:
-    this.questPanel = new LevelInfoPage(this.game);
+    this.levelInfoPage = new LevelInfoPage(this.game);
     break;
    case 6:
-    this.shopPanel = new SoundMenu(this.game);
+    this.soundMenu = new SoundMenu(this.game);
     break;
    case 7:
-    this.optionsPanel = new ShopScreen(this.game);
+    this.shopScreen = new ShopScreen(this.game);
     break;
   }
  }
