@@ -20,7 +20,7 @@ public final class ShopScreen extends BasePage {
         this.assets = canvas.assets;
 
         // The list height is the distance between frame points 34 and 35 of frame 7, less 8. The 8
-        // matches the top padding paint adds with posY = yTopTop + 8.
+        // matches the top padding paint adds with posY = top + 8.
         int listHeight = measure(7, 34, 7, 35, true) - 8;
         this.lineCount = 10;
 
@@ -42,29 +42,29 @@ public final class ShopScreen extends BasePage {
     }
 
     final void paint(Graphics graphics) {
-        int i;
+        int firstRow;
         int cursorX = -1;
         int cursorY = -1;
-        short yTopTop = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 7, 34)[1];
+        short top = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 7, 34)[1];
         short[] bottomPoint = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 7, 35);
-        byte storyOptionIdx = this.metrics[1];
+        byte visibleRows = this.metrics[1];
         // first visible line, chosen so that the selected line stays on screen
-        if ((i = this.row - storyOptionIdx + 1) < 0) {
-            i = 0;
+        if ((firstRow = this.row - visibleRows + 1) < 0) {
+            firstRow = 0;
         }
 
-        int posY = yTopTop + 8;
+        int posY = top + 8;
         byte lineSpacing = this.metrics[2];
 
-        for (int j = 0; j < storyOptionIdx; j++) {
-            // While selected stays below lineCount, j + i never reaches lineCount, so the modulo
+        for (int j = 0; j < visibleRows; j++) {
+            // While row stays below lineCount, j + firstRow never reaches lineCount, so the modulo
             // leaves the index unchanged.
-            int k = (j + i) % this.lineCount;
+            int item = (j + firstRow) % this.lineCount;
             this.assets.drawSprite(graphics, this.assets.spriteSet, Assets.screenWidth / 2 + this.xOffset, posY + this.yOffset, 11, -1, null);
             // The text is centred on the row by subtracting half its width. The anchor 20 is
             // Graphics.TOP | Graphics.LEFT (16 | 4).
-            Assets.drawOutlinedString(Assets.split(this.assets.texts[2], '\n')[k], Assets.screenWidth / 2 + this.xOffset - Assets.font.stringWidth(Assets.split(this.assets.texts[2], '\n')[k]) / 2, posY + 3 + this.yOffset, graphics, 65535, 3481451, 20);
-            if (k == this.row) {
+            Assets.drawOutlinedString(Assets.split(this.assets.texts[2], '\n')[item], Assets.screenWidth / 2 + this.xOffset - Assets.font.stringWidth(Assets.split(this.assets.texts[2], '\n')[item]) / 2, posY + 3 + this.yOffset, graphics, 65535, 3481451, 20);
+            if (item == this.row) {
                 // The cursor is placed only for the visible selected row. If the selected row is
                 // scrolled off, both values stay -1 and no arrow is drawn.
                 cursorX = Assets.screenWidth / 2 + 30 + 10;
@@ -76,18 +76,18 @@ public final class ShopScreen extends BasePage {
         if (TabbedScreen.ready && cursorX != -1 && cursorY != -1) {
             // The bounce offset cycles 1, 1, 2, 2, 3, 3 as ticks run 0 to 5. While a dialog is
             // open, the list arrow is held at offset 0 so only the dialog arrow moves.
-            int trianglePosition = this.game.ticks[0] / 2 % 3 + 1;
+            int bounce = this.game.ticks[0] / 2 % 3 + 1;
             if (this.subPage != 0) {
-                trianglePosition = 0;
+                bounce = 0;
             }
-            this.assets.drawSprite(graphics, this.assets.panelImage, cursorX + trianglePosition, cursorY + trianglePosition, 5, 2, null);
+            this.assets.drawSprite(graphics, this.assets.panelImage, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         if (this.subPage > 0) {
             // The dialog panel is 150 by 96, with its left edge 75 pixels left of the screen
             // centre. Each option row is 30 pixels apart.
             this.assets.drawPanel(graphics, Assets.screenWidth / 2 - 70 - 5, Assets.screenHeight / 2 - 48, 150, 96, 16777215, 16, 16, 0, 5, 3);
 
-            for (i=0; i<2; i++) {
+            for (int i=0; i<2; i++) {
                 this.assets.drawSprite(graphics, this.assets.spriteSet, Assets.screenWidth / 2 + this.xOffset, Assets.screenHeight / 2 - 48 + i * 30 + 15 + this.yOffset, 11, -1, null);
                 // Dialog text comes from texts[12 + subPage]. For example, subPage 1 reads
                 // texts[13], and its first two '\n'-separated lines are the options.
@@ -104,12 +104,12 @@ public final class ShopScreen extends BasePage {
             drawHint(graphics, Assets.screenWidth / 2 - 70, Assets.screenHeight / 2 + 48, 3);
         }
         if (TabbedScreen.ready) {
-            this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.xOffset - 4, yTopTop - 2 + this.yOffset, 4, 2, null);
+            this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.xOffset - 4, top - 2 + this.yOffset, 4, 2, null);
             this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.xOffset - 4, bottomPoint[1] - 10 + this.yOffset, 4, 3, null);
-            short[] leftArrowPos = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 31);
-            this.assets.drawSprite(graphics, this.assets.panelImage, leftArrowPos[0] - 10, leftArrowPos[1], 5, 0, null);
-            short[] rightArrowPos = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
-            this.assets.drawSprite(graphics, this.assets.panelImage, rightArrowPos[0] - 5, rightArrowPos[1], 5, 1, null);
+            short[] leftSoftKey = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 31);
+            this.assets.drawSprite(graphics, this.assets.panelImage, leftSoftKey[0] - 10, leftSoftKey[1], 5, 0, null);
+            short[] rightSoftKey = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
+            this.assets.drawSprite(graphics, this.assets.panelImage, rightSoftKey[0] - 5, rightSoftKey[1], 5, 1, null);
             // Drawing the overlay clears the dirty flags. handleKey sets bit 1 again after every
             // key, which asks for the next repaint.
             this.game.dirtyFlags = 0;
