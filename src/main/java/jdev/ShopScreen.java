@@ -29,7 +29,7 @@ public final class ShopScreen extends BasePage {
         // Spacing has a floor of 26 pixels. Example: height 200 gives 200 / 10 = 20, which is
         // raised to 26. That leaves 200 / 26 = 7 visible lines.
         if (this.metrics[2] < 26) {
-            this.metrics[2] = (byte) 26;
+            this.metrics[2] = 26;
         }
         this.metrics[1] = (byte) (listHeight / this.metrics[2]);
         // Never shows more rows than there are entries, so a tall area does not repeat entries.
