@@ -25,16 +25,16 @@ public final class LevelInfoPage extends BasePage {
          scroll = 0;
       }
 
-      short[] anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 39);
+      short[] anchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 39);
       short gridLeft = anchor[0];
       short gridTop = anchor[1];
-      anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 38);
+      anchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 38);
       short gridRight = anchor[0];
       short gridBottom = anchor[1];
-      anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 30);
+      anchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 30);
       short boxLeft = anchor[0];
       short boxTop = anchor[1];
-      short[] boxEnd = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 41);
+      short[] boxEnd = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 41);
       String text;
       // State 0 shows only the name. Any other state appends a colon and is followed by questText.
       if (this.game.questState[this.selected][0] == 0) {
@@ -137,9 +137,9 @@ public final class LevelInfoPage extends BasePage {
             this.assets.drawSprite(graphics, this.assets.panelImage, cursorX + bounce, cursorY + bounce, 5, 2, null);
          }
 
-         anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 34);
+         anchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 34);
          this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 10, anchor[1], 5, 0, null);
-         anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 41);
+         anchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 41);
          this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 5, anchor[1], 5, 1, null);
          this.game.dirtyFlags = 0;
       }

@@ -17,8 +17,8 @@ public final class QuestPage extends BasePage {
       // Lines that fit between anchors 31 and 32 after 8 pixels of padding. For example, 108
       // pixels with a line height of 20 gives 5 lines.
       this.visibleLines = (short)((this.measure(3, 31, 3, 32, true) - 8) / Assets.lineHeight);
-      short[] rightAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
-      short[] leftAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
+      short[] rightAnchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
+      short[] leftAnchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
       this.textWidth = (short)(rightAnchor[0] - leftAnchor[0]);
 
       // activeCount is the range that pick cycles over when browsing.
@@ -42,8 +42,8 @@ public final class QuestPage extends BasePage {
          }
       } else {
          this.visibleLines = (short)((this.measure(3, 31, 3, 32, true) - 8) / Assets.lineHeight);
-         rightAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
-         leftAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
+         rightAnchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
+         leftAnchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
          this.textWidth = (short)(rightAnchor[0] - leftAnchor[0]);
          this.wrapDescription(activeQuest, this.textWidth);
       }
@@ -51,10 +51,10 @@ public final class QuestPage extends BasePage {
    }
 
    final void paint(Graphics graphics) {
-      short[] topLeft = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
+      short[] topLeft = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
       int left = topLeft[0];
       int top = topLeft[1];
-      short[] bottomRight = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
+      short[] bottomRight = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
       int lineHeight = Assets.lineHeight;
       int visible = this.visibleLines;
       int textY = top + 4;
@@ -89,12 +89,12 @@ public final class QuestPage extends BasePage {
             int bounce = this.game.ticks[0] / 2 % 3 + 1;
             this.assets.drawSprite(graphics, this.assets.arrowImage, left - bounce, (bottomRight[1] + top) / 2, 4, 0, null);
             this.assets.drawSprite(graphics, this.assets.arrowImage, bottomRight[0] + bounce, (bottomRight[1] + top) / 2, 4, 1, null);
-            short[] anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
+            short[] anchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
             this.drawHint(graphics, Assets.screenWidth - anchor[0] - 15, anchor[1] + 10, 2);
          } else {
-            short[] anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 39);
+            short[] anchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 39);
             this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 10, anchor[1], 5, 0, null);
-            anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 46);
+            anchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 0, 46);
             this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 5, anchor[1], 5, 1, null);
          }
       }

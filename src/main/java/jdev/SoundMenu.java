@@ -48,10 +48,10 @@ public final class SoundMenu extends BasePage {
    }
 
    final void paint(Graphics graphics) {
-      short[] topAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 34);
+      short[] topAnchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 34);
       int visibleRows = this.metrics[1];
       int top = topAnchor[1];
-      short[] bottomAnchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
+      short[] bottomAnchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
       int cursorX = -1;
       int cursorY = -1;
       int firstRow;
@@ -119,9 +119,9 @@ public final class SoundMenu extends BasePage {
             this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 + this.textShift - 4, bottomAnchor[1], 1, 5, null);
          }
 
-         short[] anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 31);
+         short[] anchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 31);
          this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 10, anchor[1], 5, 0, null);
-         anchor = this.assets.locate((short[])null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
+         anchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 6, 35);
          this.assets.drawSprite(graphics, this.assets.panelImage, anchor[0] - 5, anchor[1], 5, 1, null);
          this.game.dirtyFlags = 0;
       }
