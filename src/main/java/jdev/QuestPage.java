@@ -55,13 +55,11 @@ public final class QuestPage extends BasePage {
       int left = topLeft[0];
       int top = topLeft[1];
       short[] bottomRight = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
-      int lineHeight = Assets.lineHeight;
-      int visible = this.visibleLines;
       int textY = top + 4;
       if (this.lines != null) {
          // textY advances in the loop header and i in the body. The loop also stops at the last
          // wrapped line.
-         for(int i = 0; i < visible; textY += lineHeight) {
+         for(int i = 0; i < this.visibleLines; textY += Assets.lineHeight) {
             int line = i + this.scroll;
             if (line >= this.lines.length) {
                break;
@@ -78,7 +76,7 @@ public final class QuestPage extends BasePage {
          this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 - 4, top - 7, 4, 2, null);
       }
 
-      if (this.lines != null && this.scroll + visible < this.lines.length) {
+      if (this.lines != null && this.scroll + this.visibleLines < this.lines.length) {
          this.assets.drawSprite(graphics, this.assets.arrowImage, Assets.screenWidth / 2 - 4, bottomRight[1], 4, 3, null);
       }
 
@@ -135,8 +133,7 @@ public final class QuestPage extends BasePage {
          this.game.pendingQuest = activeQuest;
          activePage = 4;
          TabbedScreen.savedTab = 4;
-         TabbedScreen tabs = new TabbedScreen(this.game);
-         this.game.screens.addElement(tabs);
+         this.game.screens.addElement(new TabbedScreen(this.game));
          break;
       case -4:
       case -3:
