@@ -122,51 +122,40 @@ public final class GazeTrail {
 		int a2 = color >>> 24;
 		try {
 			int a1 = a2;
-			int dest = x1;
-			int xsrc = x2;
-			int src = y2;
 
 			int rect = color & 16777215;
-			int xdest = y1;
-			int reg = xsrc - dest;
-			int ysrc = src - xdest;
+			int reg = x2 - x1;
+			int ysrc = y2 - y1;
 			// Steps along the longer axis, one pixel per step, splitting each step across two
 			// pixels by the 16.16 fractional part.
 			if ((reg >= 0 ? reg : -reg) > (ysrc >= 0 ? ysrc : -ysrc)) {
-				if (xsrc < dest) {
+				if (x2 < x1) {
 					int temp;
-					temp = dest;
-					dest = xsrc;
-					xsrc = temp;
-					temp = xdest;
-					xdest = src;
-					src = temp;
+					temp = x1;
+					x1 = x2;
+					x2 = temp;
+					temp = y1;
+					y1 = y2;
+					y2 = temp;
 					temp = a1;
 					a1 = a2;
 					a2 = temp;
 				}
 
-				int deltax = xsrc - dest;
-				int deltay = src - xdest;
+				int deltax = x2 - x1;
+				int deltay = y2 - y1;
 				// Slope in 16.16 fixed point; dx=4, dy=1 gives 16384, a quarter pixel per column.
 				int ydest = deltax != 0 ? (deltay << 16) / deltax : 0;
-				int xreg = dest;
-				int yreg = ydest;
-				ysrc = (xdest << 16) + 0;
-				int yreg1 = xreg;
-				int xdest1 = ysrc + ydest;
-				int source = xsrc;
-				int dest1 = xsrc;
+				int xdest1 = (y1 << 16) + ydest;
 				int alphaInc = deltax != 0 ? ((a2 - a1 << 16) / deltax) : 0;
 				int alpha = a1 << 16;
 
-				for (int j = yreg1; j < dest1; ++j) {
+				for (int j = x1; j < x2; ++j) {
 					ysrc = xdest1 >> 16;
 					int i = xdest1 & '\uffff';
 					// Coverage times alpha, kept in the top byte: coverage 255 and alpha 255 give
 					// (65025 >> 8) = 254.
-					int alpha1 = (65535 - i >> 8) * alpha & -16777216;
-					pixelBuffer[0] = alpha1 | rect;
+					pixelBuffer[0] = (65535 - i >> 8) * alpha & -16777216 | rect;
 					pixelBuffer[1] = (i >> 8) * alpha & -16777216
 							| rect;
 
@@ -179,45 +168,39 @@ public final class GazeTrail {
 					alpha += alphaInc;
 				}
 			} else {
-				if (src < xdest) {
+				if (y2 < y1) {
 					int temp1;
-					temp1 = dest;
-					dest = xsrc;
-					xsrc = temp1;
-					temp1 = xdest;
-					xdest = src;
-					src = temp1;
+					temp1 = x1;
+					x1 = x2;
+					x2 = temp1;
+					temp1 = y1;
+					y1 = y2;
+					y2 = temp1;
 					temp1 = a1;
 					a1 = a2;
 					a2 = temp1;
 				}
 
-				int deltax1 = xsrc - dest;
-				int deltay1 = src - xdest;
+				int deltax1 = x2 - x1;
+				int deltay1 = y2 - y1;
 				
 				int ydest1 = deltay1 != 0 ? (deltax1 << 16) / deltay1 : 0;
-				int i2 = xdest;
-				int src1 = ydest1;
-				int xreg = (dest << 16) + 0;
-				ysrc = i2;
-				int yreg = xreg + ydest1;
-				int dest1 = src;
-				int source1 = src;
+				int xreg;
+				int yreg = (x1 << 16) + ydest1;
 				int alphaInc1 = deltay1 != 0 ? ((a2 - a1 << 16) / deltay1) : 0;
 				int alpha1 = a1 << 16;
 				pixelBuffer = new int[400];
 
-				for (int j1 = ysrc; j1 < dest1; ++j1) {
+				for (int j1 = y1; j1 < y2; ++j1) {
 					xreg = yreg >> 16;
 					int k1 = yreg & '\uffff';
-					int alpha2 = (65535 - k1 >> 8) * alpha1 & -16777216;
-					pixelBuffer[0] = alpha2 | rect;
+					pixelBuffer[0] = (65535 - k1 >> 8) * alpha1 & -16777216 | rect;
 					pixelBuffer[1] = (k1 >> 8) * alpha1 & -16777216
 							| rect;
 					// Two side-by-side pixels at (x, j1) and (x+1, j1).
 					graphics.drawRGB(pixelBuffer, 0, 2, xreg, j1, 2,
 						1, true);
-					yreg += src1;
+					yreg += ydest1;
 					alpha1 += alphaInc1;
 				}
 			}
