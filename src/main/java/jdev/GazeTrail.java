@@ -123,12 +123,12 @@ public final class GazeTrail {
 		try {
 			int a1 = a2;
 
-			int rect = color & 16777215;
-			int reg = x2 - x1;
-			int ysrc = y2 - y1;
+			int rgb = color & 16777215;
+			int dx = x2 - x1;
+			int dy = y2 - y1;
 			// Steps along the longer axis, one pixel per step, splitting each step across two
 			// pixels by the 16.16 fractional part.
-			if ((reg >= 0 ? reg : -reg) > (ysrc >= 0 ? ysrc : -ysrc)) {
+			if ((dx >= 0 ? dx : -dx) > (dy >= 0 ? dy : -dy)) {
 				if (x2 < x1) {
 					int temp;
 					temp = x1;
@@ -145,63 +145,62 @@ public final class GazeTrail {
 				int deltax = x2 - x1;
 				int deltay = y2 - y1;
 				// Slope in 16.16 fixed point; dx=4, dy=1 gives 16384, a quarter pixel per column.
-				int ydest = deltax != 0 ? (deltay << 16) / deltax : 0;
-				int xdest1 = (y1 << 16) + ydest;
+				int slope = deltax != 0 ? (deltay << 16) / deltax : 0;
+				int pos = (y1 << 16) + slope;
 				int alphaInc = deltax != 0 ? ((a2 - a1 << 16) / deltax) : 0;
 				int alpha = a1 << 16;
 
-				for (int j = x1; j < x2; ++j) {
-					ysrc = xdest1 >> 16;
-					int i = xdest1 & '\uffff';
+				for (int x = x1; x < x2; ++x) {
+					int y = pos >> 16;
+					int frac = pos & '\uffff';
 					// Coverage times alpha, kept in the top byte: coverage 255 and alpha 255 give
 					// (65025 >> 8) = 254.
-					pixelBuffer[0] = (65535 - i >> 8) * alpha & -16777216 | rect;
-					pixelBuffer[1] = (i >> 8) * alpha & -16777216
-							| rect;
+					pixelBuffer[0] = (65535 - frac >> 8) * alpha & -16777216 | rgb;
+					pixelBuffer[1] = (frac >> 8) * alpha & -16777216
+							| rgb;
 
-					// Two vertically stacked pixels at (j, y) and (j, y+1); the loop stops before
+					// Two vertically stacked pixels at (x, y) and (x, y+1); the loop stops before
 					// the last column.
-					graphics.drawRGB(pixelBuffer, 0, 1, j, ysrc, 1, 2,
+					graphics.drawRGB(pixelBuffer, 0, 1, x, y, 1, 2,
 						true);
 
-					xdest1 += ydest;
+					pos += slope;
 					alpha += alphaInc;
 				}
 			} else {
 				if (y2 < y1) {
-					int temp1;
-					temp1 = x1;
+					int temp;
+					temp = x1;
 					x1 = x2;
-					x2 = temp1;
-					temp1 = y1;
+					x2 = temp;
+					temp = y1;
 					y1 = y2;
-					y2 = temp1;
-					temp1 = a1;
+					y2 = temp;
+					temp = a1;
 					a1 = a2;
-					a2 = temp1;
+					a2 = temp;
 				}
 
-				int deltax1 = x2 - x1;
-				int deltay1 = y2 - y1;
+				int deltax = x2 - x1;
+				int deltay = y2 - y1;
 				
-				int ydest1 = deltay1 != 0 ? (deltax1 << 16) / deltay1 : 0;
-				int xreg;
-				int yreg = (x1 << 16) + ydest1;
-				int alphaInc1 = deltay1 != 0 ? ((a2 - a1 << 16) / deltay1) : 0;
-				int alpha1 = a1 << 16;
+				int slope = deltay != 0 ? (deltax << 16) / deltay : 0;
+				int pos = (x1 << 16) + slope;
+				int alphaInc = deltay != 0 ? ((a2 - a1 << 16) / deltay) : 0;
+				int alpha = a1 << 16;
 				pixelBuffer = new int[400];
 
-				for (int j1 = y1; j1 < y2; ++j1) {
-					xreg = yreg >> 16;
-					int k1 = yreg & '\uffff';
-					pixelBuffer[0] = (65535 - k1 >> 8) * alpha1 & -16777216 | rect;
-					pixelBuffer[1] = (k1 >> 8) * alpha1 & -16777216
-							| rect;
-					// Two side-by-side pixels at (x, j1) and (x+1, j1).
-					graphics.drawRGB(pixelBuffer, 0, 2, xreg, j1, 2,
+				for (int y = y1; y < y2; ++y) {
+					int x = pos >> 16;
+					int frac = pos & '\uffff';
+					pixelBuffer[0] = (65535 - frac >> 8) * alpha & -16777216 | rgb;
+					pixelBuffer[1] = (frac >> 8) * alpha & -16777216
+							| rgb;
+					// Two side-by-side pixels at (x, y) and (x+1, y).
+					graphics.drawRGB(pixelBuffer, 0, 2, x, y, 2,
 						1, true);
-					yreg += ydest1;
-					alpha1 += alphaInc1;
+					pos += slope;
+					alpha += alphaInc;
 				}
 			}
 		} catch (Exception e) {
