@@ -397,8 +397,6 @@ public final class Effect {
 
   if (stat == -1) return 0;
 
-  final int flag = 0;
-
   switch (index) {
    case 0:
     // Bits 26-29 hold the per-frame delay multiplier.
@@ -429,7 +427,7 @@ public final class Effect {
     break;
   }
 
-  return flag;
+  return 0;
  }
 
  private void applyDamage(final Unit target, final byte direction, final short arg, final Unit actor) {
@@ -450,8 +448,6 @@ public final class Effect {
   else
    scale = 10;
 
-  int damage;
- 
   target.effectTimers[11] = 0;
   if (actor != this.world.player) {
    // Armor stats[9]/5 is subtracted, then a (stats[8]+stats[12])/1000 share is taken off. For
@@ -468,8 +464,7 @@ public final class Effect {
 
    // A remainder of 1 adds (n/3 + 2)*5 percent, so 4 gives +15%.
    if (this.world.player.equipSlots[0][4] % 3 == 1) {
-    damage = this.world.player.equipSlots[0][4] / 3;
-    target.stats[13] += (short) (target.stats[13] * (damage + 2) * 5 / 100);
+    target.stats[13] += (short) (target.stats[13] * (this.world.player.equipSlots[0][4] / 3 + 2) * 5 / 100);
    }
    // The category is bits 4-9 of typeCode. Each active bonus adds twice its percentage.
    if (this.world.bonusTable[0][1] == 1 && (((target.typeCode >> 4) & 63) == 2 || ((target.typeCode >> 4) & 63) >= 4 && ((target.typeCode >> 4) & 63) <= 7 || ((target.typeCode >> 4) & 63) == 22)) {
@@ -489,9 +484,7 @@ public final class Effect {
 
   // The floating number stores the amount, the glyph-set length and the scale, so crits use the
   // alternate font.
-  final short[] font = new short[] { target.stats[13], (short) ((scale > 10) ? ((short[]) this.world.assets.fontLarge.elementAt(1)).length : ((short[]) this.world.assets.fontSmall.elementAt(1)).length), (short) scale };
-
-  target.floatingTexts.addElement(font);
+  target.floatingTexts.addElement(new short[] { target.stats[13], (short) ((scale > 10) ? ((short[]) this.world.assets.fontLarge.elementAt(1)).length : ((short[]) this.world.assets.fontSmall.elementAt(1)).length), (short) scale });
 
   if (target.flags[10] == 11) {
    target.flags[21] = target.flags[31];
