@@ -13,7 +13,7 @@ public final class Effect {
  private short[][] frames;
  private int frameFlags;
  private GameCanvas world;
- private Unit target;
+ private Unit caster;
  private byte[] hitBox; // 0 = min_x | 1 = min_y | 2 = max_x | 3 = max_y
  protected byte[] auxData;
  private byte tick, frameDelay;
@@ -32,17 +32,17 @@ public final class Effect {
 
  /**
   * Every field that update reads is reset here, so a pooled instance can be reused. Most types
-  * below read the target's stats, so target must be non-null for them.
+  * below read the caster's stats, so caster must be non-null for them.
   */
- final void setup(int x, int y, short[][] frames, int frame_flags, int index, int direction, int spell, Unit target, int missile_id) {
+ final void setup(int x, int y, short[][] frames, int frame_flags, int type, int direction, int spell, Unit caster, int missile_id) {
   this.frameFlags = frame_flags;
   this.frames = frames;
-  this.target = target;
+  this.caster = caster;
   this.stats[3] = 0;
   this.stats[0] = (short) x;
   this.stats[1] = (short) y;
-  if (this.target != null)
-   this.params[10] = this.target.skillTable[spell][1];
+  if (this.caster != null)
+   this.params[10] = this.caster.skillTable[spell][1];
   // Bits 10-15 of frame_flags give the speed, 0..63 pixels per step. The low nibble is the frame
   // period used by update.
   this.params[2] = (byte) ((this.frameFlags >> 10) & 0x3F);
@@ -51,7 +51,7 @@ public final class Effect {
   if (spell == 80)
    this.params[4] = 80;
   else
-   this.params[4] = (byte) index;
+   this.params[4] = (byte) type;
   this.params[5] = 0;
   this.params[6] = 0;
   this.params[9] = 1;
@@ -72,7 +72,7 @@ public final class Effect {
   loadFrameData(0, 0, 2);
 
   // params[12] records the caster's side. Hit tests skip units on the same side.
-  if (this.target != null && this.target.flags[13] == 1)
+  if (this.caster != null && this.caster.flags[13] == 1)
    this.params[12] = 1;
 
   Assets.getField(this.world.assets.skillDefs, spell, 2, 0, null, false);
@@ -90,26 +90,26 @@ public final class Effect {
     this.params[7] = 0;
     this.params[3] = 0;
     this.params[11] = 0;
-    this.stats[4] = (short) (this.target.stats[10] + this.world.random((this.target.stats[11] - this.target.stats[10]) + 1));
+    this.stats[4] = (short) (this.caster.stats[10] + this.world.random((this.caster.stats[11] - this.caster.stats[10]) + 1));
     break;
    case 22:
     // Damage is twice a normal roll: twice the minimum plus twice the random part.
-    this.stats[4] = (short) ((this.target.stats[10] << 1) + (this.world.random((this.target.stats[11] - this.target.stats[10]) + 1) << 1));
+    this.stats[4] = (short) ((this.caster.stats[10] << 1) + (this.world.random((this.caster.stats[11] - this.caster.stats[10]) + 1) << 1));
     this.stats[2] = 72;
     this.params[2] = 8;
     this.params[7] = 0;
     // Odd directions raise the start by a third of the caster's height. The start is also pushed
     // half a body ahead along DIRECTIONS.
     if ((this.params[8] % 2) != 0)
-     this.stats[1] = (short) (this.stats[1] - (this.target.height / 3));
-    this.stats[0] = (short) (this.stats[0] + (GameCanvas.DIRECTIONS[this.params[8]][0] * this.target.width / 2));
+     this.stats[1] = (short) (this.stats[1] - (this.caster.height / 3));
+    this.stats[0] = (short) (this.stats[0] + (GameCanvas.DIRECTIONS[this.params[8]][0] * this.caster.width / 2));
     if (this.params[8] != 0)
-     this.stats[1] = (short) (this.stats[1] + (GameCanvas.DIRECTIONS[this.params[8]][1] * this.target.height / 2));
+     this.stats[1] = (short) (this.stats[1] + (GameCanvas.DIRECTIONS[this.params[8]][1] * this.caster.height / 2));
     this.params[3] = 0;
     this.params[11] = 1;
     break;
    case 23:
-    this.stats[4] = (short) (this.target.stats[10] + this.world.random((this.target.stats[11] - this.target.stats[10]) + 1));
+    this.stats[4] = (short) (this.caster.stats[10] + this.world.random((this.caster.stats[11] - this.caster.stats[10]) + 1));
     // Aims at where the player stands now. The point is not updated later, so the effect flies a
     // straight line toward it.
     this.stats[2] = 1200;
@@ -123,31 +123,31 @@ public final class Effect {
     this.params[11] = 1;
     break;
    case 25:
-    if (this.target == this.world.player) {
-     this.target.stats[10] = (short) ((this.target.stats[21] / 2) + (((this.target.stats[21] * this.target.stats[7]) / 1300) + (this.target.stats[7] / 3)));
-     this.target.stats[11] = (short) ((this.target.stats[21] / 2) + this.target.stats[21] + (this.target.stats[7] / 3));
+    if (this.caster == this.world.player) {
+     this.caster.stats[10] = (short) ((this.caster.stats[21] / 2) + (((this.caster.stats[21] * this.caster.stats[7]) / 1300) + (this.caster.stats[7] / 3)));
+     this.caster.stats[11] = (short) ((this.caster.stats[21] / 2) + this.caster.stats[21] + (this.caster.stats[7] / 3));
      // Scaled by (5 + skill level) / 5, so skill level 5 doubles the roll. Then stats[8] adds
      // stats[8]/4000 of the result.
-     this.stats[4] = (short) (((this.target.stats[10] + this.world.random((this.target.stats[11] - this.target.stats[10]) + 1)) * (5 + this.world.player.skillTable[13][1])) / 5);
+     this.stats[4] = (short) (((this.caster.stats[10] + this.world.random((this.caster.stats[11] - this.caster.stats[10]) + 1)) * (5 + this.world.player.skillTable[13][1])) / 5);
      this.stats[4] = (short) (this.stats[4] + ((this.stats[4] * this.world.player.stats[8]) / 4000));
     }
     else
-     this.stats[4] = (short) (this.target.stats[11] + ((this.world.random(this.target.stats[11] - this.target.stats[10])) << 1));
+     this.stats[4] = (short) (this.caster.stats[11] + ((this.world.random(this.caster.stats[11] - this.caster.stats[10])) << 1));
     this.stats[2] = 0;
     this.params[7] = 0;
     this.params[3] = 0;
     this.params[11] = 0;
     break;
    case 28:
-    this.target.stats[10] = (short) ((this.target.stats[21] / 2) + (((this.target.stats[21] * this.target.stats[7]) / 1300) + (this.target.stats[7] / 3)));
-    this.target.stats[11] = (short) ((this.target.stats[21] / 2) + this.target.stats[21] + (this.target.stats[7] / 3));
+    this.caster.stats[10] = (short) ((this.caster.stats[21] / 2) + (((this.caster.stats[21] * this.caster.stats[7]) / 1300) + (this.caster.stats[7] / 3)));
+    this.caster.stats[11] = (short) ((this.caster.stats[21] / 2) + this.caster.stats[21] + (this.caster.stats[7] / 3));
     this.stats[2] = 1200;
     this.params[7] = 0;
     this.params[11] = 0;
-    if (this.target == this.world.player) {
+    if (this.caster == this.world.player) {
      // Roll times (40 + skill) / 2, then doubled plus a stats[8]/4000 share. Non-player casters
      // always deal a flat 100.
-     this.stats[4] = (short) (((this.target.stats[10] + this.world.random((this.target.stats[11] - this.target.stats[10]) + 1)) * (40 + this.world.player.skillTable[2][1])) / 2);
+     this.stats[4] = (short) (((this.caster.stats[10] + this.world.random((this.caster.stats[11] - this.caster.stats[10]) + 1)) * (40 + this.world.player.skillTable[2][1])) / 2);
      this.stats[4] = (short) ((this.stats[4] << 1) + ((this.stats[4] * this.world.player.stats[8]) / 4000));
     }
     else
@@ -167,9 +167,9 @@ public final class Effect {
  }
 
  final void update() {
-  // A finished effect drops its target and requests a redraw on every call until it is replaced.
+  // A finished effect drops its caster and requests a redraw on every call until it is replaced.
   if (this.params[3] == -1) {
-   this.target = null;
+   this.caster = null;
    this.world.dirtyFlags |= 2;
    return;
   }
@@ -219,9 +219,9 @@ public final class Effect {
    if (wrapped) {
     // flags[42] counts queued follow-up casts, and each wrap spends one. Clearing every unit's
     // active flag lets the next effect hit them again.
-    if (this.target != null && (this.target.flags[42] > 0)) {
-     this.target.flags[42]--;
-     this.world.battle.addUnit(this.target.stats[0], this.target.stats[1], this.target.flags[9], this.target.skillTable[this.target.flags[44]][3], 1, this.target);
+    if (this.caster != null && (this.caster.flags[42] > 0)) {
+     this.caster.flags[42]--;
+     this.world.battle.addUnit(this.caster.stats[0], this.caster.stats[1], this.caster.flags[9], this.caster.skillTable[this.caster.flags[44]][3], 1, this.caster);
     }
     for (int n = 0; n < this.world.sprites.size(); n++) {
      final Unit unit = (Unit) this.world.sprites.elementAt(n);
@@ -251,7 +251,7 @@ public final class Effect {
       // The unit must be on the other side and not already hit by this missile id, which is kept
       // in flags[41].
       if (unit.blocked && !unit.isInactive(true) && ((unit.flags[13] == 1) ? 1 : 0) != this.params[12] && (unit.flags[41] != this.params[13]) && unit.isOverlapping(rect) && (unit.frames != null)) {
-       attackTarget(unit, this.target);
+       attackTarget(unit, this.caster);
        // This must follow attackTarget, because applyDamage writes the caster's side into
        // flags[41] and this line replaces it.
        unit.flags[41] = this.params[13];
@@ -283,11 +283,11 @@ public final class Effect {
    final short x = cell[0];
    final short y = cell[1];
 
-   final Unit unit = this.world.findUnitAt(x, y, this.target, true, this, mode);
+   final Unit unit = this.world.findUnitAt(x, y, this.caster, true, this, mode);
 
    // Hitting another unit attacks it. Running into the caster just ends the effect.
-   if (unit != null && unit != this.target)
-    this.attackTarget(unit, this.target);
+   if (unit != null && unit != this.caster)
+    this.attackTarget(unit, this.caster);
    else if (unit != null)
     this.params[3] = -1;
 
@@ -324,7 +324,7 @@ public final class Effect {
 
   final byte[] dirs = new byte[5];
   // dirs[4] becomes the knockback direction, computed from the caster's position.
-  target.chooseDirection(dirs, this.target.stats[0], this.target.stats[1]);
+  target.chooseDirection(dirs, this.caster.stats[0], this.caster.stats[1]);
 
   switch (this.params[4]) {
    // These types hit once per target but the effect stays alive.
@@ -375,7 +375,7 @@ public final class Effect {
   this.params[3] = -1;
  }
 
- final void render(final Graphics graphics, final short[] id) {
+ final void render(final Graphics graphics, final short[] clip) {
   if (this.params[3] < 0) return;
 
   final int x = this.stats[0] + this.world.viewport[6];
@@ -383,29 +383,29 @@ public final class Effect {
 
   // The frame index is clamped because the row can be shorter than params[5] after a direction
   // change.
-  this.world.assets.drawFrame(graphics, this.frames[this.params[3]], x, y, Assets.clampIndex(this.params[5], (this.frames[this.params[3]].length - 1)), -1, id, Assets.screenWidth, Assets.screenHeight);
+  this.world.assets.drawFrame(graphics, this.frames[this.params[3]], x, y, Assets.clampIndex(this.params[5], (this.frames[this.params[3]].length - 1)), -1, clip, Assets.screenWidth, Assets.screenHeight);
  }
 
- private int loadFrameData(final int frame, final int spell, final int index) {
+ private int loadFrameData(final int row, final int frame, final int kind) {
   // These are reset first, so a frame without data leaves no stale hitbox behind, nor, when the
   // delay is read, a stale delay.
   this.hitBox[3] = this.hitBox[2] = this.hitBox[1] = this.hitBox[0] = 0;
-  if (index == 0)
+  if (kind == 0)
    this.frameDelay = 1;
 
-  final int stat = this.world.assets.spriteOf(this.frames[frame][spell]);
+  final int info = this.world.assets.spriteOf(this.frames[row][frame]);
 
-  if (stat == -1) return 0;
+  if (info == -1) return 0;
 
-  switch (index) {
+  switch (kind) {
    case 0:
     // Bits 26-29 hold the per-frame delay multiplier.
-    this.frameDelay = (byte) ((stat >> 26) & 0xF);
+    this.frameDelay = (byte) ((info >> 26) & 0xF);
     return 1;
    case 1:
     // Bits 13-25 index the packed hitbox. Each byte is stored offset by 128, so 0x90 gives 16 and
     // 0x70 gives -16.
-    final int rect = this.world.assets.frameValue((stat >> 13) & 8191);
+    final int rect = this.world.assets.frameValue((info >> 13) & 8191);
     if (rect != 0) {
      this.hitBox[0] = (byte) ((byte) (rect >>> 24) - 128);
      this.hitBox[1] = (byte) ((byte) (rect >> 16) - 128);
@@ -416,7 +416,7 @@ public final class Effect {
     break;
    case 2:
     // Bits 0-12 index the aux rectangle, which uses the same offset-by-128 byte packing.
-    final int aux = this.world.assets.frameValue(stat & 8191);
+    final int aux = this.world.assets.frameValue(info & 8191);
     if (aux != 0) {
      this.auxData[0] = (byte) ((byte) (aux >>> 24) - 128);
      this.auxData[1] = (byte) ((byte) (aux >> 16) - 128);
@@ -431,7 +431,7 @@ public final class Effect {
  }
 
  private void applyDamage(final Unit target, final byte direction, final short arg, final Unit actor) {
-  target.flags[41] = this.target.flags[13];
+  target.flags[41] = this.caster.flags[13];
 
   int value = this.world.random(100);
   int bonus = 0;
