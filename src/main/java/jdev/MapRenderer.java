@@ -612,7 +612,7 @@ public final class MapRenderer {
           particlePos[i][0] = particleBaseX[i] = this.level.randomRange(-20, Assets.screenWidth + 20);
           particlePos[i][1] = this.level.randomRange(0, Assets.screenHeight);
           particleSpeed[i] = (byte) this.level.randomRange(0, 3);
-          particleDirection[i] = (byte) this.level.randomRange(0, 6);
+          particleDirection[i] = this.level.randomRange(0, 6);
         } else {
           particleBaseX[i] = (this.level.randomRange(-20, Assets.screenWidth + 20) << 2);
           particlePos[i][1] = (this.level.randomRange(0, Assets.screenHeight) << 5);
@@ -683,7 +683,7 @@ public final class MapRenderer {
           particleFrame[i] = (byte) this.level.randomRange(0, 2);
           particleSpeed[i] = (byte) this.level.randomRange(0, 4);
           particleAmplitude[i] = (byte) this.level.randomRange(15, 35);
-          particleDirection[i] = (byte) this.level.randomRange(0, 6);
+          particleDirection[i] = this.level.randomRange(0, 6);
         }
       }
     } else {
