@@ -382,14 +382,12 @@ public final class MapRenderer {
       int cellY = rowY;
 
       for (int col = startCol; col >= endCol; col--) {
-        int drawSprites = 0;
-        int drawEffects = 0;
+        int inView = 0;
         if ((cellX + halfW > this.level.clipRect[0] - padLeft << 4)
             && (cellY + halfH > this.level.clipRect[1] - topPad << 4)
             && (cellX - halfW < this.level.clipRect[2] + padLeft << 4)
             && (cellY - halfH < this.level.clipRect[3] + (padBottom + topPad << 4))) {
-          drawSprites = 1;
-          drawEffects = 1;
+          inView = 1;
           int object;
           // Objects are hidden during blackout and on even flash values, the frames on which
           // paintFlashWhite fills the screen white.
@@ -407,7 +405,7 @@ public final class MapRenderer {
         for (; spriteIndex < this.level.sprites.size()
             && ((sprite = (Unit) this.level.sprites.elementAt(spriteIndex)).flags[1] <= row
                 && (sprite.flags[1] != row || sprite.flags[0] >= col)); spriteIndex++) {
-          if (drawSprites != 0) {
+          if (inView != 0) {
             if (sprite == this.level.player) {
               for (int m = 0; m < this.level.battle.pending.size(); m++) {
                 short[] marker = (short[]) this.level.battle.pending
@@ -474,7 +472,7 @@ public final class MapRenderer {
           if (effect.params[1] > row || effect.params[1] == row && effect.params[0] < col) {
             break;
           }
-          if (drawEffects != 0) {
+          if (inView != 0) {
             effect.render(graphics, this.level.clipRect);
           }
         }
