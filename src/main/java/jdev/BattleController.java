@@ -5,11 +5,11 @@ import java.util.Vector;
 public final class BattleController {
   private Assets assets;
   private GameCanvas game;
-  protected Vector units;
+  protected Vector effectPool;
   protected Vector pending;
   // offsets: here, down, right, up, left
   protected byte[][] directions;
-  static boolean flipped = false;
+  static boolean riding = false;
 
   public BattleController(GameCanvas game) {
     this.pending = new Vector();
@@ -25,10 +25,10 @@ public final class BattleController {
   }
 
   /**
-   * A unit whose params[3] is negative is a free slot. It is taken out and re-inserted after setup
+   * An effect whose params[3] is negative is a free slot. It is taken out and re-inserted after setup
    * so the list stays sorted by stats[1].
    */
-  protected final void addUnit(int x, int y, int mode, int kind, int duration, Unit owner) {
+  protected final void addEffect(int x, int y, int direction, int kind, int spell, Unit caster) {
     // If no template has this kind, slot stays 0 and the first template is used.
     int slot = 0;
     for(int cnt = 0; cnt < this.game.assetIds[1].length; ++cnt) {
@@ -39,13 +39,13 @@ public final class BattleController {
     }
 
     boolean found = false;
-    for(int cnt = 0; cnt < this.units.size(); ++cnt) {
+    for(int cnt = 0; cnt < this.effectPool.size(); ++cnt) {
       Effect action;
-      if((action = (Effect)this.units.elementAt(cnt)).params[3] >= 0) continue;
-      this.units.removeElementAt(cnt);
+      if((action = (Effect)this.effectPool.elementAt(cnt)).params[3] >= 0) continue;
+      this.effectPool.removeElementAt(cnt);
       found = true;
       short idx = this.game.assetIds[1][slot];
-      action.setup(x, y, this.assets.frames[idx], this.assets.props[idx], kind, mode, duration, owner, cnt);
+      action.setup(x, y, this.assets.frames[idx], this.assets.props[idx], kind, direction, spell, caster, cnt);
       this.insertSorted(action, true);
       break;
     }
@@ -55,7 +55,7 @@ public final class BattleController {
       short idx = this.game.assetIds[1][slot];
       // A new action is added to the list only through insertSorted, and only if setup leaves
       // params[3] at zero or above.
-      action.setup(x, y, this.assets.frames[idx], this.assets.props[idx], kind, mode, duration, owner, this.units.size() + 1);
+      action.setup(x, y, this.assets.frames[idx], this.assets.props[idx], kind, direction, spell, caster, this.effectPool.size() + 1);
       this.insertSorted(action, true);
     }
 
@@ -63,19 +63,19 @@ public final class BattleController {
 
   public final void useAbility(byte dir) {
     this.game.tempValue(2, 0, false);
-    // && binds tighter than ||, so the stage and flipped checks apply only to scene 43. The other
+    // && binds tighter than ||, so the stage and riding checks apply only to scene 43. The other
     // listed scenes always block the ability.
     if(this.game.levelId > 0 && this.game.levelId < 13 || this.game.levelId == 46 || this.game.levelId ==
       31 || this.game.levelId == 33 || this.game.levelId == 26 || this.game.levelId == 27 || this
         .game.levelId == 28 || this.game.levelId == 34 || this.game.levelId == 35 || this.game.levelId ==
         36 || this.game.levelId == 42 || this.game.levelId == 45 || this.game.levelId == 43 && this
-        .game.stage != 3 && !flipped) {
+        .game.stage != 3 && !riding) {
       Dialogs.getInstance(this.game).show("Hoàn cảnh đặc thù không thể sử dụng tọa kỹ được", null, 2);
     } else if(this.game.player.flags[10] != 6 && this.game.player.flags[10] != 9) {
       this.game.player.flags[6] = 0;
-      // flipped is static, so the toggle state is shared by every controller and survives a new
+      // riding is static, so the toggle state is shared by every controller and survives a new
       // instance. The first call enters action 12, and the second leaves it.
-      if(flipped) {
+      if(riding) {
         short[] next = this.game.stepPosition(this.game.player.stats[0], this.game.player.stats[1],
           this.game.player.flags[22], this.game.player.flags[9]);
         // a unit in the way keeps the current state
@@ -102,7 +102,7 @@ public final class BattleController {
         this.game.player.setAction(dir, dir, 12);
       }
 
-      flipped = !flipped;
+      riding = !riding;
     }
 
   }
@@ -168,27 +168,27 @@ public final class BattleController {
     }
   }
 
-  // keeps units ordered by stats[1] using a binary search
+  // keeps effects ordered by stats[1] using a binary search
   private boolean insertSorted(Effect action, boolean keepOrder) {
     if(action.params[3] < 0) {
       return false;
     } else {
-      if(this.units.size() == 0) {
-        this.units.addElement(action);
+      if(this.effectPool.size() == 0) {
+        this.effectPool.addElement(action);
       } else {
         short key = action.stats[1];
         int low = 0;
-        int high = this.units.size() - 1;
+        int high = this.effectPool.size() - 1;
         int mid = (high + 0) / 2;
         // Keys at or below the first element and at or above the last are handled directly, so the
         // search below runs only strictly inside the range.
-        if(key <= ((Effect)this.units.elementAt(0)).stats[1]) {
-          this.units.insertElementAt(action, 0);
-        } else if(key < ((Effect)this.units.elementAt(high)).stats[1]) {
+        if(key <= ((Effect)this.effectPool.elementAt(0)).stats[1]) {
+          this.effectPool.insertElementAt(action, 0);
+        } else if(key < ((Effect)this.effectPool.elementAt(high)).stats[1]) {
           // Keeps the element at low below the key and the one at high above it, until they are
           // adjacent, so low + 1 is the insertion point.
           while(high - low > 1) {
-            short current = ((Effect)this.units.elementAt(mid)).stats[1];
+            short current = ((Effect)this.effectPool.elementAt(mid)).stats[1];
             if(key == current) {
               low = mid;
               break;
@@ -203,10 +203,10 @@ public final class BattleController {
             mid = (low + high) / 2;
           }
 
-          this.units.insertElementAt(action, low + 1);
+          this.effectPool.insertElementAt(action, low + 1);
           return true;
         } else {
-          this.units.insertElementAt(action, high + 1);
+          this.effectPool.insertElementAt(action, high + 1);
         }
       }
 
@@ -228,7 +228,7 @@ public final class BattleController {
     }
   }
 
-  final void collectTargets(Unit unit) {
+  final void rollDrop(Unit unit) {
     byte dropped = 0;
     short[] pos = new short[2];
     if(unit.flags[24] != 3) {
@@ -337,7 +337,7 @@ public final class BattleController {
    * For types above 7, only a stack going from empty to non-empty or back changes bagCount.
    * Other types change it on every call, and a delta of 0 counts as a decrease.
    */
-  final boolean adjustPopulation(int itemId, int itemType, int delta, boolean force) {
+  final boolean adjustBagCount(int itemId, int itemType, int delta, boolean force) {
     if(itemType > 7) {
       if(delta > 0) {
         if(this.game.player.itemStacks[itemId][2] <= 0) {
@@ -503,9 +503,9 @@ public final class BattleController {
           this.game.actionActive = true;
           unit.actionDone = false;
           // For the player, the action given by the script is replaced by 12 or 0 to match the
-          // flipped toggle.
+          // riding toggle.
           if(unit.flags[13] == 1) {
-            second = flipped ? (byte)12 : (byte)0;
+            second = riding ? (byte)12 : (byte)0;
           }
 
           unit.setAction(first, first, second);
@@ -517,8 +517,8 @@ public final class BattleController {
           while(unit.flags[10] == second && !unit.actionDone || !idle) {
             idle = true;
 
-            for(int i = 0; i < this.units.size(); ++i) {
-              if(((Effect)this.units.elementAt(i)).params[3] != -1 && ((Effect)this.units.elementAt(i)).params[4] != 28) {
+            for(int i = 0; i < this.effectPool.size(); ++i) {
+              if(((Effect)this.effectPool.elementAt(i)).params[3] != -1 && ((Effect)this.effectPool.elementAt(i)).params[4] != 28) {
                 idle = false;
                 break;
               }
@@ -538,15 +538,15 @@ public final class BattleController {
       case 3:
         short[] pos = new short[2];
         this.game.tileToScreen(first, second, pos);
-        // target is passed as the kind, with a fixed duration of 80 and no owner.
-        this.addUnit(pos[0], pos[1], 0, target, 80, null);
+        // target is passed as the kind, with spell 80 and no caster.
+        this.addEffect(pos[0], pos[1], 0, target, 80, null);
         return;
       case 4:
         if(unit != null) {
           unit.setAction(first, first, second);
           if(second == 11) {
-            // Action 11 sets flipped so the next useAbility call takes the exit branch.
-            flipped = true;
+            // Action 11 sets riding so the next useAbility call takes the exit branch.
+            riding = true;
           }
 
           unit.actionDone = false;
@@ -667,9 +667,9 @@ public final class BattleController {
             this.game.player.addItem(22, 0, 1, true);
             this.game.player.addItem(23, 0, 1, true);
           } else if(first == 9) {
-            // flipped is cleared before the player is reset to action 0 facing the same way,
+            // riding is cleared before the player is reset to action 0 facing the same way,
             // keeping the toggle in step with the action.
-            flipped = false;
+            riding = false;
             this.game.player.setAction(this.game.player.flags[9], this.game.player.flags[9], 0);
           }
         }
@@ -684,9 +684,9 @@ public final class BattleController {
           Dialogs.getInstance(this.game).close();
           this.game.player = null;
 
-          // Every action is marked free with -1, so addUnit can reuse them in the next level.
-          for(int i = 0; i < this.game.battle.units.size(); ++i) {
-            ((Effect)this.game.battle.units.elementAt(i)).params[3] = -1;
+          // Every action is marked free with -1, so addEffect can reuse them in the next level.
+          for(int i = 0; i < this.game.battle.effectPool.size(); ++i) {
+            ((Effect)this.game.battle.effectPool.elementAt(i)).params[3] = -1;
           }
 
           this.assets.clearCache();

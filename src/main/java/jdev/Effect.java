@@ -221,7 +221,7 @@ public final class Effect {
     // active flag lets the next effect hit them again.
     if (this.caster != null && (this.caster.flags[42] > 0)) {
      this.caster.flags[42]--;
-     this.world.battle.addUnit(this.caster.stats[0], this.caster.stats[1], this.caster.flags[9], this.caster.skillTable[this.caster.flags[44]][3], 1, this.caster);
+     this.world.battle.addEffect(this.caster.stats[0], this.caster.stats[1], this.caster.flags[9], this.caster.skillTable[this.caster.flags[44]][3], 1, this.caster);
     }
     for (int n = 0; n < this.world.sprites.size(); n++) {
      final Unit unit = (Unit) this.world.sprites.elementAt(n);

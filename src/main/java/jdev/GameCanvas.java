@@ -89,7 +89,7 @@ public class GameCanvas extends Canvas implements Runnable {
     this.clipRect[2] = Assets.screenWidth;
     this.clipRect[3] = Assets.screenHeight;
     this.battle = new BattleController(this);
-    this.battle.units = new Vector();
+    this.battle.effectPool = new Vector();
     this.interpreter = new ScriptInterpreter(this);
     this.indicator = new GazeTrail(this);
     assets.loadLevel(0, -1);
@@ -135,7 +135,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.assets.menuIndex = Assets.cycle(this.assets.menuIndex, this.assets.menuScreen.length, key, 6);
     } else if (this.assets.menuIndex == 0) {
       this.player = null;
-      BattleController.flipped = false;
+      BattleController.riding = false;
       this.quests = new byte[32][5];
       String[][] questDefs = Assets.readTable("quests");
       for (int i = 0; i < questDefs.length; i++) {
@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } else if (key == -5 || key == 53) {
       if (action == 0 || action == 1 || action == 12) {
         p.flags[12] = 0;
-        p.setAction(dir, dir, BattleController.flipped ? 37 : 3);
+        p.setAction(dir, dir, BattleController.riding ? 37 : 3);
       } else if ((action == 3 || action == 37) && p.busy && p.flags[12] < 7) {
         p.flags[12]++;
         p.busy = false;
@@ -212,7 +212,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (this.heldDir >= 0 && (action == 0 || action == 12 || action == 1 && this.player.flags[9] != this.heldDir)) {
       this.player.setAction(this.heldDir, this.heldDir, 1);
     } else if (this.heldDir < 0 && action == 1 && this.player.waypoints.size() == 0) {
-      this.player.setAction(this.player.flags[9], this.player.flags[9], BattleController.flipped ? 12 : 0);
+      this.player.setAction(this.player.flags[9], this.player.flags[9], BattleController.riding ? 12 : 0);
     }
     this.player.act(-1, 0);
     this.setPhase(-1, 0);
@@ -435,8 +435,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int row = 0;
     this.npcs.removeAllElements();
     this.battle.pending.removeAllElements();
-    for (int i = 0; i < this.battle.units.size(); i++) {
-      ((Effect) this.battle.units.elementAt(i)).params[3] = -1;
+    for (int i = 0; i < this.battle.effectPool.size(); i++) {
+      ((Effect) this.battle.effectPool.elementAt(i)).params[3] = -1;
     }
     this.particlesOn = false;
     this.scripts = new int[8][];
@@ -550,7 +550,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } else {
       this.player.initOnMap(spawnX, spawnY, this.player.frames, this.player.typeCode, 0, this.player.targetId);
     }
-    this.player.setAction(dir, dir, BattleController.flipped ? 12 : 0);
+    this.player.setAction(dir, dir, BattleController.riding ? 12 : 0);
     this.pathFinder = new PathFinder(this, (byte) 0, (byte) 0, (byte) 0, (byte) 0, null, this.tileMap[0].length, this.tileMap.length);
     this.pathFinder.markObstacles(this.tileMap);
     if (this.renderer == null) {
@@ -583,8 +583,8 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < this.npcs.size(); i++) {
       ((Unit) this.npcs.elementAt(i)).act(-1, 0);
     }
-    for (int i = 0; i < this.battle.units.size(); i++) {
-      Effect effect = (Effect) this.battle.units.elementAt(i);
+    for (int i = 0; i < this.battle.effectPool.size(); i++) {
+      Effect effect = (Effect) this.battle.effectPool.elementAt(i);
       if (effect.params[3] != -1) {
         effect.update();
       }

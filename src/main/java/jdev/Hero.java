@@ -98,7 +98,7 @@ class Hero extends Unit {
 
   /**
    * Gives (count > 0) or takes (count < 0) items. Type 4 is gold, the amount in id. Other types
-   * keep the bag through battle.adjustPopulation: each item of type 7 or below takes one bag
+   * keep the bag through battle.adjustBagCount: each item of type 7 or below takes one bag
    * slot, a type above 7 takes one slot per stack. A gift that does not fit is refused whole
    * (false, nothing added). Taking more than held takes what is held.
    */
@@ -115,7 +115,7 @@ class Hero extends Unit {
     int calls = type > 7 ? 1 : Math.abs(count);
     int delta = type > 7 ? count : (count < 0 ? -1 : 1);
     for (int i = 0; i < calls; ++i) {
-      if (!this.game.battle.adjustPopulation(id, type, delta, false) && count > 0) {
+      if (!this.game.battle.adjustBagCount(id, type, delta, false) && count > 0) {
         // the refused call left bagCount unchanged; undo the slots taken before it
         this.bagCount -= i;
         return false;

@@ -438,7 +438,7 @@ public final class MapRenderer {
                 if (sprite.flags[9] == 2) {
                   sprite.drawSkillEffect(graphics);
                 }
-                if (BattleController.flipped) {
+                if (BattleController.riding) {
                   int indicatorOffset = 0;
                   switch (this.level.player.flags[7]) {
                   case 37:
@@ -463,9 +463,9 @@ public final class MapRenderer {
 
         // An effect whose cell[3] is -1 is skipped without being rendered and ends the scan for
         // this cell.
-        for (; effectIndex < this.level.battle.units.size(); effectIndex++) {
+        for (; effectIndex < this.level.battle.effectPool.size(); effectIndex++) {
           Effect effect;
-          if ((effect = (Effect) this.level.battle.units.elementAt(effectIndex)).params[3] == -1) {
+          if ((effect = (Effect) this.level.battle.effectPool.elementAt(effectIndex)).params[3] == -1) {
             effectIndex++;
             break;
           }

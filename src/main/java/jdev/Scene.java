@@ -63,7 +63,7 @@ class Scene {
       byte cellX = in.readByte();
       byte cellY = in.readByte();
       byte dir = in.readByte();
-      BattleController.flipped = in.readBoolean();
+      BattleController.riding = in.readBoolean();
       // a fresh player is created by loadLevel
       game.player = null;
       game.loadLevel(levelId, cellX, cellY, dir, false);
@@ -83,7 +83,7 @@ class Scene {
     out.writeByte(p.flags[0]);
     out.writeByte(p.flags[1]);
     out.writeByte(p.flags[9]);
-    out.writeBoolean(BattleController.flipped);
+    out.writeBoolean(BattleController.riding);
     p.save(out);
 
     out.writeInt(p.gold);

@@ -42,12 +42,12 @@ public final class ScriptInterpreter {
 
             // Trigger 4 first drops the player into an idle action and clears input, for each
             // matching word, before that word's command runs. Pose 2 and a non-empty waypoint list
-            // keep the current action. BattleController.flipped picks action 12 over 0.
+            // keep the current action. BattleController.riding picks action 12 over 0.
             if (trigger == 4) {
                 if (world.player.waypoints.size() == 0) {
                     byte pose = world.player.flags[10];
                     if (pose != 2) {
-                        if (BattleController.flipped) {
+                        if (BattleController.riding) {
                             world.player.setAction(world.player.flags[9], world.player.flags[11], 12);
                         } else {
                             world.player.setAction(world.player.flags[9], world.player.flags[11], 0);

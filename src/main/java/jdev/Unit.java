@@ -268,7 +268,7 @@ public class Unit {
          return;
       case 8:
          this.flags[6] = 0;
-         if(this.flags[13] == 1 && BattleController.flipped) {
+         if(this.flags[13] == 1 && BattleController.riding) {
             this.flags[7] = (byte)(baseFrame + 113);
             return;
          }
@@ -1082,7 +1082,7 @@ public class Unit {
             }
 
             this.flags[44] = 25;
-            this.game.battle.addUnit(this.targetX, this.targetY, 0, effect, this.flags[44], this);
+            this.game.battle.addEffect(this.targetX, this.targetY, 0, effect, this.flags[44], this);
             this.animX = -1;
             this.animY = -1;
             this.moving = false;
@@ -1645,7 +1645,7 @@ public class Unit {
                // Units whose flags[13] is 1 are never removed, and nothing is removed while
                // paused. Removal awards the experience in stats[14] and updates the counters below.
                if(this.flags[13] != 1 && !this.game.paused) {
-                  this.battle.collectTargets(this);
+                  this.battle.rollDrop(this);
                   this.game.player.addExperience(this.stats[14], false);
                   switch(this.typeCode >> 4 & 63) {
                   case 11:
@@ -1731,7 +1731,7 @@ public class Unit {
             if(cycleEnded != 0) {
                // skillTable[flags[44]][3] is the type spawned. flags[42] > 0 moves to action 9,
                // which waits until flags[42] drops to 0 or less.
-               this.battle.addUnit(this.stats[0], this.stats[1], this.flags[9], this.skillTable[this.flags[44]][3], this.flags[44], this);
+               this.battle.addEffect(this.stats[0], this.stats[1], this.flags[9], this.skillTable[this.flags[44]][3], this.flags[44], this);
                if(this.flags[42] > 0) {
                   this.setAction(this.flags[9], this.flags[11], 9);
                } else {
@@ -1838,7 +1838,7 @@ public class Unit {
                      this.setAction(this.flags[9], this.flags[11], 5);
                   }
                } else if(this.effectTimers[9] <= 0) {
-                  if(kind == 1 && BattleController.flipped) {
+                  if(kind == 1 && BattleController.riding) {
                      this.setAction(this.flags[9], this.flags[11], 12);
                   } else {
                      this.setAction(this.flags[9], this.flags[11], 0);
@@ -1847,7 +1847,7 @@ public class Unit {
                   if(kind > 1) {
                      this.interpreter.updateActor(this, 8, 0, kind);
                   }
-               } else if(kind == 1 && BattleController.flipped) {
+               } else if(kind == 1 && BattleController.riding) {
                   this.setAction(this.flags[9], this.flags[11], 12);
                } else {
                   this.setAction(this.flags[9], this.flags[11], 0);
@@ -2110,7 +2110,7 @@ public class Unit {
                if(kind != 1) {
                   this.flags[44] = 2;
                }
-               this.battle.addUnit(this.stats[0], this.stats[1], 0, this.skillTable[this.flags[44]][3], this.flags[44], this);
+               this.battle.addEffect(this.stats[0], this.stats[1], 0, this.skillTable[this.flags[44]][3], this.flags[44], this);
                break;
             }
             break handled;
@@ -2261,7 +2261,7 @@ public class Unit {
          case 36:
             changed = false;
             if(cycleEnded != 0) {
-               this.battle.addUnit(this.game.player.stats[0], this.game.player.stats[1], 0, 34, this.flags[44], this);
+               this.battle.addEffect(this.game.player.stats[0], this.game.player.stats[1], 0, 34, this.flags[44], this);
                break;
             }
             break handled;
@@ -2312,7 +2312,7 @@ public class Unit {
             changed = false;
             this.flags[44] = 22;
             if(cycleEnded != 0) {
-               this.battle.addUnit(this.stats[0], this.stats[1], this.flags[9], 22, this.flags[44], this);
+               this.battle.addEffect(this.stats[0], this.stats[1], this.flags[9], 22, this.flags[44], this);
                break;
             }
             break handled;
@@ -2327,7 +2327,7 @@ public class Unit {
          case 41:
             changed = false;
             if(cycleEnded != 0) {
-               this.battle.addUnit(this.game.player.stats[0], this.game.player.stats[1], 0, 3, this.flags[44], this);
+               this.battle.addEffect(this.game.player.stats[0], this.game.player.stats[1], 0, 3, this.flags[44], this);
                break;
             }
             break handled;

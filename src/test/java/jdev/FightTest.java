@@ -72,8 +72,8 @@ public class FightTest {
     game.playKey(51);
     Game.frames(game, 60);
     Effect fireball = null;
-    for (int i = 0; i < game.battle.units.size(); i++) {
-      Effect effect = (Effect) game.battle.units.elementAt(i);
+    for (int i = 0; i < game.battle.effectPool.size(); i++) {
+      Effect effect = (Effect) game.battle.effectPool.elementAt(i);
       if (effect.params[4] == 22) {
         fireball = effect;
       }
