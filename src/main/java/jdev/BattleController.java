@@ -322,7 +322,7 @@ public final class BattleController {
           }
 
           ++dropped;
-          this.game.tileToScreen(tx, ty, pos);
+          this.game.cellToPixel(tx, ty, pos);
           drop[1] = pos[0];
           drop[2] = pos[1];
           drop[4] = 1;
@@ -389,7 +389,7 @@ public final class BattleController {
       case 0:
         this.game.player.flags[0] = first;
         this.game.player.flags[1] = second;
-        this.game.tileToScreen(first, second, this.game.player.stats);
+        this.game.cellToPixel(first, second, this.game.player.stats);
         break;
       case 1:
         Unit created = new Unit(this.game);
@@ -415,7 +415,7 @@ public final class BattleController {
         unit.flags[0] = first;
         unit.flags[3] = second;
         unit.flags[1] = second;
-        this.game.tileToScreen(first, second, unit.stats);
+        this.game.cellToPixel(first, second, unit.stats);
         break;
       case 3:
         unit.loadTemplate(first, second, false);
@@ -537,7 +537,7 @@ public final class BattleController {
         break;
       case 3:
         short[] pos = new short[2];
-        this.game.tileToScreen(first, second, pos);
+        this.game.cellToPixel(first, second, pos);
         // target is passed as the kind, with spell 80 and no caster.
         this.addEffect(pos[0], pos[1], 0, target, 80, null);
         return;
@@ -769,14 +769,14 @@ public final class BattleController {
           // passes different roll flags, and other subtypes reset the count to 0.
           if(this.game.quests[slot][0] == 1) {
             if(this.game.quests[slot][1] == 1) {
-              this.game.quests[slot][4] = this.game.rollCount(this.game.quests[slot][2] + this.game.player.baseBonus, false, false);
-              this.game.refreshSlot(slot);
+              this.game.quests[slot][4] = this.game.heldCount(this.game.quests[slot][2] + this.game.player.baseBonus, false, false);
+              this.game.checkQuestDone(slot);
               return;
             }
 
             if(this.game.quests[slot][1] == 3) {
-              this.game.quests[slot][4] = this.game.rollCount(this.game.quests[slot][2], true, true);
-              this.game.refreshSlot(slot);
+              this.game.quests[slot][4] = this.game.heldCount(this.game.quests[slot][2], true, true);
+              this.game.checkQuestDone(slot);
               return;
             }
 
@@ -802,7 +802,7 @@ public final class BattleController {
 
         // Counts change only in states 1 and 2.
         this.game.quests[slot][4] += value;
-        this.game.refreshSlot(slot);
+        this.game.checkQuestDone(slot);
         return;
       case 5:
         if(this.game.quests[slot][0] != 1 && this.game.quests[slot][0] != 2) {

@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas implements Runnable {
   boolean endRequested;
   boolean paused;
   boolean repeatable;
-  boolean attacking;
+  boolean panning;
   boolean busy;
   boolean loading;
   boolean textShown;
@@ -65,12 +65,12 @@ public class GameCanvas extends Canvas implements Runnable {
   byte[][] quests = new byte[32][5];
   byte currentQuest = -1;
   int pendingQuest = -1;
-  byte[][] questState = new byte[8][2];
-  int questCount = 7;
+  byte[][] upgrades = new byte[8][2];
+  int upgradeCount = 7;
   String[] texts;
   int[][] scripts;
   String[][] strings;
-  byte[][] overlay = new byte[64][64];
+  byte[][] scriptPhases = new byte[64][64];
   int[][] bonusTable = new int[5][2];
   byte[] durations = {20, 0, 20};
   int phase = -1;
@@ -143,9 +143,9 @@ public class GameCanvas extends Canvas implements Runnable {
           this.quests[i][j + 1] = (byte) Assets.getField(questDefs, i, j, 0, null, false);
         }
       }
-      this.questState = new byte[8][2];
-      this.questState[0][0] = this.questState[0][1] = 1;
-      this.overlay = new byte[64][64];
+      this.upgrades = new byte[8][2];
+      this.upgrades[0][0] = this.upgrades[0][1] = 1;
+      this.scriptPhases = new byte[64][64];
       this.temps = new int[8];
       this.assets.loadLevel(0, 0);
       this.interpreter.runTrigger(0, false);
@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** The pixel point a unit stands on in a cell: the centre of the 16-pixel tile. */
-  void tileToScreen(int col, int row, short[] out) {
+  void cellToPixel(int col, int row, short[] out) {
     out[0] = (short) ((col << 4) + 8);
     out[1] = (short) ((row << 4) + 8);
   }
@@ -405,7 +405,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /** The phase value of script index of a level (scope -1: the current level), 0..15. */
   int modeValue(int scope, int index, int value, boolean write) {
-    byte[] values = this.overlay[scope < 0 ? this.levelId : scope];
+    byte[] values = this.scriptPhases[scope < 0 ? this.levelId : scope];
     if (write) {
       values[index] = (byte) value;
     }
@@ -417,7 +417,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** The equipment set of an item: itemDefs column 18, 0 for none. */
-  int setCount(int itemId) {
+  int equipSet(int itemId) {
     return itemId <= 0 ? 0 : Assets.getField(this.assets.itemDefs, itemId - 1, 18, 0, null, false);
   }
 
@@ -622,7 +622,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** How many of item `itemId` the player holds, counting the equipped ones too when `equipped`. */
-  byte rollCount(int itemId, boolean equipped, boolean unused) {
+  byte heldCount(int itemId, boolean equipped, boolean unused) {
     int count = itemId >= 0 && itemId < this.player.itemStacks.length ? this.player.itemStacks[itemId][2] : 0;
     for (int i = 14; equipped && i < 20; i++) {
       if (this.player.flags[i] == itemId) {
@@ -633,7 +633,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** An accepted quest whose count reached its target is done (state 2). */
-  void refreshSlot(int quest) {
+  void checkQuestDone(int quest) {
     if (this.quests[quest][0] == 1 && this.quests[quest][4] >= this.quests[quest][3]) {
       this.quests[quest][0] = 2;
     }
@@ -641,25 +641,25 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** The name of grid entry i of the pause menu's tab 5: line 0 of text 60 + i. */
-  String questName(int i) {
+  String upgradeName(int i) {
     return Assets.split(this.texts[60 + i], '\n')[0];
   }
 
   /** The description of grid entry i: line 1 of text 60 + i. */
-  String questText(int i) {
+  String upgradeText(int i) {
     return Assets.split(this.texts[60 + i], '\n')[1];
   }
 
   String nextLevel(int i) {
-    return String.valueOf(this.questState[i][0] + 1);
+    return String.valueOf(this.upgrades[i][0] + 1);
   }
 
   String requirement(int i) {
-    return (this.questState[i][0] + 1) * 500 + " ng\u00e2n l\u01b0\u1ee3ng";
+    return (this.upgrades[i][0] + 1) * 500 + " ng\u00e2n l\u01b0\u1ee3ng";
   }
 
   String reward(int i) {
-    return "+" + (this.questState[i][0] + 1) * 10 + " HP t\u1ed1i \u0111a";
+    return "+" + (this.upgrades[i][0] + 1) * 10 + " HP t\u1ed1i \u0111a";
   }
 
   /** Gives (sign 1) or takes back (sign -1) the maximum HP of an entry at that level. */

@@ -36,11 +36,11 @@ public final class LevelInfoPage extends BasePage {
       short boxTop = anchor[1];
       short[] boxEnd = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 5, 41);
       String text;
-      // State 0 shows only the name. Any other state appends a colon and is followed by questText.
-      if (this.game.questState[this.selected][0] == 0) {
-         text = this.game.questName(this.selected);
+      // State 0 shows only the name. Any other state appends a colon and is followed by upgradeText.
+      if (this.game.upgrades[this.selected][0] == 0) {
+         text = this.game.upgradeName(this.selected);
       } else {
-         text = new StringBuffer(String.valueOf(this.game.questName(this.selected))).append(":").toString();
+         text = new StringBuffer(String.valueOf(this.game.upgradeName(this.selected))).append(":").toString();
       }
 
       // The wrap width is the screen width minus (boxLeft + 5) twice, because + binds before <<.
@@ -58,8 +58,8 @@ public final class LevelInfoPage extends BasePage {
       }
 
       text = "";
-      if (this.game.questState[this.selected][0] != 0) {
-         text = this.game.questText(this.selected);
+      if (this.game.upgrades[this.selected][0] != 0) {
+         text = this.game.upgradeText(this.selected);
       }
 
       String[] textLines = Assets.wrapText(text, Assets.screenWidth - (boxLeft + 5 << 1), false, 0, true);
@@ -70,7 +70,7 @@ public final class LevelInfoPage extends BasePage {
       }
 
       // State 5 has no next level and shows no requirement block.
-      if (this.game.questState[this.selected][0] == 5) {
+      if (this.game.upgrades[this.selected][0] == 5) {
          text = "Level cao nhất";
       } else {
          text = new StringBuffer("Level tiếp theo:").append(this.game.nextLevel(this.selected)).toString();
@@ -85,7 +85,7 @@ public final class LevelInfoPage extends BasePage {
       }
 
       text = "";
-      if (this.game.questState[this.selected][0] != 5) {
+      if (this.game.upgrades[this.selected][0] != 5) {
          text = new StringBuffer("Cần ").append(this.game.requirement(this.selected)).append("\n").append(this.game.reward(this.selected)).toString();
       }
 
@@ -110,21 +110,21 @@ public final class LevelInfoPage extends BasePage {
       short cellTop = (short)(gridTop + 5);
       short cellBottom = (short)(gridBottom - 5);
 
-      for(int i = 0; i < this.game.questCount; ++i) {
+      for(int i = 0; i < this.game.upgradeCount; ++i) {
          // Indices 0 to 3 fill the top row and 4 to 7 the bottom. Column centers sit at 1/8, 3/8,
          // 5/8 and 7/8 of the width. For example, a width of 160 from 10 puts index 5 at 10 + 20 +
          // 40 = 70.
          short cellX = (short)((cellRight - cellLeft) / 8 + cellLeft + (i > 3 ? i - 4 : i) * (cellRight - cellLeft) / 4);
          short cellY = (short)((cellBottom - cellTop) / 4 + cellTop + (i > 3 ? 1 : 0) * (cellBottom - cellTop) / 2);
          // A locked entry in state 0 uses frame 8 in place of its own frame.
-         if (this.game.questState[i][0] != 0) {
+         if (this.game.upgrades[i][0] != 0) {
             this.assets.drawSprite(graphics, this.assets.panelImage, cellX, cellY, 10, i, null);
          } else {
             this.assets.drawSprite(graphics, this.assets.panelImage, cellX, cellY, 10, 8, null);
          }
 
          // Overlays the marker on the entry whose flag [1] is set.
-         if (this.game.questState[i][1] != 0) {
+         if (this.game.upgrades[i][1] != 0) {
             this.assets.drawSprite(graphics, this.assets.panelImage, cellX, cellY, 5, 3, null);
          }
       }
@@ -159,22 +159,22 @@ public final class LevelInfoPage extends BasePage {
       case -6:
       case -5:
       case 53:
-         if (this.game.questState[this.selected][0] != 0) {
+         if (this.game.upgrades[this.selected][0] != 0) {
             // Marking an unlocked entry first checks the flag of the last entry. If it is set,
             // grant is called with -1 and hitPoints[0] is clamped to hitPoints[1]. Afterwards exactly
             // one entry carries the flag.
-            if (this.game.questState[this.game.questCount - 1][1] == 1) {
-               this.game.grant(this.game.questState[this.game.questCount - 1][0], -1);
+            if (this.game.upgrades[this.game.upgradeCount - 1][1] == 1) {
+               this.game.grant(this.game.upgrades[this.game.upgradeCount - 1][0], -1);
                if (this.game.player.hitPoints[0] > this.game.player.hitPoints[1]) {
                   this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
                }
             }
 
-            for(int i = 0; i < this.game.questCount; ++i) {
-               this.game.questState[i][1] = 0;
+            for(int i = 0; i < this.game.upgradeCount; ++i) {
+               this.game.upgrades[i][1] = 0;
             }
 
-            this.game.questState[this.selected][1] = 1;
+            this.game.upgrades[this.selected][1] = 1;
          }
 
          this.assets.refresh();

@@ -355,7 +355,7 @@ public final class MapRenderer {
 
     // The origin is taken for startCol, the rightmost scanned column, because the inner loop walks
     // columns leftward.
-    this.level.tileToScreen(startCol, this.level.viewport[3], this.level.viewport);
+    this.level.cellToPixel(startCol, this.level.viewport[3], this.level.viewport);
 
     int rowX = this.level.viewport[0] + this.level.viewport[6];
     int rowY = this.level.viewport[1] + this.level.viewport[7];

@@ -188,9 +188,9 @@ public final class QuestPage extends BasePage {
          // The third line carries the quest progress
          if (i == 2 && this.game.quests[questId][1] != 0) {
             if (this.game.quests[questId][1] == 1) {
-               this.details[i] = this.details[i] + "   " + Assets.clampIndex(this.game.rollCount(this.game.quests[questId][2] + this.game.player.baseBonus, false, false), this.game.quests[questId][3]) + "/" + this.game.quests[questId][3];
+               this.details[i] = this.details[i] + "   " + Assets.clampIndex(this.game.heldCount(this.game.quests[questId][2] + this.game.player.baseBonus, false, false), this.game.quests[questId][3]) + "/" + this.game.quests[questId][3];
             } else if (this.game.quests[questId][1] == 3) {
-               this.details[i] = this.details[i] + "   " + this.game.rollCount(this.game.quests[questId][2], true, true) + "/" + this.game.quests[questId][3];
+               this.details[i] = this.details[i] + "   " + this.game.heldCount(this.game.quests[questId][2], true, true) + "/" + this.game.quests[questId][3];
             } else {
                this.details[i] = this.details[i] + "   " + this.game.quests[questId][4] + "/" + this.game.quests[questId][3];
             }

@@ -104,8 +104,8 @@ class Scene {
     out.writeBoolean(p.hasRelic);
 
     writeRows(out, this.game.quests);
-    writeRows(out, this.game.questState);
-    writeRows(out, this.game.overlay);
+    writeRows(out, this.game.upgrades);
+    writeRows(out, this.game.scriptPhases);
     out.writeInt(this.game.defeatCount);
     out.writeInt(this.game.bossCount);
     out.writeInt(this.game.eliteCount);
@@ -144,8 +144,8 @@ class Scene {
     p.hasRelic = in.readBoolean();
 
     game.quests = readRows(in);
-    game.questState = readRows(in);
-    game.overlay = readRows(in);
+    game.upgrades = readRows(in);
+    game.scriptPhases = readRows(in);
     game.defeatCount = in.readInt();
     game.bossCount = in.readInt();
     game.eliteCount = in.readInt();

@@ -321,12 +321,12 @@ public final class ScriptInterpreter {
                         }
                         case 5: {
                             final short[] target = new short[2];
-                            world.tileToScreen(x, y, target);
-                            // world.attacking stays true only during the pan. While it is set,
+                            world.cellToPixel(x, y, target);
+                            // world.panning stays true only during the pan. While it is set,
                             // updateActor makes no AI decisions.
-                            world.attacking = true;
+                            world.panning = true;
                             animateMove(world.cameraX, world.cameraY, target[0], target[1], 16);
-                            world.attacking = false;
+                            world.panning = false;
                             break;
                         }
                         case 6: {
@@ -423,7 +423,7 @@ public final class ScriptInterpreter {
                         drop[0] = (short)itemId;
                         drop[3] = (short)kind;
                         drop[4] = (short)amount;
-                        world.tileToScreen(dropX, dropY, cell);
+                        world.cellToPixel(dropX, dropY, cell);
                         drop[1] = cell[0];
                         drop[2] = cell[1];
                         world.battle.pending.addElement(drop);
@@ -452,10 +452,10 @@ public final class ScriptInterpreter {
                     int level = scriptBytecode[i] >> 12 & 0xFF;
                     int scriptIdx = scriptBytecode[i] & 0xFF;
                     int value = scriptBytecode[i] >> 8 & 0xF;
-                    // Levels without an overlay array are skipped entirely.
-                    if (world.overlay[level] != null) {
+                    // Levels without a phase array are skipped entirely.
+                    if (world.scriptPhases[level] != null) {
                         if (value > 0) {
-                            world.overlay[level][scriptIdx] = (byte)value;
+                            world.scriptPhases[level][scriptIdx] = (byte)value;
                         }
                         // When level is the current level, units running that script (flags[8])
                         // get flags[7] = -1, which makes updateActor, and the obstacle marking in
@@ -651,7 +651,7 @@ public final class ScriptInterpreter {
         final short[] destinationTile = new short[2];
         // The cursor starts one tile ahead of the spawn point, in the direction the player faces
         // after loading.
-        world.tileToScreen(spawnX + GameCanvas.DIRECTIONS[world.player.flags[9]][0], spawnY + GameCanvas.DIRECTIONS[world.player.flags[9]][1], destinationTile);
+        world.cellToPixel(spawnX + GameCanvas.DIRECTIONS[world.player.flags[9]][0], spawnY + GameCanvas.DIRECTIONS[world.player.flags[9]][1], destinationTile);
         world.cameraX = destinationTile[0];
         world.cameraY = destinationTile[1];
         world.centerOn(world.cameraX, world.cameraY, false, false);
@@ -750,7 +750,7 @@ public final class ScriptInterpreter {
                 default: {
                     // During a scripted pan, units make no decisions. Bit 0 of bits additionally
                     // drops the unit's path and target and idles it.
-                    if (world.attacking) {
+                    if (world.panning) {
                         if ((bits & 0x1) != 0x0) {
                             actor.flags[27] = -1;
                             actor.flags[28] = -1;
@@ -1599,7 +1599,7 @@ public final class ScriptInterpreter {
     }
 
     /**
-     * The tile is converted with world.tileToScreen before choosing a direction. Units with flags[23] ==
+     * The tile is converted with world.cellToPixel before choosing a direction. Units with flags[23] ==
      * 4 never take a step.
      */
     private void stepToward(final Unit actor, final byte tileX, final byte tileY) {
@@ -1608,7 +1608,7 @@ public final class ScriptInterpreter {
         }
         final byte[] dirInfo = new byte[5];
         final short[] position = new short[2];
-        world.tileToScreen(tileX, tileY, position);
+        world.cellToPixel(tileX, tileY, position);
         actor.chooseDirection(dirInfo, position[0], position[1]);
         actor.setAction(dirInfo[0], dirInfo[4], 1);
         actor.flags[7] = (byte)(dirInfo[4] + 4);

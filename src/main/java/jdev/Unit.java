@@ -696,7 +696,7 @@ public class Unit {
             int setBonus = 0;
             // Requires slot 15 to be non-empty and its set count to be positive and equal to the
             // counts of slots 16, 17 and 18.
-            if(this.flags[15] != 0 && this.game.setCount(this.flags[15]) > 0 && this.game.setCount(this.flags[15]) == this.game.setCount(this.flags[16]) && this.game.setCount(this.flags[15]) == this.game.setCount(this.flags[17]) && this.game.setCount(this.flags[15]) == this.game.setCount(this.flags[18])) {
+            if(this.flags[15] != 0 && this.game.equipSet(this.flags[15]) > 0 && this.game.equipSet(this.flags[15]) == this.game.equipSet(this.flags[16]) && this.game.equipSet(this.flags[15]) == this.game.equipSet(this.flags[17]) && this.game.equipSet(this.flags[15]) == this.game.equipSet(this.flags[18])) {
                setBonus = 25;
             }
 
@@ -772,7 +772,7 @@ public class Unit {
       }
 
       this.blocked = false;
-      this.game.tileToScreen(this.flags[2], this.flags[3], this.stats);
+      this.game.cellToPixel(this.flags[2], this.flags[3], this.stats);
       this.flags[8] = (byte)scriptId;
       this.flags[7] = -1;
       this.targetId = -1;
@@ -1459,7 +1459,7 @@ public class Unit {
                int collided = 0;
                if(this.waypoints != null && this.waypoints.size() > 0) {
                   byte[] waypoint = (byte[])this.waypoints.firstElement();
-                  this.game.tileToScreen(waypoint[0], waypoint[1], point);
+                  this.game.cellToPixel(waypoint[0], waypoint[1], point);
                   // A waypoint counts as reached when both axes are within one step (flags[22]
                   // pixels).
                   if(Math.abs(this.stats[0] - point[0]) <= this.flags[22] && Math.abs(this.stats[1] - point[1]) <= this.flags[22]) {
@@ -1502,7 +1502,7 @@ public class Unit {
                      return false;
                   }
 
-                  this.game.tileToScreen(this.flags[27], this.flags[28], point);
+                  this.game.cellToPixel(this.flags[27], this.flags[28], point);
                   if(Math.abs(this.stats[0] - point[0]) <= this.flags[22] && Math.abs(this.stats[1] - point[1]) <= this.flags[22]) {
                      if(kind > 1) {
                         this.flags[27] = -1;

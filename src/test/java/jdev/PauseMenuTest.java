@@ -76,7 +76,7 @@ public class PauseMenuTest {
   @Test
   public void anUpgradeEntrysTextIsDrawnWhole() {
     GameCanvas game = Game.newGame();
-    game.questState[6][0] = 1;
+    game.upgrades[6][0] = 1;
     LevelInfoPage page = new LevelInfoPage(game);
     // entry 6: row 1, column 2
     page.handleKey(-2, 0);
@@ -101,7 +101,7 @@ public class PauseMenuTest {
       }
     }
     int widest = 0;
-    String[] lines = Assets.wrapText(game.questText(6), 130, false, 0, true);
+    String[] lines = Assets.wrapText(game.upgradeText(6), 130, false, 0, true);
     for (int i = 0; i < lines.length; i++) {
       widest = Math.max(widest, Assets.font.stringWidth(lines[i]));
     }
