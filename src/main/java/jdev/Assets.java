@@ -49,7 +49,7 @@ public class Assets {
   short[] arrowImage;
   short[] panelImage;
   short[] iconFrames;
-  String[] menuScreen = {"Tr\u00f2 ch\u01a1i m\u1edbi", "Ti\u1ebfp t\u1ee5c", "Tho\u00e1t"};
+  String[] menuItems = {"Tr\u00f2 ch\u01a1i m\u1edbi", "Ti\u1ebfp t\u1ee5c", "Tho\u00e1t"};
   int screenId;
   int menuIndex;
   GameCanvas canvas;
@@ -402,7 +402,7 @@ public class Assets {
   }
 
   /** With point -1, fills out with the bounding box {l, t, r, b} of the frame drawn at (x, y). */
-  void projectPoint(int x, int y, int frameId, short[] out, int point) {
+  void frameBounds(int x, int y, int frameId, short[] out, int point) {
     int bounds = this.frameValue(2 * frameId + 1);
     out[0] = (short) (x + (bounds >>> 24) - 128);
     out[1] = (short) (y + (bounds >> 16 & 255) - 128);
@@ -471,7 +471,7 @@ public class Assets {
     return split(this.texts[entry], '\n')[line];
   }
 
-  void refresh() {
+  void clearKey() {
     this.key = 0;
   }
 
@@ -492,7 +492,7 @@ public class Assets {
    * Runs row `row` of the settings menu: 0 back to the game, 1 the key help, 2 the sound setting
    * from SoundMenu.volume, 3 back to the title menu, 4 quit. True when the page must close.
    */
-  boolean confirm(int row, int menu) {
+  boolean runSetting(int row, int menu) {
     switch (row) {
       case 1:
         Dialogs.getInstance(this.canvas).show(this.texts[3], null, 2);
@@ -551,7 +551,7 @@ public class Assets {
   /** Loads level id at its entry; entry -1 is the title sequence, which shows the title menu. */
   void loadLevel(int id, int entry) {
     if (entry < 0) {
-      this.setScreen(4, this.menuScreen, false);
+      this.setScreen(4, this.menuItems, false);
       return;
     }
     this.inGame = true;

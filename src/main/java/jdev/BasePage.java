@@ -41,7 +41,7 @@ abstract class BasePage {
     if (key == -7) {
       TabbedScreen.ready = false;
     }
-    this.assets.refresh();
+    this.assets.clearKey();
     this.game.dirtyFlags |= 1;
   }
 

@@ -622,43 +622,43 @@ public final class BattleController {
             this.game.player.equipSlots[0][4] = 8;
             this.game.player.addItem(129, 6, -1, false);
           } else if(first == 2) {
-            this.game.player.seedTable[0] = 13;
+            this.game.player.skillSlots[0] = 13;
             this.game.player.skillTable[13][1] = 1;
           } else if(first == 3) {
-            this.game.player.seedTable[0] = 16;
-            this.game.player.seedTable[1] = -1;
-            this.game.player.seedTable[2] = -1;
-            this.game.player.seedTable[3] = -1;
+            this.game.player.skillSlots[0] = 16;
+            this.game.player.skillSlots[1] = -1;
+            this.game.player.skillSlots[2] = -1;
+            this.game.player.skillSlots[3] = -1;
             this.game.player.addItem(131, 6, 1, false);
           } else if(first == 4) {
-            this.game.player.seedTable[0] = -1;
-            this.game.player.seedTable[1] = -1;
-            this.game.player.seedTable[2] = -1;
-            this.game.player.seedTable[3] = -1;
+            this.game.player.skillSlots[0] = -1;
+            this.game.player.skillSlots[1] = -1;
+            this.game.player.skillSlots[2] = -1;
+            this.game.player.skillSlots[3] = -1;
 
             for(int i = 0; i < this.game.player.skillTable.length; ++i) {
               this.game.player.skillTable[i][1] = 0;
             }
           } else if(first == 5) {
-            this.game.player.seedTable[0] = 1;
+            this.game.player.skillSlots[0] = 1;
             this.game.player.skillTable[1][1] = 1;
-            this.game.player.seedTable[1] = 6;
+            this.game.player.skillSlots[1] = 6;
             this.game.player.skillTable[6][1] = 1;
           } else if(first == 6) {
-            this.game.player.seedTable[0] = 13;
+            this.game.player.skillSlots[0] = 13;
             this.game.player.skillTable[13][1] = 1;
-            this.game.player.seedTable[1] = 6;
+            this.game.player.skillSlots[1] = 6;
             this.game.player.skillTable[6][1] = 1;
-            this.game.player.seedTable[2] = 5;
+            this.game.player.skillSlots[2] = 5;
             this.game.player.skillTable[5][1] = 1;
           } else if(first == 7) {
-            this.game.player.seedTable[0] = 13;
+            this.game.player.skillSlots[0] = 13;
             this.game.player.skillTable[13][1] = 1;
-            this.game.player.seedTable[1] = 6;
+            this.game.player.skillSlots[1] = 6;
             this.game.player.skillTable[6][1] = 1;
-            this.game.player.seedTable[2] = 5;
+            this.game.player.skillSlots[2] = 5;
             this.game.player.skillTable[5][1] = 1;
-            this.game.player.seedTable[3] = 14;
+            this.game.player.skillSlots[3] = 14;
             this.game.player.skillTable[14][1] = 1;
           } else if(first == 8) {
             this.game.player.addItem(1, 0, 1, true);
@@ -693,7 +693,7 @@ public final class BattleController {
           System.gc();
           BasePage.activePage = -1;
           this.game.levelId = -1;
-          this.assets.setScreen(4, this.assets.menuScreen, false);
+          this.assets.setScreen(4, this.assets.menuItems, false);
           this.assets.resetView(true);
           Assets.loadProgress = 100;
           this.assets.loadLevel(0, -1);
@@ -820,12 +820,12 @@ public final class BattleController {
 
         if(this.game.quests[slot][1] != 1 && this.game.quests[slot][1] != 3) {
           // The overlay frame is the slot state plus 2, so state 1 gives frame 3 and state 2 gives
-          // frame 4. Subtypes 1 and 3 choose frame 4 or 3 from canMove.
+          // frame 4. Subtypes 1 and 3 choose frame 4 or 3 from hasItems.
           unit.overlay = this.game.assets.frames[this.game.assetIds[1][overlayIdx]][this.game.quests[slot][0] + 2];
           return;
         }
 
-        if(this.game.player.canMove(extra, value, this.game.quests[slot][3])) {
+        if(this.game.player.hasItems(extra, value, this.game.quests[slot][3])) {
           unit.overlay = this.game.assets.frames[this.game.assetIds[1][overlayIdx]][4];
           return;
         }

@@ -200,7 +200,7 @@ final class Dialogs {
    */
   private void open(String text, short[] portraitFrames, String[] choices, int maxRows) {
     // The key that led here (often still latched by the caller) must not answer the box.
-    this.game.assets.refresh();
+    this.game.assets.clearKey();
     this.frames = portraitFrames;
     this.options = choices;
     this.first = 0;
@@ -229,7 +229,7 @@ final class Dialogs {
       this.ticks++;
       int key = assets.readKey();
       if (key != 0) {
-        assets.refresh();
+        assets.clearKey();
         return key;
       }
     }

@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Assets.sleep(100);
       } else if (this.assets.screenId == 4) {
         if (key != 0) {
-          this.assets.refresh();
+          this.assets.clearKey();
           this.menuKey(key);
         }
         this.assets.flush();
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Assets.sleep(50);
       } else {
         if (key != 0) {
-          this.assets.refresh();
+          this.assets.clearKey();
           this.playKey(key);
         }
         this.step();
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable {
   /** The title menu: up/down move, fire or 5 chooses New game, Continue or Exit. */
   void menuKey(int key) {
     if (key != -5 && key != 53) {
-      this.assets.menuIndex = Assets.cycle(this.assets.menuIndex, this.assets.menuScreen.length, key, 6);
+      this.assets.menuIndex = Assets.cycle(this.assets.menuIndex, this.assets.menuItems.length, key, 6);
     } else if (this.assets.menuIndex == 0) {
       this.player = null;
       BattleController.riding = false;
@@ -184,9 +184,9 @@ public class GameCanvas extends Canvas implements Runnable {
         p.flags[12]++;
         p.busy = false;
       }
-    } else if (slot >= 0 && p.seedTable[slot] >= 0) {
-      p.flags[44] = p.seedTable[slot];
-      this.battle.applyEffect(p, p.skillTable[p.seedTable[slot]], dir);
+    } else if (slot >= 0 && p.skillSlots[slot] >= 0) {
+      p.flags[44] = p.skillSlots[slot];
+      this.battle.applyEffect(p, p.skillTable[p.skillSlots[slot]], dir);
     } else if (key == 48) {
       this.battle.useAbility(dir);
     }
@@ -278,8 +278,8 @@ public class GameCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, Assets.screenWidth, Assets.screenHeight);
       if (this.assets.screenId == 4) {
         Assets.drawOutlinedString("M\u00e8o Ki\u1ebfm Hi\u1ec7p", Assets.screenWidth / 2, Assets.screenHeight / 4, g, 0xFFE000, 0x351F6B, Graphics.TOP | Graphics.HCENTER);
-        for (int i = 0; i < this.assets.menuScreen.length; i++) {
-          Assets.drawOutlinedString(this.assets.menuScreen[i], Assets.screenWidth / 2, Assets.screenHeight / 2 + i * 2 * Assets.lineHeight, g, i == this.assets.menuIndex ? 0xFFFF00 : 0x00FFFF, 0x351F6B, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < this.assets.menuItems.length; i++) {
+          Assets.drawOutlinedString(this.assets.menuItems[i], Assets.screenWidth / 2, Assets.screenHeight / 2 + i * 2 * Assets.lineHeight, g, i == this.assets.menuIndex ? 0xFFFF00 : 0x00FFFF, 0x351F6B, Graphics.TOP | Graphics.HCENTER);
         }
       }
     } else {
@@ -544,7 +544,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.player.loadTemplate(1, 0, false);
       for (byte skill = 0, slot = 0; skill < 26 && slot < 4; skill++) {
         if (this.player.skillTable[skill][1] > 0) {
-          this.player.seedTable[slot++] = skill;
+          this.player.skillSlots[slot++] = skill;
         }
       }
     } else {

@@ -31,7 +31,7 @@ class Hero extends Unit {
   short[][] itemStacks;
   int equipCount;
   int baseBonus;
-  byte[] seedTable = {-1, -1, -1, -1};
+  byte[] skillSlots = {-1, -1, -1, -1};
   boolean primaryToggle;
   boolean secondaryToggle;
   boolean hidden;
@@ -132,7 +132,7 @@ class Hero extends Unit {
   /**
    * The player holds at least required of the item (gold for type 4). Nothing is taken.
    */
-  boolean canMove(int type, int itemId, int required) {
+  boolean hasItems(int type, int itemId, int required) {
     if (type == 4) {
       return this.gold >= required;
     }

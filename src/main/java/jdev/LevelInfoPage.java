@@ -154,7 +154,7 @@ public final class LevelInfoPage extends BasePage {
          this.selected = 0;
          scroll = 0;
          TabbedScreen.ready = false;
-         this.assets.refresh();
+         this.assets.clearKey();
          break;
       case -6:
       case -5:
@@ -177,7 +177,7 @@ public final class LevelInfoPage extends BasePage {
             this.game.upgrades[this.selected][1] = 1;
          }
 
-         this.assets.refresh();
+         this.assets.clearKey();
          break;
       case -4:
       case -3:
@@ -198,7 +198,7 @@ public final class LevelInfoPage extends BasePage {
          }
 
          scroll = 0;
-         this.assets.refresh();
+         this.assets.clearKey();
       }
 
       this.game.dirtyFlags |= 1;

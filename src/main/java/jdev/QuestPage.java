@@ -107,7 +107,7 @@ public final class QuestPage extends BasePage {
             this.scroll = 0;
             this.scroll = 0;
             this.game.currentQuest = -1;
-            this.assets.refresh();
+            this.assets.clearKey();
          } else {
             // Declining sets the quest's state back to 0, clears the offer, closes this page and
             // reports it in a dialog.
@@ -121,7 +121,7 @@ public final class QuestPage extends BasePage {
       case -5:
       case 53:
          if (activeQuest == -1) {
-            this.assets.refresh();
+            this.assets.clearKey();
             return;
          }
 
@@ -159,7 +159,7 @@ public final class QuestPage extends BasePage {
             }
          }
 
-         this.assets.refresh();
+         this.assets.clearKey();
          break;
       case -2:
       case -1:
@@ -171,7 +171,7 @@ public final class QuestPage extends BasePage {
             this.scroll = (byte)Assets.cycle(this.scroll, this.lines.length - this.visibleLines + 1, key, 2);
          }
 
-         this.assets.refresh();
+         this.assets.clearKey();
       }
 
    }

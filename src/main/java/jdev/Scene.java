@@ -96,7 +96,7 @@ class Scene {
     }
     writeRows(out, p.equipSlots);
     writeBytes(out, p.itemSeen);
-    writeBytes(out, p.seedTable);
+    writeBytes(out, p.skillSlots);
     out.writeByte(p.chapter);
     out.writeBoolean(p.hasKey);
     out.writeBoolean(p.hasMap);
@@ -136,7 +136,7 @@ class Scene {
     }
     p.equipSlots = readRows(in);
     p.itemSeen = readBytes(in);
-    p.seedTable = readBytes(in);
+    p.skillSlots = readBytes(in);
     p.chapter = in.readByte();
     p.hasKey = in.readBoolean();
     p.hasMap = in.readBoolean();

@@ -54,7 +54,7 @@ public final class ScriptInterpreter {
                         }
                     }
                 }
-                state.refresh();
+                state.clearKey();
                 ran = true;
             }
 
@@ -517,9 +517,9 @@ public final class ScriptInterpreter {
                         }
                         case 4: {
                             // Slots whose second entry is 1 or 3 are tested through
-                            // player.canMove. Other slots pass when entry 4 is at least entry 3.
+                            // player.hasItems. Other slots pass when entry 4 is at least entry 3.
                             if (world.quests[slot][1] == 1 || world.quests[slot][1] == 3) {
-                                if (world.player.canMove(kind, value, world.quests[slot][3])) {
+                                if (world.player.hasItems(kind, value, world.quests[slot][3])) {
                                     execute(scriptBytecode, 9, phase, choice, strings, actor);
                                     break;
                                 }
@@ -548,10 +548,10 @@ public final class ScriptInterpreter {
                     int itemId = scriptBytecode[i] >> 5 & 0x7F;
                     int required = scriptBytecode[i] & 0x1F;
                     // Operands: string index bits 15-19, kind bits 12-14, item id bits 5-11,
-                    // required bits 0-4. Required 0 skips the canMove test. Because of
+                    // required bits 0-4. Required 0 skips the hasItems test. Because of
                     // short-circuiting, a failed test goes to the no branch without ever showing
                     // the confirm dialog.
-                    if ((required > 0 && !world.player.canMove(kind, itemId, required)) || !Dialogs.getInstance(world).confirm(strings[strIdx], 0)) {
+                    if ((required > 0 && !world.player.hasItems(kind, itemId, required)) || !Dialogs.getInstance(world).confirm(strings[strIdx], 0)) {
                         execute(scriptBytecode, 10, phase, choice, strings, actor);
                         break;
                     }

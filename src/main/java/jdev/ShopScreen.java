@@ -131,7 +131,7 @@ public final class ShopScreen extends BasePage {
                     this.dialogSelection = 0;
                     this.subPage = 0;
                 }
-                this.assets.refresh();
+                this.assets.clearKey();
                 break;
             case -6:
             case -5:
@@ -280,7 +280,7 @@ public final class ShopScreen extends BasePage {
                             break;
                         }
                     }
-                    this.assets.refresh();
+                    this.assets.clearKey();
                 break;
             case -4:
             case -3:
@@ -297,7 +297,7 @@ public final class ShopScreen extends BasePage {
             } else {
                 this.dialogSelection = (byte) Assets.cycle(this.dialogSelection, 2, key, 6);
             }
-            this.assets.refresh();
+            this.assets.clearKey();
                 break;
             default:
                 break;

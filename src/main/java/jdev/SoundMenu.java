@@ -135,20 +135,20 @@ public final class SoundMenu extends BasePage {
       switch(key) {
       case -7:
          TabbedScreen.ready = false;
-         this.assets.refresh();
+         this.assets.clearKey();
          break;
       case -6:
       case -5:
       case 53:
-         this.assets.refresh();
+         this.assets.clearKey();
          // A confirmed choice closes the page and returns early, which skips the dirty flag at the
          // end.
-         if (this.assets.confirm(this.row, 0)) {
+         if (this.assets.runSetting(this.row, 0)) {
             this.close();
             return;
          }
 
-         this.assets.refresh();
+         this.assets.clearKey();
          break;
       case -4:
       case -3:
@@ -165,7 +165,7 @@ public final class SoundMenu extends BasePage {
             volume = (byte)Assets.cycle(volume, 4, key, 5);
          }
 
-         this.assets.refresh();
+         this.assets.clearKey();
       }
 
       this.game.dirtyFlags |= 1;

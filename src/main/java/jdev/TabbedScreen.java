@@ -115,7 +115,7 @@ public final class TabbedScreen extends BasePage {
     // Closing clears savedTab, so the next open starts on the first tab.
     this.close();
     savedTab = 0;
-    this.assets.refresh();
+    this.assets.clearKey();
     break;
    case -6:
    case -5:
@@ -123,7 +123,7 @@ public final class TabbedScreen extends BasePage {
    case 53:
     if (!ready)
      ready = true;
-    this.assets.refresh();
+    this.assets.clearKey();
     break;
    case -2:
    case -1:
@@ -161,7 +161,7 @@ public final class TabbedScreen extends BasePage {
     if (this.activeTab > (this.tabCount - 1))
      this.activeTab = 0;
     createPanel();
-    this.assets.refresh();
+    this.assets.clearKey();
     break;
   }
 

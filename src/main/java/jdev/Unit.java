@@ -783,7 +783,7 @@ public class Unit {
          this.loadFrameData(0, 0, 2);
          short[] box = new short[4];
          short[] first = this.frames[0];
-         this.game.assets.projectPoint(cellX, cellY, first[0], box, -1);
+         this.game.assets.frameBounds(cellX, cellY, first[0], box, -1);
          this.width = (short)(box[2] - box[0]);
          this.height = (short)(box[3] - box[1]);
       }
@@ -822,7 +822,7 @@ public class Unit {
             int y = this.stats[1] + this.game.viewport[7];
             short[] frame = this.frames[this.flags[7]];
             int index = Assets.clampIndex(this.flags[6], frame.length - 1);
-            this.game.assets.projectPoint(x, y, frame[index], box, -1);
+            this.game.assets.frameBounds(x, y, frame[index], box, -1);
             inRange = Assets.rectOverlap(view, box);
          }
       }
