@@ -21,7 +21,7 @@ abstract class BasePage {
   short textWidth;
   int activeCount;
   byte pick;
-  byte activeQuest = -1;
+  byte offeredQuest = -1;
   String[] lines;
   String[] details;
 

@@ -250,7 +250,7 @@ public final class Effect {
       final Unit unit = (Unit) this.world.sprites.elementAt(n);
       // The unit must be on the other side and not already hit by this missile id, which is kept
       // in flags[41].
-      if (unit.blocked && !unit.isInactive(true) && ((unit.flags[13] == 1) ? 1 : 0) != this.params[12] && (unit.flags[41] != this.params[13]) && unit.isOverlapping(rect) && (unit.frames != null)) {
+      if (unit.inRange && !unit.isInactive(true) && ((unit.flags[13] == 1) ? 1 : 0) != this.params[12] && (unit.flags[41] != this.params[13]) && unit.isOverlapping(rect) && (unit.frames != null)) {
        attackTarget(unit, this.caster);
        // This must follow attackTarget, because applyDamage writes the caster's side into
        // flags[41] and this line replaces it.

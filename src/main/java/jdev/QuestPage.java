@@ -31,7 +31,7 @@ public final class QuestPage extends BasePage {
       this.scroll = 0;
       // With no offered quest and no active one, nothing is wrapped here. Paint then falls back to
       // texts[98] if lines is null.
-      if ((activeQuest = this.game.currentQuest) == -1) {
+      if ((offeredQuest = this.game.currentQuest) == -1) {
          // No offered quest: show the first active one
          for(int i = 0; i < this.game.quests.length; ++i) {
             if (this.game.quests[i][0] == 1 || this.game.quests[i][0] == 2) {
@@ -45,7 +45,7 @@ public final class QuestPage extends BasePage {
          rightAnchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 32);
          leftAnchor = this.assets.locate(null, this.assets.spriteSet, Assets.screenWidth / 2, Assets.screenHeight / 2, 3, 31);
          this.textWidth = (short)(rightAnchor[0] - leftAnchor[0]);
-         this.wrapDescription(activeQuest, this.textWidth);
+         this.wrapDescription(offeredQuest, this.textWidth);
       }
 
    }
@@ -83,7 +83,7 @@ public final class QuestPage extends BasePage {
       if (TabbedScreen.ready) {
          // Browsing shows left and right arrows for switching quests. An offered quest shows the
          // two soft-key icons instead.
-         if (activeQuest == -1) {
+         if (offeredQuest == -1) {
             int bounce = this.game.ticks[0] / 2 % 3 + 1;
             this.assets.drawSprite(graphics, this.assets.arrowImage, left - bounce, (bottomRight[1] + top) / 2, 4, 0, null);
             this.assets.drawSprite(graphics, this.assets.arrowImage, bottomRight[0] + bounce, (bottomRight[1] + top) / 2, 4, 1, null);
@@ -102,7 +102,7 @@ public final class QuestPage extends BasePage {
    final void handleKey(int key, int unused) {
       switch(key) {
       case -7:
-         if (activeQuest == -1) {
+         if (offeredQuest == -1) {
             TabbedScreen.ready = false;
             this.scroll = 0;
             this.scroll = 0;
@@ -111,7 +111,7 @@ public final class QuestPage extends BasePage {
          } else {
             // Declining sets the quest's state back to 0, clears the offer, closes this page and
             // reports it in a dialog.
-            this.game.quests[activeQuest][0] = 0;
+            this.game.quests[offeredQuest][0] = 0;
             this.game.currentQuest = -1;
             this.close();
             Dialogs.getInstance(this.game).show("Nhiệm vụ chưa tiếp nhận!", null, 2);
@@ -120,17 +120,17 @@ public final class QuestPage extends BasePage {
       case -6:
       case -5:
       case 53:
-         if (activeQuest == -1) {
+         if (offeredQuest == -1) {
             this.assets.clearKey();
             return;
          }
 
          // Accepting sets state 1 and records pendingQuest. It then closes this page before
          // pushing a new TabbedScreen opened on tab 4.
-         this.game.quests[activeQuest][0] = 1;
+         this.game.quests[offeredQuest][0] = 1;
          this.game.currentQuest = -1;
          this.close();
-         this.game.pendingQuest = activeQuest;
+         this.game.pendingQuest = offeredQuest;
          activePage = 4;
          TabbedScreen.savedTab = 4;
          this.game.screens.addElement(new TabbedScreen(this.game));
@@ -139,7 +139,7 @@ public final class QuestPage extends BasePage {
       case -3:
       case 52:
       case 54:
-         if (activeQuest == -1) {
+         if (offeredQuest == -1) {
             // The pick-th quest in state 1 or 2 is located by counting, and its text is rewrapped
             // from the top.
             this.scroll = 0;

@@ -227,12 +227,12 @@ public final class ScriptInterpreter {
                             // as consecutive (x, y) tile pairs for the patrol in updateActor, so
                             // the count should be even. Each value is cast to byte.
                             String[] points = Assets.split(strings[arg], '\n');
-                            actor.scratch = new byte[points.length];
-                            for (int p = 0; p < actor.scratch.length; p++) {
-                                actor.scratch[p] = (byte)Integer.parseInt(points[p]);
+                            actor.patrolPoints = new byte[points.length];
+                            for (int p = 0; p < actor.patrolPoints.length; p++) {
+                                actor.patrolPoints[p] = (byte)Integer.parseInt(points[p]);
                             }
                             // flags[29] = 1 puts the actor in the route-following branch of
-                            // updateActor, which picks its targets from scratch.
+                            // updateActor, which picks its targets from patrolPoints.
                             actor.flags[29] = 1;
                             break;
                         }
@@ -731,7 +731,7 @@ public final class ScriptInterpreter {
     /**
      * AI tick for one unit. Units with no sprite, with flags[7] below 0, or with action 47, 48 or
      * 49 are left alone. Action 0 idles and action 9 hands off to think(). Everything else runs
-     * the state machine in flags[29], and only while the unit is blocked and effect timers 9 and
+     * the state machine in flags[29], and only while the unit is in range and effect timers 9 and
      * 11 have run out.
      */
     public final void updateActor(final Unit actor, final int event, final int bits, final int action) {
@@ -759,7 +759,7 @@ public final class ScriptInterpreter {
                         }
                         return;
                     }
-                    if (actor.blocked && actor.effectTimers[9] <= 0 && actor.effectTimers[11] <= 0) {
+                    if (actor.inRange && actor.effectTimers[9] <= 0 && actor.effectTimers[11] <= 0) {
                         // Tile distance to the player, |dx| + |dy|. The outer abs has no effect.
                         final int distance = Math.abs(Math.abs(actor.flags[0] - world.player.flags[0]) + Math.abs(actor.flags[1] - world.player.flags[1]));
                         // flags[38] is a cooldown set by runActions. While it is positive, each
@@ -780,7 +780,7 @@ public final class ScriptInterpreter {
                             }
                             return;
                         }
-                        // States: 0 wanders around its home tile, 1 follows the scratch points, 2
+                        // States: 0 wanders around its home tile, 1 follows the patrol points, 2
                         // counts down at the edge of range, 3 picks skills and engages. flags[20]
                         // is the range used by all four.
                         switch (actor.flags[29]) {
@@ -877,12 +877,12 @@ public final class ScriptInterpreter {
                                     return;
                                 }
                                 if (actor.flags[4] <= 0 && (event == 0 || event == 7)) {
-                                    if (actor.scratch != null) {
+                                    if (actor.patrolPoints != null) {
                                         // flags[37] is a random point-pair index. Scratch
                                         // {2,3,7,3} holds two points, (2,3) and (7,3). Units
                                         // sharing a non-zero group id in flags[36] all take the
                                         // same index.
-                                        actor.flags[37] = (byte)world.random(actor.scratch.length / 2);
+                                        actor.flags[37] = (byte)world.random(actor.patrolPoints.length / 2);
                                         if (actor.flags[36] != 0) {
                                             for (int u = 0; u < world.npcs.size(); ++u) {
                                                 final Unit other = (Unit)world.npcs.elementAt(u);
@@ -891,7 +891,7 @@ public final class ScriptInterpreter {
                                                 }
                                             }
                                         }
-                                        routeTo(actor, actor.scratch[actor.flags[37] << 1], actor.scratch[(actor.flags[37] << 1) + 1]);
+                                        routeTo(actor, actor.patrolPoints[actor.flags[37] << 1], actor.patrolPoints[(actor.flags[37] << 1) + 1]);
                                         return;
                                     }
                                     break;
@@ -1553,7 +1553,7 @@ public final class ScriptInterpreter {
 
     /**
      * Drops queued effects, path and target, reloads flags[39] from flags[24], and returns the
-     * unit to state 1 if it has scratch points, or to state 0 if not.
+     * unit to state 1 if it has patrol points, or to state 0 if not.
      */
     private static void resetActor(final Unit unit) {
         unit.flags[38] = 0;
@@ -1563,7 +1563,7 @@ public final class ScriptInterpreter {
         unit.flags[28] = -1;
         unit.flags[39] = unit.flags[24];
         unit.flags[40] = 0;
-        if (unit.scratch != null) {
+        if (unit.patrolPoints != null) {
             unit.flags[29] = 1;
             unit.flags[21] = unit.flags[31];
             unit.flags[22] = unit.flags[32];

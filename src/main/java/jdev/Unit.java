@@ -20,7 +20,7 @@ public class Unit {
    protected GameCanvas game;
    private ScriptInterpreter interpreter;
    private BattleController battle;
-   protected boolean blocked;
+   protected boolean inRange;
    protected short[][] frames;
    protected short[] overlay;
    protected int typeCode;
@@ -29,7 +29,7 @@ public class Unit {
    protected short templateId;
    protected Vector effects;
    protected Vector floatingTexts;
-   protected byte[] scratch;
+   protected byte[] patrolPoints;
    protected Vector waypoints;
    private byte speedScale;
    private byte[] hitBox;
@@ -771,7 +771,7 @@ public class Unit {
          this.extended = false;
       }
 
-      this.blocked = false;
+      this.inRange = false;
       this.game.cellToPixel(this.flags[2], this.flags[3], this.stats);
       this.flags[8] = (byte)scriptId;
       this.flags[7] = -1;
@@ -809,7 +809,7 @@ public class Unit {
    /**
     * Frameless units are in range when their cell lies within the camera cell bounds widened by
     * one cell. Hidden framed units are never in range. A change in the result sets dirty bit 2,
-    * and the result is kept in blocked.
+    * and the result is kept in inRange.
     */
    final boolean updateInRange(short[] view) {
       boolean inRange;
@@ -827,9 +827,9 @@ public class Unit {
          }
       }
 
-      if(this.blocked != inRange) {
+      if(this.inRange != inRange) {
          this.game.dirtyFlags |= 2;
-         this.blocked = inRange;
+         this.inRange = inRange;
       }
 
       return inRange;
