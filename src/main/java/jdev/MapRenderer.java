@@ -461,7 +461,7 @@ public final class MapRenderer {
           }
         }
 
-        // An effect whose cell[3] is -1 is skipped without being rendered and ends the scan for
+        // An effect whose params[3] is -1 is skipped without being rendered and ends the scan for
         // this cell.
         for (; effectIndex < this.level.battle.effectPool.size(); effectIndex++) {
           Effect effect;

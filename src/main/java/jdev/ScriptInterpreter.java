@@ -260,7 +260,7 @@ public final class ScriptInterpreter {
                                 execute(scriptBytecode, 9, phase, choice, strings, actor);
                             }
                             // hintShown is never cleared in this class, so the hint shows at most
-                            // once per interpreter, and only while config[4] is 0.
+                            // once per interpreter, and only while purchased[4] is 0.
                             if (!this.hintShown && state.purchased[4] == 0) {
                                 Dialogs.getInstance(world).show("M\u1eddi \u0111\u1ebfn b\u00ed t\u1ecbch Mua b\u1ea3o r\u01b0\u01a1ng gi\u1ea3i kh\u00f3a",
                                         null, 2);
